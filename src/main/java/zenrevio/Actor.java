@@ -145,28 +145,28 @@ public abstract class Actor {
         defaultDirection =(byte) (curCode / 16);
         command = (byte) (curCommand % 16);
         // In scene mode 2, actions 5, 13 and 14 are replaced by 9 before they reach setAction.
-        if ((GameCanvas.sceneMode == 2) &&(command == 5 || command == 13 || command == 14)) {
+        if ((GameCanvas.heroType == 2) &&(command == 5 || command == 13 || command == 14)) {
           command = 9;
         }
         setAction(command); //更新动画
         scriptPos++; //下一个动作  
       } else {
-        game.enterState((byte) 3);
+        game.setSubState((byte) 3);
         command = (byte) curCommand;
         // A byte of -n spawns entry n - 1 (e.g. -3 spawns index 2), facing the direction decoded
         // from the previous script byte.
-        game.spawnActor(3, 0, defaultDirection, Math.abs(command) - 1);
+        game.showMessage(3, 0, defaultDirection, Math.abs(command) - 1);
         scriptPos++;
       }
     } else {
-      game.endScript();
+      game.skipCutscene();
       // Column 8 of the scene row decides what follows the script: a positive value goes through
       // state 2, while zero or a negative value starts scene abs(value) directly.
-      GameData.nextScene = GameCanvas.sceneTable[game.world.sceneIndex][8];
-      if (GameData.nextScene > 0) {
+      GameData.mapId = GameCanvas.sceneTable[game.world.currentIndex][8];
+      if (GameData.mapId > 0) {
         game.changeState((byte) 2);
       } else {
-        game.startScene(Math.abs(GameData.nextScene));
+        game.enterScene(Math.abs(GameData.mapId));
       }
     }
   }
@@ -301,7 +301,7 @@ public abstract class Actor {
       case ACTION_WALK:
         // This branch drives what follows each finished animation: script playback in play mode 0,
         // otherwise the subclass's think().
-        if (GameCanvas.playMode == 0) {
+        if (GameCanvas.subState == 0) {
           updateScript();
           break;
         }
@@ -341,7 +341,7 @@ public abstract class Actor {
               case 1:
                 {
                   int row = actionState == ACTION_JUMP ? 0 : 1;
-                  sprite.play(posX, posY, 20, 30, GameData.effectRects, GameData.effectFrames[stage], GameData.effectAnims[row][direction], GameData.effectImages[0], 1);
+                  sprite.setup(posX, posY, 20, 30, GameData.effectRects, GameData.effectFrames[stage], GameData.effectAnims[row][direction], GameData.effectImages[0], 1);
                   break;
                 }
               default:
@@ -349,13 +349,13 @@ public abstract class Actor {
             }
             break;
           case 2:
-            sprite.play(posX, posY, 16, 16, GameData.effectRects, GameData.effectFrames[2], GameData.effectAnims[2][direction], GameData.effectImages[1], 1);
+            sprite.setup(posX, posY, 16, 16, GameData.effectRects, GameData.effectFrames[2], GameData.effectAnims[2][direction], GameData.effectImages[1], 1);
             break;
           case 3:
-            sprite.play(posX, posY, 16, 16, GameData.effectRects, GameData.effectFrames[2], GameData.effectAnims[2][direction], GameData.effectImages[1], 1);
+            sprite.setup(posX, posY, 16, 16, GameData.effectRects, GameData.effectFrames[2], GameData.effectAnims[2][direction], GameData.effectImages[1], 1);
             break;
           case 4:
-            sprite.play(posX, posY, 16, 16, GameData.effectRects, GameData.effectFrames[3], GameData.effectAnims[3][direction], GameData.effectImages[2], 1);
+            sprite.setup(posX, posY, 16, 16, GameData.effectRects, GameData.effectFrames[3], GameData.effectAnims[3][direction], GameData.effectImages[2], 1);
             break;
           default:
             break;
@@ -377,7 +377,7 @@ public abstract class Actor {
       // 上下方向时特效画在角色之前
       if (direction == DIR_UP || direction == DIR_DOWN) {
         if (sprite.isActive()) {
-          sprite.paint(g);
+          sprite.draw(g);
         }
       }
       // Animation entries are 1-based frame numbers; an entry of 0 gives -1 and nothing of the
@@ -418,7 +418,7 @@ public abstract class Actor {
       // 左右方向时特效画在角色之后
       if (direction == DIR_LEFT || direction == DIR_RIGHT) {
         if (sprite.isActive()) {
-          sprite.paint(g);
+          sprite.draw(g);
         }
       }
     } catch (Exception e) {
@@ -430,8 +430,8 @@ public abstract class Actor {
   private void followCamera(int i) {
     int step = 2;
     // Map size in pixels assumes 16-pixel tiles, with tileMap indexed by row, then column.
-    int mapWidth = GameData.tileMap[0].length * 16;
-    int mapHeight = GameData.tileMap.length * 16;
+    int mapWidth = GameData.collisionMap[0].length * 16;
+    int mapHeight = GameData.collisionMap.length * 16;
     int targetX = 0;
     int targetY = 0;
     // Vertical directions retarget only Y and horizontal ones only X; any other value targets 0,0.
@@ -544,7 +544,7 @@ public abstract class Actor {
   // 随机游走：约四分之一的几率换方向并开始移动
   void wander() {
     // No wandering in play modes 0 and 3.
-    if (GameCanvas.playMode == 3 || GameCanvas.playMode == 0) {
+    if (GameCanvas.subState == 3 || GameCanvas.subState == 0) {
       return;
     }
     int roll = GameData.random(0, 20);

@@ -1,170 +1,234 @@
 package zenrevio;
 
-public class Bullet extends Sprite{
-
-    /**
-     * Every four bytes give x, y, width and height of one image region; part id n reads the group
-     * starting at (n - 1) * 4.
-     */
-    private final byte []frameData = {0, 0, 7, 7, 7, 0, 7, 7, 0, 0, 15, 14,
-				      15, 0, 16, 13, 31, 0, 15, 14, 0, 0, 14, 14, 14, 0,
-				      12, 13, 26, 0, 6, 6, 26, 8, 6, 6, 32, 0, 14, 13, 46, 0, 8, 8, 46, 9, 7, 4, 54, 0, 4, 7, 0, 0,
-				      15, 15, 15, 0, 15, 15, 30, 0, 7, 13, 37, 0, 13, 7, 38, 7, 10, 10, 0, 15, 10, 10, 10, 15, 10, 10,
-				      20, 15, 10, 10, 30, 15, 8, 8};
-
-    private final byte []shortFrameData = {0, 0, 7, 16, 7, 0, 7, 16, 14, 0, 16, 7};
-
-    /**
-     * Parts are read as (id, dx, dy) triples, so a four-byte row gives one part and its last byte
-     * is never read.
-     */
-    private final byte [][] animData = {{1, 0, 0, 0}, {2, 0, 0, 0}, {3, 1, 0, 0}, {4, 0, 1, 0},
-					{5, 0, 0, 0}, {6, 0, 0}, {7, 1, 1}, {10, 0, 1}, {8, 1, 1}, {-11, 0, 0},
-					{11, 0, 0}, {-9, 0, 1}, {13, 2, 0}, {9, 3, 1}, {12, 3, 3}, {14, 0, 0},
-					{15, 0, 0}, {-15, 0, 0}, {-20, 0, 2}, {16, 3, 0}, {20, 3, 2}, {17, 2, 5},
-					{19, 0, 0}, {21, 0, 0}, {22, 1, 1}, {18, 0, 0}};
-
-    private final byte [][] stepData =  {{1, 1, -15}, {2, 4, 0}, {-3, -27, -2}, {3, 15, -4}};
-
-    /**
-     * Entries are 1-based row numbers into animData, one per animation step.
-     */
-    private final byte [][] frameGroups = {{1, 2, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11},
-					   {12, 13, 14, 15}, {16, 17, 18}, {19, 20, 21, 22}, {23, 24, 25, 26}};
-
-    /**
-     * Picked by direction for type 2, so direction must be 0 to 3 there.
-     */
-    private final byte [][] groupIndex = {{1, 1}, {2, 2}, {3, 3}, {4, 4}};
-    int damage ;
-    int typeId;
-    int targetMode; // 0 hits monsters, otherwise hits the player
-    boolean finished;
-    GameCanvas world;
-
-    public int offsetX ;
-    public int offsetY;
-
-    public Bullet(GameCanvas canv){
-
-        world = canv;
-    }
-
-
-    public void initBullet(int type, int direction, int x, int y, int rMode) {
-	int bug = 0;
-	try{
-        finished = false;
-
-	damage = world.damageTable[type];
-	typeId = type;
-	// typeId must already be set here, because randomizeOffset picks the step size from it.
-	randomizeOffset(direction); //生成偏移量
-	targetMode = rMode;
-        switch (typeId) {
-	case 1: {
-	    setup(x - 3, y, 15, 14, frameData, animData, frameGroups[1], GameData.images[2], 0);
-	    }break;
-	case 2: {
-	    setup(x, y, 7, 16, shortFrameData, stepData, groupIndex[direction], GameData.images[1], 0);
-	    }break;
-	case 3: {
-	    setup(x, y, 7, 16, frameData, animData, frameGroups[2], GameData.images[3], 0);
-	    } break;
-	case 4: {
-	    setup(x, y, 7, 7, frameData, animData, frameGroups[0], GameData.images[0], 0);
-	    }break;
-	case 7:
-	case 6:
-	case 5: {
-	    // Types 5 to 7 use frameGroups[typeId], while types 8 and 9 use frameGroups[typeId - 5],
-	    // rows 3 and 4.
-	    setup(x, y, 10, 10, frameData, animData, frameGroups[typeId], GameData.images[4], 0);
-	    } break;
-	case 9:
-	case 8:{
-	    bug = 1;
-	    setup(x, y, 7, 16, frameData, animData, frameGroups[typeId - 5], GameData.images[3], 0);
-	    } break;
-        // Any other type skips setup and keeps the position and frames from its earlier use.
-        default:;
-	}
-	} catch (Exception e) {
-	    System.out.println(" init bullet err: " + e + " bug: " + bug + " Type_ID: " + typeId);
-	}
-    }
-
-    public void update(){
-        // The next step is tested in screen coordinates; when it fails, the bullet ends without
-        // moving.
-        if (!GameData.overlaps(getPosX() - GameData.cameraX +offsetX, getPosY() - GameData.cameraY + offsetY, 10, 9)){
-            finished = true;
-            return;
+public class Bullet extends Sprite
+{
+    private final byte[][] unitFlags = {{1, 1, 1}};
+    private final byte[][] tileRects;
+    private final byte[][] frameIndexes;
+    private final byte blinkFrames[][] = {{1, 1, 2, 2}};
+    final static byte[] shapeData = {
+        0, 0, 32, 80, 32, 0, 19, 72, 51, 0, 19, 62, 
+        70, 0, 28, 60,  98, 0, 28, 29, 
+        126, 0, 27, 27, -102, 0, 27, 27,
+        -75, 0, 24, 24, 98, 30, 28, 30, 127, 27, 32, 32, 
+        -89, 28, 14, 48, -75, 24, 24, 24, 0, 80, 16, 16, 
+        18, 81, 14, 13,  32, 72, 24, 24,  56, 61, 26, 26, 
+        83, 61, 28, 30,  112, 61, 19, 20,  -123, 61, 10, 32, 
+        -112, 60, 22, 32,  -90, 76, 15, 15,  -75, 48, 19, 19,
+        -75, 67, 19, 20,  57, 88, 7, 7, 117, 81, 15, 15
+    };
+    final static byte[] rowWidths = {12, 5, 3, 4, 5, 4, 4, 3, 5};
+    final static byte[] stepSizes = {25, 30, 28, 60, 26, 26, 18, 48, 28, 30, 19, 20, 19, 20, 19, 20, 19, 20};
+    final static byte[] gapSizes = {6, 3, 4, 4, 9, 3, 3, 8, 4};
+    final static byte[] volumes = {100, 80, 120, 80, 100, 100, 60, 70, 80};
+    final static short[][][] hitShapes = {
+        {
+            {-47, -132, -47, -132, -130, -49, -130, -49}, 
+            {-47, -104, -47, -104, -100, -49, -100, -49}, 
+            {-47, -76, -47, -76, -70, -49, -70, -49}, 
+            {-47, -16, -47, -16, -20, -49, -20, -49}, 
+            {-47, 12, -47, 12, 10, -49, 10, -49}, 
+            {-47, 40, -47, 40, 40, -49, 40, -49}
+        }, 
+        {
+            {-35, -85, -35, 13, -66, -59, -11, -59}, 
+            {-35, -115, -35, 33, -96, -59, 19, -59}, 
+            {-35, -145, -35, 73, -126, -59, 49, -59}
+        },
+        {
+            {-42, -105, -42, -105, -42, -105, -42, -105}, 
+            {-6, -68, -6, -68, -6, -68, -6, -68}, 
+            {-42, -21, -42, -21, -42, -21, -42, -21}, 
+            {-84, -68, -84, -68, -84, -68, -84, -68}
+        }, 
+        {
+            {-39, -92, -39, 12, -60, -56, -15, -56}, 
+            {-39, -122, -39, 42, -90, -56, 15, -56}, 
+            {-39, -152, -39, 72, -120, -56, 45, -56}, 
+            {-39, -182, -39, 102, -150, -56, 75, -56}
+        }, 
+        {
+            {-70, -172, -70, -48, -136, -99, -13, -99}, 
+            {-7, -172, -7, -48, -73, -99, 50, -99}, 
+            {-70, -108, -70, 16, -136, -35, -13, -35}, 
+            {-7, -108, -7, 16, -73, -35, 50, -35}, 
+            {-55, -158, -55, -34, -121, -85, 2, -85}, 
+            {-24, -158, -24, -34, -90, -85, 33, -85}, 
+            {-52, -125, -52, -1, -118, -52, 5, -52}, 
+            {-24, -125, -24, -1, -90, -52, 33, -52}, 
+            {-41, -142, -41, -18, -107, -69, 16, -69}
+        },
+        {
+            {-92, -96, -92, -17, -106, -78, -25, -78}, 
+            {-64, -96, -64, -17, -106, -50, -25, -50}, 
+            {-36, -96, -36, -17, -106, -21, -25, -21}
+        },
+        {
+            {-68, -104, -68, 15, -73, -89, 14, -89}, 
+            {-40, -104, -40, 15, -73, -61, 14, -61}, 
+            {-12, -104, -12, 15, -73, -32, 14, -32}
+        }, {
+            {-39, -93, -39, -33, -65, -64, -5, -64}, 
+            {-39, -119, -39, -7, -91, -64, 21, -64}, 
+            {-61, -137, -61, 11, -109, -86, 39, -86}, 
+            {-26, -137, -26, 11, -109, -51, 39, -51}, 
+            {-77, -152, -77, 26, -124, -102, 54, -102}, 
+            {-10, -152, -10, 26, -124, -35, 54, -35}, 
+            {-92, -168, -92, 42, -140, -117, 70, -117}, 
+            {5, -168, 5, 42, -140, -20, 70, -20}
+        },
+        {
+            {-65, -88, -65, -88, -65, -88, -65, -88}, 
+            {-12, -88, -12, -88, -12, -88, -12, -88}, 
+            {-12, -46, -12, -46, -12, -46, -12, -46}, 
+            {-65, -46, -65, -46, -65, -46, -65, -46}
         }
-        move(offsetX, offsetY);
-
-	if (targetMode == 0) {
-	int range = 20;
-	if (GameCanvas.rangeMode == 0) {
-	    range = 1000;
-	}
-        // After the move, this tests one more step ahead of the new position.
-        int val = world.hitCheck(getPosX() + offsetX, getPosY() + offsetY, 16, 16, range, 0  , 0, 0);
-        int hitmonster = world.findSpriteAt(getPosX() + offsetX, getPosY() + offsetY, 16, 16);
-        if (val == 1 || hitmonster >= 0){
-            finished = true;
-                world.spawnEffect(getPosX(), getPosY(), 14, 16, explosionData,
-							 explosionPos, explosionGroups[0], GameData.effectImages[2], 1);
+    };
+    final static byte[][][] spriteOffsets = {
+        {
+            {21, 46, 40}, {25, 46, 40}, {-25, 46, 40}, {-21, 46, 40},
+            {23, 44, 38}, {22, 44, 38}, {-22, 44, 38}, {-23, 44, 38},
+            {8, 42, 35}, {12, 42, 35}, {-12, 42, 35}, {-8, 42, 35} 
+        },
+        {
+            {20, 36, 43}, {4, 33, 15}, {1, 31, -5}, {4, 33, 15}, {20, 36, 43}
+        },
+        {
+            {13, 39, 59}, {16, 34, 54}, {10, 31, 52}
+        },
+        {
+            {19, 42, 43}, {11, 40, 27}, {2, 37, 3}, {3, 37, 6}
+        },
+        {
+            {24, 44, 68}, {14, 41, 65}, {17, 34, 57}, {9, 34, 57}, {5, 34, 57}
+        },
+        {
+            {15, 64, 37}, {6, 64, 38}, {18, 65, 38}, {7, 61, 35}
+        },
+        {
+            {19, 42, 43}, {11, 40, 27}, {2, 37, 3}, {3, 37, 6}
+        },
+        {
+            {13, 39, 59}, {16, 34, 54}, {10, 31, 52}
+        },
+        {
+            {5, 34, 57}, {9, 34, 57}, {17, 34, 57}, {14, 41, 65}, {24, 44, 68}
         }
-        if (hitmonster >= 0){
-            // The enemy is pushed sideways by a frameTimings[9] entry chosen by whether it is
-            // moving.
-            if (!world.enemies[hitmonster].moving){
-                world.enemies[hitmonster].move(world.enemies[hitmonster].frameTimings[9][1], 0);
-            }else{
-                world.enemies[hitmonster].move(world.enemies[hitmonster].frameTimings[9][0], 0);
+    };
+    final static byte[][][] partSizes = {
+        {{8}, {4}, {0}, {0}, {4}, {8}}, {{0}, {3}, {6}},
+        {{0}, {2}, {4}, {6}},
+        {{0}, {2}, {4}, {6}},
+        {{0, 4}, {0, 4}, {0, 4}, {0, 4}, {3, 4}, {3, 4}, {3, 4}, {3, 4}, {6, 4}},
+        {{0, 0, 0}, {2, 0, 0}, {4, 0, 0}},
+        {{0, 4}, {4, 3}, {2, 2}},
+        {{0}, {3}, {5}, {5}, {7}, {7}, {9}, {9}},
+        {{4, 3}, {0, 3}, {4, 3}, {0, 3}}
+    };
+    public static final short[][] spareLevels = new short[0][];
+    public static final short[][] levels = new short[0][];
+    public static final byte spawnConfigs[][] = {
+        {24, 24, 0, 5, 0}, 
+        {24, 24, 0, 10, 0}, 
+        {24, 24, 0, 15, 0}, 
+        {24, 24, 0, 20, 0}, 
+        {24, 24, 0, 25, 0}, 
+        {24, 24, 0, 50, 0},
+        {24, 24, 1, 10, 1},
+        {24, 24, 2, 20, 2},
+        {24, 24, 3, 80, 27},
+        {24, 24, 4, 100, 8},
+        {24, 24, 5, 120, 14},
+        {24, 24, 6, 50, 15}
+    };
+    static byte[] spareFlags ={0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    int savedIndex;
+    int currentIndex;
+    int variant;
+    int shapeIndex;
+    public boolean visible;
+    public boolean animating;
+    public boolean ready;
+    public GameCanvas owner;
+    
+    public Bullet(GameCanvas owner) {
+        tileRects = new byte[][] {{0, 0, 24, 24, 24, 0, 24, 24}, {48, 0, 24, 24, 48, 0, 24, 24}, {72, 0, 24, 24, 72, 0, 24, 24}, {48, 48, 24, 24, 48, 48, 24, 24}, {0, 96, 24, 24, 0, 96, 24, 24}, {48, 120, 24, 24, 48, 120, 24, 24}, {72, 120, 24, 24, 72, 120, 24, 24}};
+        frameIndexes = new byte[][] {{1, 0, 0, 0}, {2, 0, 0, 0}, {3, 0, 0, 0}, {4, 0, 0, 0}, {5, 0, 0, 0}, {6, 0, 0, 0}, {7, 0, 0, 0}, {8, 0, 0, 0}};
+        this.owner = owner;
+    }
+    
+    /**
+     * Reads position from fields 0 and 1 of the levels row, size from 2 and 3, and variant from 4;
+     * no sprite frames are set here.
+     */
+    public void selectLevel(int level) {
+        ready = true;
+        animating = true;
+        currentIndex = level;
+        goldDrop = levels[currentIndex][2];
+        expDrop = levels[currentIndex][3];
+        variant = levels[currentIndex][4];
+        this.hitX = levels[currentIndex][0];
+        this.hitY = levels[currentIndex][1];
+    }
+    
+    /**
+     * Shows shape k only if twice its size is in view. goldDrop and expDrop are overwritten even
+     * when it is out of view, but nothing else changes.
+     */
+    public void tryPlaceShape(int i, int j, int k, int offset) {
+        // The size comes from consecutive stepSizes entries starting at k/2, so neighbouring k
+        // share a size: k 4 and 5 both give 28×60.
+        goldDrop = (int) stepSizes[k / 2];
+        expDrop = (int) stepSizes[k / 2 + 1];
+        if (GameData.isOnScreen(GameData.toScreenX(i),GameData.toScreenY(j),2 * goldDrop,2 * expDrop)) {
+            shapeIndex = k;
+            // offset must be below partSizes[k].length, and k below 9, the length of rowWidths,
+            // partSizes and spriteOffsets.
+            int length = partSizes[k][offset].length;
+            int pieces = 0;
+            for (int i1 = 0; i1 < length; i1++) {
+                pieces += partSizes[k][offset][i1];
             }
-            world.activateGroup(world.enemies[hitmonster].group);
+            // Builds the frame list part by part: partSizes[k][offset][part] zero entries, then 1
+            // to rowWidths[k]. With k 1 and offset 1 (part size 3, width 5) this gives
+            // {0,0,0,1,2,3,4,5}; k 4 with offset 4 gives 17 entries.
+            byte[] bytes = new byte[rowWidths[k] * length + pieces];
+            int extra = 0;
+            for (int j1 = 0; j1 < length; j1++) {
+                for (byte col = 0; col < partSizes[k][offset][j1] + rowWidths[k]; col++) {
+                    if (col < partSizes[k][offset][j1]) {
+                        bytes[col + rowWidths[k] * j1 + extra] = 0;
+                    } else {
+                        bytes[col + rowWidths[k] * j1 + extra] = (byte) (col + 1 - partSizes[k][offset][j1]);
+                    }
+                }
+                // extra moves each later part past the zeros already written for earlier parts.
+                extra += partSizes[k][offset][j1];
+            }
+            setup(i, j, goldDrop, expDrop, shapeData, spriteOffsets[k], bytes, GameData.shapeImage, 1);
         }
-        if (!this.isActive()){
-            finished = true;
-        }
-	} else {
-		if(!world.canMoveTo(getPosX(), getPosY(), goldDrop, expDrop)){
-		    // Damage scales by (maxHp - defense) percent with truncation, e.g. 10 * (80 - 30) /
-		    // 100 = 5.
-		    world.world.applyDamage((damage * (world.world.maxHp - world.world.defense))/100);
-
-                    finished = true;
-                    world.spawnEffect(getPosX(), getPosY(), 14, 16, explosionData,
-						     explosionPos, explosionGroups[0], GameData.effectImages[2], 1);
-
-		    
-                } 
-	}
     }
-
-
-    void randomizeOffset(int direction) {
-	// Types 0, 3 and 4 step 4 per update, all others 7.
-	int range = 7;
-	switch(typeId) {
-	case 0:
-	case 4:
-	case 3: range = 4; break;
-	}
-	byte off [] = GameData.getOffsets(direction, range, true);//世界坐标
-    	offsetX = off[0];
-    	offsetY = off[1];
-    }
-    public final byte explosionData []= {0, 0, 14, 16, 14, 0, 14, 16, 28,
-						0, 14, 16, 42, 0, 14, 16};
-
-    public final byte explosionPos [][] =  {{1,0,0,0}, {2,0,0,0},{3,0,0,0},{4,0,0,0}};
+    
     /**
-     * Four 14x16 frames, each shown twice and the last three times.
+     * Reads spawnConfigs fields 0 and 1 as size, 2 as the tileRects row, 3 as variant and 4 as the
+     * shapeIndex that renderShadow later reads.
      */
-    public final byte explosionGroups [][] =  {{1,1,2,2,3,3,4,4, 4}};
-
-
+    public void spawnAt(int i, int j, int k) {
+        this.ready = true;
+        this.animating = false;
+        goldDrop = spawnConfigs[k][0];
+        expDrop = spawnConfigs[k][1];
+        variant = spawnConfigs[k][3];
+        shapeIndex = spawnConfigs[k][4];
+        this.hitX = i;
+        this.hitY = j;
+        setup(this.hitX, this.hitY, goldDrop, expDrop, tileRects[spawnConfigs[k][2]], frameIndexes, blinkFrames[0], GameData.spriteImage, 0);
+    }
+    
+    void renderShadow() {
+        // The shadow offset comes from elements 1 and 2 of the first spriteOffsets entry for
+        // shapeIndex, and the volume from that shape's volumes value.
+        owner.hitEnemies(getPosX() + spriteOffsets[shapeIndex][0][1], getPosY() + spriteOffsets[shapeIndex][0][2], goldDrop, expDrop, volumes[shapeIndex], 0, 0, 0);
+    }
 }

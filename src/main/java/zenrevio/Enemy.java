@@ -48,7 +48,7 @@ public class Enemy extends Actor
           {{12, 0, 0, 3, 10}, {5, 0, 0, 3, 10}, {3, 0, 0, 3, 10}, {12, 0, 0, 3, 10}}};
   byte[][] waitTimes = {{5, 12, 5, 12, 5, 5, 12, 5, 5, 5}};
   /**
-   * Indexed by config[2], the same index used for spriteImages and spriteOffsets. Entry 7 is
+   * Indexed by config[2], the same index used for actorFrames and actorImages. Entry 7 is
    * empty.
    */
   public static final byte[][] frameRects = {{1, 0, 20, 32, 21, 0, 21, 31, 42, 0, 29, 31, 71, 0, 27, 31, 98, 0, 25, 31, 1, 32,
@@ -140,8 +140,8 @@ public class Enemy extends Actor
       if (config[0] <= 100) {
         return;
       }
-      Stage stage = game.world;
-      if (Stage.bossDefeated[(config[0] - 101)] == 1) {
+      Player stage = game.world;
+      if (Player.switchFlags[(config[0] - 101)] == 1) {
         return;
       }
     }
@@ -158,7 +158,7 @@ public class Enemy extends Actor
     effectType = config[10];
 
     cooldown = 0;
-    byte mode = GameCanvas.gameMode;
+    byte mode = GameCanvas.subState;
     if (mode == 0) {
       scriptId = (byte)config[15];
     }
@@ -189,13 +189,13 @@ public class Enemy extends Actor
       if (kind <= 100) {
         return;
       }
-      Stage stage = game.world;
-      if (Stage.bossDefeated[(kind - 101)] == 1) {
+      Player stage = game.world;
+      if (Player.switchFlags[(kind - 101)] == 1) {
         return;
       }
     }
 
-    GameData.loadSpriteImage(3, config[2]);
+    GameData.loadActor(3, config[2]);
     int i;
     int k;
     int j;
@@ -216,8 +216,8 @@ public class Enemy extends Actor
 
     // Table ids outside 0 to 6 give null, and the enemy is then never loaded.
     if (getSpriteTable(config[3]) != null) {
-      load(i, k, j, frameRects[config[2]], GameData.spriteImages[config[2]], getSpriteTable(config[3]), GameData.spriteOffsets[config[2]]);
-      sprite.setPlaying(false);
+      load(i, k, j, frameRects[config[2]], GameData.actorFrames[config[2]], getSpriteTable(config[3]), GameData.actorImages[config[2]]);
+      sprite.setActive(false);
     }
   }
 
@@ -228,8 +228,8 @@ public class Enemy extends Actor
     // There is no attempt limit; the loop runs until a tile-aligned point passes checkPlacement.
     // Off-grid draws are discarded without testing, and check keeps its old value.
     do {
-      spawn[0] = GameData.random(GameData.tileMap[0].length * 16);
-      spawn[1] = GameData.random(GameData.tileMap.length * 16);
+      spawn[0] = GameData.random(GameData.collisionMap[0].length * 16);
+      spawn[1] = GameData.random(GameData.collisionMap.length * 16);
       spawn[2] = GameData.random(3);
 
       if ((spawn[0] % 16 == 0) && (spawn[1] % 16 == 0)) {
@@ -244,17 +244,17 @@ public class Enemy extends Actor
   {
     int[] result = new int[2];
     // Any overlap returns {0,0}. Only a spot clear of every test yields {-2,-2}.
-    if (game.hitTestObjects(x, y, width, height, 0, 0, 0, 0) != -1)
+    if (game.hitEnemies(x, y, width, height, 0, 0, 0, 0) != -1)
       return result;
-    if (!game.isPassable(x, y, width, height))
+    if (!game.isHeroClear(x, y, width, height))
       return result;
-    if (game.hitTestActors(x, y, width, height) != -1)
+    if (game.findNpcAt(x, y, width, height) != -1)
       return result;
-    if (game.hitTestItems(x, y, width, height) != -1)
+    if (game.findItemAt(x, y, width, height) != -1)
       return result;
-    if (game.hitTestEnemies(x, y, width, height, -1) != -1)
+    if (game.findToolAt(x, y, width, height, -1) != -1)
       return result;
-    if (game.hitTestBlocks(x, y, width, height) != -1)
+    if (game.findBulletAt(x, y, width, height) != -1)
       return result;
     if (!game.isAreaFree(x, y, width, height))
       return result;
@@ -265,7 +265,7 @@ public class Enemy extends Actor
 
   public void think()
   {
-    byte mode = GameCanvas.gameMode;
+    byte mode = GameCanvas.subState;
     // No AI runs in mode 3.
     if (mode == 3) {
     	return;
@@ -478,7 +478,7 @@ public class Enemy extends Actor
           defaultDirection = directionTo(playerCol, playerRow, col, row);
           if ((dist > 60) && (dist <= 80) && ((dy < 40) || (dx < 40))) {
             // Only a roll of 1 fires; otherwise it keeps walking.
-            effectType = GameData.randomBetween(0, 2);
+            effectType = GameData.random(0, 2);
             if (effectType == 1) {
               nextAction = 5;
             } else {
@@ -647,7 +647,7 @@ public class Enemy extends Actor
       // Only an enemy with config[11] == 0 actually walks. Otherwise the walk state drops straight
       // back to action 1. In mode 0 the move skips the collision check.
       if (stationary) {
-        byte mode = GameCanvas.gameMode;
+        byte mode = GameCanvas.subState;
         if ((!canPlaceHere()) && (mode != 0)) {
           setAction((byte)1);
         } else {
@@ -683,7 +683,7 @@ public class Enemy extends Actor
   void reset() {
     cooldown = 0;
     this.patrolIndex = 0;
-    sprite.setPlaying(false);
+    sprite.setActive(false);
   }
 
   void die()
@@ -693,12 +693,12 @@ public class Enemy extends Actor
     if (kind != 102)
     {
       // The range field (config[8]) is what is awarded as experience.
-      game.world.addExperience(range);
+      game.world.gainExp(range);
 
-      Stage stage = game.world;
+      Player stage = game.world;
       stage.gold += bonus;
-      game.addEffect(posX, posY, 14, 16, spriteData, animFrames, animIndex[0], GameData.burstImages[2], 1);
-      byte mode = GameCanvas.gameMode;
+      game.showSpriteFrames(posX, posY, 14, 16, spriteData, animFrames, animIndex[0], GameData.effectImages[2], 1);
+      byte mode = GameCanvas.subState;
       if (mode != 0)
       {
         // drop slots start at config[12]
@@ -706,7 +706,7 @@ public class Enemy extends Actor
         k = GameData.random(k);
         k += 12;
         if (config[k] != -1) {
-          game.dropItem(posX, posY, config[k]);
+          game.fireBullet(posX, posY, config[k]);
         }
 
       }
@@ -717,17 +717,17 @@ public class Enemy extends Actor
     if (kind == 102)
     {
       game.keyState[1] = 0;
-      game.handleSoftKey(kind);
+      game.triggerEvent(kind);
     } else if (kind > 100) {
-      Stage stage = game.world;
+      Player stage = game.world;
       // Marks the boss so later loadConfig and place calls skip it.
-      Stage.bossDefeated[(kind - 101)] = 1;
-      game.handleSoftKey(kind);
+      Player.switchFlags[(kind - 101)] = 1;
+      game.triggerEvent(kind);
     }
 
-    if (game.world.flags[1] == 1)
+    if (game.world.taskStates[1] == 1)
       recordEvent(kind, 0);
-    if (GameData.levelId == 14) {
+    if (GameData.mapId == 14) {
       recordEvent(kind, 1);
     }
     kind = 0;
@@ -791,7 +791,7 @@ public class Enemy extends Actor
     } else {
       startState(damageMode, waitTime, hitAction);
     }
-    game.showHitFeedback(0, 0, 0, posX, posY, 0, true, 4);
+    game.showSpriteRegion(0, 0, 0, posX, posY, 0, true, 4);
   }
 
   void startState(int hitType, int waitTime, int action)
@@ -808,7 +808,7 @@ public class Enemy extends Actor
     // Knockback and the hit overlay use the reverse of the player's facing, which must be 0 to 3.
     byte[] opposite = { 1, 0, 3, 2 };
 
-    byte[] knockback = GameData.knockback(opposite[game.world.direction], 10, false);
+    byte[] knockback = GameData.getOffsets(opposite[game.world.direction], 10, false);
 
     offsetX = knockback[0];
     offsetY = knockback[1];
@@ -817,24 +817,24 @@ public class Enemy extends Actor
     switch (frameCounter)
     {
     case 1:
-      sprite.play(posX, posY - 16, 23, 15, GameData.effectRects, fireFrames, fireIndex[0], GameData.effectImages[0], 0);
+      sprite.setup(posX, posY - 16, 23, 15, GameData.effectRects, fireFrames, fireIndex[0], GameData.effectImages[0], 0);
 
       break;
     case 2:
-      overlaySprite.play(posX + 5, posY - 16, 28, 14, GameData.effectRects, GameData.hitAnimations[3], GameData.hitSequences[2][opposite[game.world.direction]], GameData.effectImages[0], 1);
-      sprite.play(posX, posY - 16, 28, 14, GameData.effectRects, hitboxFrames, hitboxIndex[0], GameData.effectImages[0], 0);
+      overlaySprite.setup(posX + 5, posY - 16, 28, 14, GameData.effectRects, GameData.effectFrames[3], GameData.effectAnims[2][opposite[game.world.direction]], GameData.effectImages[0], 1);
+      sprite.setup(posX, posY - 16, 28, 14, GameData.effectRects, hitboxFrames, hitboxIndex[0], GameData.effectImages[0], 0);
 
       break;
     case 3:
-      game.addEffect(posX + 5, posY - 5, 14, 16, spriteData, animFrames, animIndex[0], GameData.burstImages[2], 1);
-      sprite.play(posX, posY, 20, 16, GameData.effectRects, effectFrames, effectIndex[0], GameData.effectImages[0], 0);
+      game.showSpriteFrames(posX + 5, posY - 5, 14, 16, spriteData, animFrames, animIndex[0], GameData.effectImages[2], 1);
+      sprite.setup(posX, posY, 20, 16, GameData.effectRects, effectFrames, effectIndex[0], GameData.effectImages[0], 0);
 
       break;
     case 4:
-      sprite.play(posX, posY, 20, 16, GameData.effectRects, deathFrames, deathIndex[0], GameData.effectImages[0], 0);
+      sprite.setup(posX, posY, 20, 16, GameData.effectRects, deathFrames, deathIndex[0], GameData.effectImages[0], 0);
       break;
     case 5:
-      sprite.play(posX, posY, 20, 16, pathData, moveFrames, moveIndex[0], GameData.effectImages[1], 1);
+      sprite.setup(posX, posY, 20, 16, pathData, moveFrames, moveIndex[0], GameData.effectImages[1], 1);
 
       break;
     // Hit types outside 1 to 5 play nothing and stop the sprite and the patrol.
@@ -854,7 +854,7 @@ public class Enemy extends Actor
     int[] hitPoint;
     if (effectType > 0) {
       if (effectType == 4) {
-        game.launchProjectile(effectType, this.spinDirections[frame], posX + 3, posY, 1);
+        game.addHaloEffect(effectType, this.spinDirections[frame], posX + 3, posY, 1);
 
         // Post-increment check: index 7 is used, then frame wraps to 0, so all eight
         // spinDirections entries fire in turn.
@@ -862,7 +862,7 @@ public class Enemy extends Actor
           frame = 0;
       }
       else {
-        game.launchProjectile(effectType, direction, posX + 3, posY, 1);
+        game.addHaloEffect(effectType, direction, posX + 3, posY, 1);
       }
 
 
@@ -876,16 +876,16 @@ public class Enemy extends Actor
       switch (this.actionState)
       {
       case 12:
-        if (game.world.intersects(i, j, 30, 40)) {
+        if (game.world.overlaps(i, j, 30, 40)) {
           // Hurts by 10% of the player's missing HP. For example, maxHp 200 and hp 50 gives 15,
           // and a player at full HP takes nothing.
-          game.world.hurt(10 * (game.world.maxHp - game.world.hp) / 100);
+          game.world.applyDamage(10 * (game.world.maxHp - game.world.hp) / 100);
         }
         break;
 
       default:
-        if (game.world.intersects(i, j, 35, 40)) {
-          game.world.hurt(power);
+        if (game.world.overlaps(i, j, 35, 40)) {
+          game.world.applyDamage(power);
         }
       }
     }
@@ -895,7 +895,7 @@ public class Enemy extends Actor
     int i = posX + offsetX;
     int j = posY + offsetY;
     // Passability uses a 16x16 box, and every other test uses 23x32.
-    if ((game.isPassable(i, j, 16, 16)) && (game.hitTestEnemies(i, j, 23, 32, -1) == -1) && (game.isAreaFree(i, j, 23, 32)) && (game.hitTestBlocks(i, j, 23, 32) == -1) && (game.hitTestItems(i, j, 23, 32) == -1) && (game.findSpriteHit(i, j, 23, 32) == -1) && (game.hitTestTriggers(i, j, 23, 32) == -1))
+    if ((game.isHeroClear(i, j, 16, 16)) && (game.findToolAt(i, j, 23, 32, -1) == -1) && (game.isAreaFree(i, j, 23, 32)) && (game.findBulletAt(i, j, 23, 32) == -1) && (game.findItemAt(i, j, 23, 32) == -1) && (game.findNpcAt(i, j, 23, 32) == -1) && (game.findBeamAt(i, j, 23, 32) == -1))
     {
       return true;
     }
@@ -908,14 +908,14 @@ public class Enemy extends Actor
     // During hit types 3 and 4 only the effect sprite is drawn and the body is hidden.
     if (((frameCounter == 3) && (actionState == 6)) || ((frameCounter == 4) && (actionState == 6)))
     {
-      if (sprite.isPlaying()) {
+      if (sprite.isActive()) {
         sprite.draw(g);
       }
 
     }
     else
     {
-      if (overlaySprite.isPlaying()) {
+      if (overlaySprite.isActive()) {
         overlaySprite.draw(g);
       }
 

@@ -75,8 +75,8 @@ public class Enemy2 extends Sprite
     }
     
     void loadFrame(int index) {
-        frame = new short[GameData.frameTable.length];
-        System.arraycopy(GameData.frameTable[index], 0, frame, 0, GameData.frameTable[index].length);
+        frame = new short[GameData.sceneData.length];
+        System.arraycopy(GameData.sceneData[index], 0, frame, 0, GameData.sceneData[index].length);
         // kind is taken from frame[0] and replaces the value given to the constructor; render and
         // overlaps branch on it.
         this.kind = frame[0] ;
@@ -268,26 +268,26 @@ public class Enemy2 extends Sprite
 
     public void interactWithNeighbours(int dirX, int dirY) {
         try {
-            byte[] pos = GameData.lookupOffset(dirX, dirY, true);
+            byte[] pos = GameData.getOffsets(dirX, dirY, true);
             int x = getPosX() + pos[0],
                 y = getPosY() + pos[1];
-            boolean obstacle = GameCanvas.instance().isBlocked(x, y, getGoldDrop(), getExpDrop());
-            int obstacleIndex = GameCanvas.instance().findBlockingObject(x, y, getGoldDrop(), getExpDrop(), index);
-            int objIndex = GameCanvas.instance().findObjectAt(getPosX(), getPosY(), getGoldDrop(), getExpDrop());
+            boolean obstacle = GameCanvas.getInstance().isAreaFree(x, y, getGoldDrop(), getExpDrop());
+            int obstacleIndex = GameCanvas.getInstance().findToolAt(x, y, getGoldDrop(), getExpDrop(), index);
+            int objIndex = GameCanvas.getInstance().findBlockAt(getPosX(), getPosY(), getGoldDrop(), getExpDrop());
             // An object under this sprite triggers its group. The object switches animation, and
             // so does every sprite from slot 16 up with the same group, each getting its pending
             // flag. Then this enemy is deactivated, set to kind -1 and marked done.
             if (objIndex != -1) {
-                GameCanvas.instance(); GameCanvas.sprites[objIndex].setFrames(frameTimings[4][1], 0);
+                GameCanvas.getInstance(); GameCanvas.itemSlots2[objIndex].setFrames(frameTimings[4][1], 0);
                 // Slots below 16 are skipped. If objIndex is 16 or above, it matches its own group
                 // here, and the animation set on the line above is replaced.
-                for (int i = 16; i < GameCanvas.instance().sprites.length; i++) {
-                    if (GameCanvas.instance().sprites[i].group == GameCanvas.instance().sprites[objIndex].group) {
-                        int type = GameCanvas.instance().sprites[i].index;
+                for (int i = 16; i < GameCanvas.getInstance().itemSlots2.length; i++) {
+                    if (GameCanvas.getInstance().itemSlots2[i].group == GameCanvas.getInstance().itemSlots2[objIndex].group) {
+                        int type = GameCanvas.getInstance().itemSlots2[i].index;
                         if (type > 52) {
-                            GameCanvas.instance().sprites[i].setFrames(frameTimings[7][1], 1);
+                            GameCanvas.getInstance().itemSlots2[i].setFrames(frameTimings[7][1], 1);
                         } else {
-                            GameCanvas.instance().sprites[i].setFrames(frameTimings[3][1], 1);
+                            GameCanvas.getInstance().itemSlots2[i].setFrames(frameTimings[3][1], 1);
                         }
                         if (type != 107) {
                             // Types 39 to 62 map to slots 0–23, and type 107 also maps to slot 23.

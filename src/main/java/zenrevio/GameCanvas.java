@@ -89,16 +89,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * then drops the spawn without an error.
      */
     static final Sprite[] spriteSlots = new Sprite[9];
-    static final Beam[] beamSlots = new Beam[11];
+    static final Pickup[] beamSlots = new Pickup[11];
     /**
      * Tool pool. A slot is free while its kind is -1.
      */
-    static final Item[] itemSlots = new Item[10];
+    static final Enemy2[] itemSlots = new Enemy2[10];
     /**
      * Drops and doors share this pool. Doors are only placed in slots 16 to 19, but drops take the
      * first free slot anywhere, so drops can fill those slots as well.
      */
-    static final Item[] itemSlots2 = new Item[20];
+    static final Enemy2[] itemSlots2 = new Enemy2[20];
     /**
      * Define the enemy bullet
      */
@@ -114,9 +114,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final Effect[] effectSlots = new Effect[11];
     /**
      * Define the world
-     * @see World
+     * @see Player
      */
-    World world = new World(this);
+    Player world = new Player(this);
     GameData hud = new GameData(this);
     /**
      * Define the npc
@@ -504,31 +504,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i1 = 0; i1 < bulletSlots.length; i1++) {
             bulletSlots[i1] = new Bullet(this);
-            bulletSlots[i1].hostile = false;
+            bulletSlots[i1].visible = false;
         }
         for (int i1 = 0; i1 < beamSlots.length; i1++) {
-            beamSlots[i1] = new Beam();
+            beamSlots[i1] = new Pickup();
         }
         for (int i1 = 0; i1 < effectSlots.length; i1++) {
             if (effectSlots[i1] == null) {
                 effectSlots[i1] = new Effect(this);
-                effectSlots[i1].free = true;
+                effectSlots[i1].finished = true;
             }
         }
         for (int i1 = 0; i1 < spriteSlots.length; i1++) {
             if (spriteSlots[i1] == null) {
                 spriteSlots[i1] = new Sprite();
-                spriteSlots[i1].inUse = false;
+                spriteSlots[i1].drawn = false;
             }
         }
         for (int i1 = 0; i1 < itemSlots2.length; i1++) {
             if (itemSlots2[i1] == null) {
-                itemSlots2[i1] = new Item(-1);
+                itemSlots2[i1] = new Enemy2(-1);
             }
         }
         for (int i1 = 0; i1 < itemSlots.length; i1++) {
             if (itemSlots[i1] == null) {
-                itemSlots[i1] = new Item(-1);
+                itemSlots[i1] = new Enemy2(-1);
             }
         }
         for (int i1 = 0; i1 < bulletSlots2.length; i1++) {
@@ -956,12 +956,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void startNewGame(int map) {
         flashActive = true;
         GameData.newGameFlag = true;
-        world.resetHero();
+        world.resetStats();
         byte weapon = (byte) (20 + heroType * 4);
         world.equipment[0] = (byte) (weapon + 20);
-        Actor.startMap = map;
+        Actor.stage = map;
         GameData.loadMapData(1, map);
-        world.initHero(GameData.uiTexts[23], 31, 158, 2, 1, 500, 1, 10, 0, 0, 0, 50, 100);
+        world.loadPlayer(GameData.uiTexts[23], 31, 158, 2, 1, 500, 1, 10, 0, 0, 0, 50, 100);
         releaseScene();
         // Scene 3 is the opening scene. enterScene releases the scene again before loading it.
         enterScene(3);
@@ -1021,8 +1021,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each hero owns 12 entries of World.heroFrames (the first four are its portrait rectangle)
-     * and 6 entries of World.heroTexts: name, class, three stat lines and a description. The
+     * Each hero owns 12 entries of Player.rectTable (the first four are its portrait rectangle)
+     * and 6 entries of Player.classTexts: name, class, three stat lines and a description. The
      * yes/no arrow sits at x = 46 + 42 * counter and pulses by toggling auxCounter every paint.
      */
     private void drawHeroInfo(Graphics g) {
@@ -1030,23 +1030,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(GameData.imgBg[0], 0, 0, 20);
             g.drawImage(GameData.images[3], 15, 18, 20);
             GameData.drawMirrored(g, GameData.images[3].getWidth() + 11, 18, GameData.images[3].getWidth(), GameData.images[3].getHeight(), 0, GameData.images[3]);
-            short frameX = World.heroFrames[heroType * 12];
-            short frameY = World.heroFrames[heroType * 12 + 1];
-            short frameWidth = World.heroFrames[heroType * 12 + 2];
-            short frameHeight = World.heroFrames[heroType * 12 + 3];
+            short frameX = Player.rectTable[heroType * 12];
+            short frameY = Player.rectTable[heroType * 12 + 1];
+            short frameWidth = Player.rectTable[heroType * 12 + 2];
+            short frameHeight = Player.rectTable[heroType * 12 + 3];
             GameData.drawRegion(g, frameX, frameY, frameWidth, frameHeight, 30, 32, GameData.imgBg[2]);
             GameData.drawMirrored(g, GameData.imgBg[1].getWidth() + 7, 115, GameData.imgBg[1].getWidth(), GameData.imgBg[1].getHeight(), 0, GameData.imgBg[1]);
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.drawImage(GameData.imgBg[1], 7, 115, 20);
-            GameData.drawShadowText(g, World.heroTexts[heroType * 6], 28, 76, 20, 6513507, 16777215);
+            GameData.drawShadowText(g, Player.classTexts[heroType * 6], 28, 76, 20, 6513507, 16777215);
             GameData.drawShadowText(g, GameData.uiTexts[26], 80, 23, 20, 6513507, 16777215);
             GameData.drawShadowText(g, GameData.uiTexts[27], 80, 42, 20, 6513507, 16777215);
-            GameData.drawShadowText(g, World.heroTexts[heroType * 6 + 1], 120, 23, 20, 6513507, 16777215);
+            GameData.drawShadowText(g, Player.classTexts[heroType * 6 + 1], 120, 23, 20, 6513507, 16777215);
             GameData.drawShadowText(g, GameData.uiTexts[52], 16, 95, 20, 6513507, 16777215);
             for (int i1 = 0; i1 < 3; i1++) {
-                GameData.drawShadowText(g, World.heroTexts[heroType * 6 + 2 + i1], 120, 42 + 19 * i1, 20, 6513507, 16777215);
+                GameData.drawShadowText(g, Player.classTexts[heroType * 6 + 2 + i1], 120, 42 + 19 * i1, 20, 6513507, 16777215);
             }
-            GameData.drawWrappedText(g, World.heroTexts[heroType * 6 + 5], 17, 124, 20, 6513507, 16777215, GameData.screenWidth - 30);
+            GameData.drawWrappedText(g, Player.classTexts[heroType * 6 + 5], 17, 124, 20, 6513507, 16777215, GameData.screenWidth - 30);
             GameData.drawShadowText(g, GameData.uiTexts[70], 57, 185, 20, 6436877, 16777215);
             GameData.drawShadowText(g, GameData.uiTexts[71], 99, 185, 20, 6436877, 16777215);
             auxCounter = auxCounter == 0 ? 1 : 0;
@@ -1074,7 +1074,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameData.drawMirrored(gr, GameData.images[0].getWidth(), 0, GameData.images[0].getWidth(), GameData.images[0].getHeight(), 0, GameData.images[0]);
             GameData.drawFrame(gr, heroLabelPos[counter * 2], heroLabelPos[counter * 2 + 1], 16, 12, cursorFrame, GameData.images[2]);
             gr.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-            GameData.drawShadowText(gr, World.heroTexts[counter * 6], heroLabelPos[counter * 2] - 2, heroLabelPos[counter * 2 + 1] - 20, 20, 6436877, 16777215);
+            GameData.drawShadowText(gr, Player.classTexts[counter * 6], heroLabelPos[counter * 2] - 2, heroLabelPos[counter * 2 + 1] - 20, 20, 6436877, 16777215);
             drawWaveTitle(gr, GameData.images[1]);
             for (int i1 = 0; i1 < 3; i1++) {
                 int[] frame = new int[6];
@@ -1083,10 +1083,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     offset = selectOffset;
                 }
                 for (int i2 = 0; i2 < 4; i2++) {
-                    frame[i2] = World.heroFrames[Math.abs(offset) * 4 + i1 * 12 + i2];
+                    frame[i2] = Player.rectTable[Math.abs(offset) * 4 + i1 * 12 + i2];
                 }
-                frame[4] = World.heroOffsets[i1 * 10 + offset * 2 + 4];
-                frame[5] = World.heroOffsets[i1 * 10 + offset * 2 + 5];
+                frame[4] = Player.pointTable[i1 * 10 + offset * 2 + 4];
+                frame[5] = Player.pointTable[i1 * 10 + offset * 2 + 5];
                 if (selectOffset < 0 && i1 == counter) {
                     GameData.drawRegionFlipped(gr, frame[0], frame[1], frame[2], frame[3], frame[4], frame[5], GameData.imgBg[2]);
                 } else {
@@ -1149,8 +1149,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // 0 reloads the start map and keeps the hero's current stats. 1
                             // returns to the main menu and resets the game.
                             if (counter == 0) {
-                                GameData.loadMapData(1, Actor.startMap);
-                                world.initHero(GameData.uiTexts[23], world.getX(), world.getY(), world.facing, world.level, world.maxHp, world.attack, world.defense, 0, 0, 0, world.maxMp, world.money);
+                                GameData.loadMapData(1, Actor.stage);
+                                world.loadPlayer(GameData.uiTexts[23], world.getX(), world.getY(), world.direction, world.level, world.maxHp, world.attack, world.defense, 0, 0, 0, world.maxMp, world.gold);
                                 GameData.boxHeight = 0;
                                 releaseScene();
                                 enterWorld((byte) 2);
@@ -1198,14 +1198,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int shown = 0;
                 if (task > -1) {
                     GameData.drawOutlinedText(gr, GameData.uiTexts[44], 88, shown * 15 + 79, 17, GameData.menuOutlineColor, GameData.menuTextColor);
-                    GameData.drawOutlinedText(gr, World.taskTexts[task], 88, shown * 15 + 99, 17, GameData.menuOutlineColor, GameData.menuTextColor);
+                    GameData.drawOutlinedText(gr, Player.questTexts[task], 88, shown * 15 + 99, 17, GameData.menuOutlineColor, GameData.menuTextColor);
                     shown++;
                 }
                 if (shown == 0) {
                     if (loadingTipIndex == -1) {
-                        loadingTipIndex = (byte) GameData.randomInt(51, 54);
+                        loadingTipIndex = (byte) GameData.random(51, 54);
                     }
-                    GameData.drawOutlinedText(gr, World.taskTexts[loadingTipIndex], 88, 99, 17, GameData.menuOutlineColor, GameData.menuTextColor);
+                    GameData.drawOutlinedText(gr, Player.questTexts[loadingTipIndex], 88, 99, 17, GameData.menuOutlineColor, GameData.menuTextColor);
                 }
                 GameData.drawOutlinedText(gr, GameData.uiTexts[42], GameData.screenWidth >> 1, GameData.screenHeight - 55, 17, GameData.menuOutlineColor, GameData.menuTextColor);
                 if (GameData.images[3] != null) {
@@ -1290,7 +1290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     Thread.sleep(2L);
                 }
             }
-            ARPGmidlet.quit();
+            ARPGmidlet.exit();
         } catch (Exception e) {
             System.err.println("run error:" + e);
         }
@@ -1570,7 +1570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 debug = 3;
                 g.drawImage(GameData.logoImages[2], 0, 0, 20);
                 debug = 4;
-                tipSprite.drawAnimated(g);
+                tipSprite.drawParts(g);
                 debug = 5;
             } else {
                 if (GameData.soundOn) {
@@ -1836,8 +1836,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int result;
         if (previous != -1) {
             result = value + (GameData.itemTable[item][6] - GameData.itemTable[previous][6]);
-            world.maxHp += (GameData.itemTable[item][7] - GameData.itemTable[previous][7]) * world.baseHp / 100;
-            world.maxMp += (GameData.itemTable[item][8] - GameData.itemTable[previous][8]) * world.baseMp / 100;
+            world.maxHp += (GameData.itemTable[item][7] - GameData.itemTable[previous][7]) * world.hpBarTarget / 100;
+            world.maxMp += (GameData.itemTable[item][8] - GameData.itemTable[previous][8]) * world.mpBarTarget / 100;
         } else {
             result = value + GameData.itemTable[item][6];
             world.maxHp += GameData.itemTable[item][7] * world.maxHp / 100;
@@ -2072,7 +2072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                         if (!isEquipped(selectedSlot)) {
-                            world.removeBagItem(selectedSlot);
+                            world.clearEvent(selectedSlot);
                         }
                         setInventoryMode(selectedSlot, (byte) 5);
                         break;
@@ -2136,16 +2136,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     world.healHp(GameData.itemTable[item][4]);
                                     break;
                                 case 2:
-                                    world.healMp(GameData.itemTable[item][5]);
+                                    world.restoreMp(GameData.itemTable[item][5]);
                                     break;
                                 case 3:
                                     world.healHp(GameData.itemTable[item][4]);
-                                    world.healMp(GameData.itemTable[item][5]);
+                                    world.restoreMp(GameData.itemTable[item][5]);
                                     break;
                                 default:
                                     break;
                             }
-                            world.removeBagItem(selectedSlot);
+                            world.clearEvent(selectedSlot);
                             setInventoryMode(selectedSlot, (byte) 5);
                             break;
                         }
@@ -2215,7 +2215,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawRegion(GameData.imgBg[4], coinRegions[coinStep * 2 / coinDelay], 0, coinRegions[coinStep * 2 / coinDelay + 1], 13, 0, 128 - coinRegions[coinStep * 2 / coinDelay + 1] / 2, 18,
                     20);
             g.drawRegion(GameData.imgBg[5], coinStep / coinDelay * 9, 0, 9, 9, 0, 127, 15, 20);
-            GameData.drawNumber(g, world.money, 140, 21, 5, 7, GameData.images[0]);
+            GameData.drawNumber(g, world.gold, 140, 21, 5, 7, GameData.images[0]);
             for (int i = 0; i < 20; i++) {
                 g.drawImage(GameData.imgBg[6], 16 + i % 5 * 31, 38 + i / 5 * 31, 20);
             }
@@ -2268,14 +2268,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(GameData.imgBg[7], 20, 20, 20);
                     int task = findActiveTask();
                     if (task != -1) {
-                        GameData.drawShadowText(g, World.taskTexts[task], GameData.screenWidth >> 1, 27, 17, 16777215, 6436877);
+                        GameData.drawShadowText(g, Player.questTexts[task], GameData.screenWidth >> 1, 27, 17, 16777215, 6436877);
                         // Task texts are laid out per task: title at task, description at 34 +
                         // task, reward at 17 + task.
-                        GameData.drawWrappedText(g, World.taskTexts[34 + task], 20, 60, 20, 16777215, 16387252, GameData.screenWidth - 40);
+                        GameData.drawWrappedText(g, Player.questTexts[34 + task], 20, 60, 20, 16777215, 16387252, GameData.screenWidth - 40);
                         GameData.drawShadowText(g, GameData.uiTexts[52], GameData.screenWidth >> 1, 130, 17, 16777215, 6436877);
-                        GameData.drawWrappedText(g, GameData.uiTexts[54] + World.taskTexts[17 + task], 20, 140, 20, 16777215, 6436877, GameData.screenWidth - 40);
-                        if (Enemy.killCount != 0) {
-                            GameData.drawWrappedText(g, GameData.uiTexts[55] + Enemy.killCount, 20, 175, 20, 16777215, 6436877, GameData.screenWidth - 40);
+                        GameData.drawWrappedText(g, GameData.uiTexts[54] + Player.questTexts[17 + task], 20, 140, 20, 16777215, 6436877, GameData.screenWidth - 40);
+                        if (Enemy.unlockCount != 0) {
+                            GameData.drawWrappedText(g, GameData.uiTexts[55] + Enemy.unlockCount, 20, 175, 20, 16777215, 6436877, GameData.screenWidth - 40);
                         }
                     } else if (world.taskStates[3] == 2 && world.taskStates[4] == 0) {
                         GameData.drawWrappedText(g, "\u6d88\u706d\u6240\u6709\u654c\u4eba\uff01", 20, 60, 20, 16777215, 6436877,
@@ -2412,9 +2412,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 14: {
                     String[] args = new String[7];
-                    args[0] = World.heroTexts[heroType * 6];
+                    args[0] = Player.classTexts[heroType * 6];
                     args[1] = "" + world.level;
-                    args[2] = "" + world.exp + " / " + world.nextExp;
+                    args[2] = "" + world.exp + " / " + world.expToNext;
                     args[3] = "" + world.hp + " / " + world.maxHp;
                     args[4] = "" + world.mp + " / " + world.maxMp;
                     args[5] = "" + world.defense;
@@ -2453,7 +2453,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int sceneFor(int scene) {
         switch (subState) {
             case 0:
-                return world.sceneId;
+                return world.currentIndex;
             default:
                 return scene;
         }
@@ -2475,25 +2475,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 1; i < world.equipment.length; i++) {
             world.equipment[i] = -1;
         }
-        world.resetBag();
-        world.resetHero();
+        world.initObjects();
+        world.resetStats();
         for (int a = 0; a < world.taskStates.length; a++) {
             world.taskStates[a] = 0;
         }
-        for (int a = 0; a < World.eventFlags.length; a++) {
-            World.eventFlags[a] = 0;
+        for (int a = 0; a < Player.switchFlags.length; a++) {
+            Player.switchFlags[a] = 0;
         }
-        for (int a = 0; a < world.doorStates.length; a++) {
-            world.doorStates[a] = 0;
+        for (int a = 0; a < world.visited.length; a++) {
+            world.visited[a] = 0;
         }
-        for (int a = 0; a < Item.doorFlags.length; a++) {
-            Item.doorFlags[a] = 0;
+        for (int a = 0; a < Enemy2.pendingFlags.length; a++) {
+            Enemy2.pendingFlags[a] = 0;
         }
-        for (int a = 0; a < Item.toolFlags.length; a++) {
-            Item.toolFlags[a] = 0;
+        for (int a = 0; a < Enemy2.doneFlags.length; a++) {
+            Enemy2.doneFlags[a] = 0;
         }
-        for (int a = 0; a < Bullet.hitFlags.length; a++) {
-            Bullet.hitFlags[a] = 0;
+        for (int a = 0; a < Bullet.spareFlags.length; a++) {
+            Bullet.spareFlags[a] = 0;
         }
         for (int i = 0; i < itemUseState.length; i++) {
             itemUseState[i] = 0;
@@ -2501,7 +2501,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < tipShown.length; i++) {
             tipShown[i] = 0;
         }
-        Enemy.killCount = 0;
+        Enemy.unlockCount = 0;
         heroType = 0;
     }
 
@@ -2524,15 +2524,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     default:
                         if (running) {
-                            world.handleKey(heldKey, keyCode);
+                            world.onKeyPressed(heldKey, keyCode);
                         }
                         break;
                 }
-            } else if (keyCode == 35 && (world.sceneId == 3 || world.sceneId == 0)) {
+            } else if (keyCode == 35 && (world.currentIndex == 3 || world.currentIndex == 0)) {
                 skipCutscene();
-                switch (world.sceneId) {
+                switch (world.currentIndex) {
                     case 0:
-                        world.skipIntro();
+                        world.startNewGame();
                         break;
                     case 3:
                         enterScene(0);
@@ -2556,7 +2556,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (subState == 0) {
                 hud.loadSceneScript();
             } else {
-                Beam.table = hud.readSceneTable(scene, 6);
+                Pickup.itemTable = hud.readSceneTable(scene, 6);
                 hud.loadSceneObjects();
                 GameData.sceneData = hud.readSceneTable(scene, 7);
                 loadItems();
@@ -2582,8 +2582,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 GameData.viewWidth = 208;
                 GameData.viewHeight = 208;
-                GameData.viewX = world.getX() - GameData.viewWidth / 2;
-                GameData.viewY = world.getY() - GameData.viewHeight / 2;
+                GameData.cameraX = world.getX() - GameData.viewWidth / 2;
+                GameData.cameraY = world.getY() - GameData.viewHeight / 2;
                 hud.loadImages(2);
                 break;
             default:
@@ -2602,22 +2602,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < npcSlots.length; i++) {
                 npcSlots[i].npcId = 0;
-                npcSlots[i].active = false;
-                npcSlots[i].marker.setVisible(false);
+                npcSlots[i].loaded = false;
+                npcSlots[i].sprite.setActive(false);
             }
             for (int i = 0; i < enemySlots.length; i++) {
-                enemySlots[i].life = 0;
+                enemySlots[i].kind = 0;
                 enemySlots[i].reset();
             }
             for (int i = 0; i < bulletSlots.length; i++) {
-                bulletSlots[i].active = false;
+                bulletSlots[i].ready = false;
             }
             for (int i = 0; i < effectSlots.length; i++) {
-                effectSlots[i].free = true;
+                effectSlots[i].finished = true;
             }
             for (int i = 0; i < spriteSlots.length; i++) {
-                spriteSlots[i].setVisible(false);
-                spriteSlots[i].inUse = false;
+                spriteSlots[i].setActive(false);
+                spriteSlots[i].drawn = false;
             }
             for (int i = 0; i < itemSlots2.length; i++) {
                 itemSlots2[i].kind = -1;
@@ -2630,8 +2630,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameData.npcImages[i] = null;
             }
             for (int i = 0; i < beamSlots.length; i++) {
-                beamSlots[i].stage = 1;
-                beamSlots[i].active = false;
+                beamSlots[i].itemDelay = 1;
+                beamSlots[i].active2 = false;
             }
             for (int i = 0; i < bulletSlots2.length; i++) {
                 bulletSlots2[i].setActive(false);
@@ -2641,7 +2641,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameData.enemyImages[0] = null;
             GameData.enemyImages[2] = null;
             sceneObjects = null;
-            Beam.table = (short[][]) null;
+            Pickup.itemTable = (short[][]) null;
             GameData.sceneData = (short[][]) null;
             GameData.releaseMap();
             System.gc();
@@ -2679,16 +2679,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                         }
                         for (int a = 0; a < groups; a++) {
-                            for (int i1 = 0; i1 < Actor.enemyDefs.length; i1++) {
-                                if (sceneTable[sceneId][11 + a] == Actor.enemyDefs[i1][0]) {
-                                    enemySlots[slot].load(Actor.enemyDefs[i1]);
+                            for (int i1 = 0; i1 < Actor.eventTable.length; i1++) {
+                                if (sceneTable[sceneId][11 + a] == Actor.eventTable[i1][0]) {
+                                    enemySlots[slot].loadConfig(Actor.eventTable[i1]);
                                     slot++;
                                 }
                             }
                         }
                         for (int i1 = 0; i1 < enemySlots.length; i1++) {
-                            if (enemySlots[i1].life != 0) {
-                                enemySlots[i1].init();
+                            if (enemySlots[i1].kind != 0) {
+                                enemySlots[i1].place();
                             }
                         }
                     }
@@ -2699,7 +2699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int i1 = 0; i1 < sceneObjects.length; i1++) {
                         for (int a0 = 0; a0 < GameData.sceneData.length; a0++) {
                             if (sceneObjects[i1] == GameData.sceneData[a0][0]) {
-                                enemySlots[slot].load(GameData.sceneData[a0]);
+                                enemySlots[slot].loadConfig(GameData.sceneData[a0]);
                                 slot++;
                             }
                         }
@@ -2707,8 +2707,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameData.sceneData = (short[][]) null;
                     System.gc();
                     for (int i1 = 0; i1 < enemySlots.length; i1++) {
-                        if (enemySlots[i1].life != 0) {
-                            enemySlots[i1].init();
+                        if (enemySlots[i1].kind != 0) {
+                            enemySlots[i1].place();
                         }
                     }
                     break;
@@ -2746,16 +2746,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     for (int a = 0; a < groups; a++) {
-                        for (int i1 = 0; i1 < Actor.npcDefs.length; i1++) {
-                            if (sceneTable[id][11 + a] == Actor.npcDefs[i1][0]) {
-                                npcSlots[slot].load(Actor.npcDefs[i1]);
+                        for (int i1 = 0; i1 < Actor.npcTable.length; i1++) {
+                            if (sceneTable[id][11 + a] == Actor.npcTable[i1][0]) {
+                                npcSlots[slot].loadConfig(Actor.npcTable[i1]);
                                 slot++;
                             }
                         }
                     }
                     for (int i1 = 0; i1 < npcSlots.length; i1++) {
-                        if (npcSlots[i1].active) {
-                            npcSlots[i1].init();
+                        if (npcSlots[i1].loaded) {
+                            npcSlots[i1].drawSprite();
                         }
                     }
                 }
@@ -2766,7 +2766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i1 = 0; i1 < sceneObjects.length; i1++) {
                     for (int a0 = 0; a0 < GameData.sceneData.length; a0++) {
                         if (sceneObjects[i1] == GameData.sceneData[a0][0]) {
-                            npcSlots[slot].load(GameData.sceneData[a0]);
+                            npcSlots[slot].loadConfig(GameData.sceneData[a0]);
                             slot++;
                         }
                     }
@@ -2774,9 +2774,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameData.sceneData = (short[][]) null;
                 System.gc();
                 for (int i1 = 0; i1 < npcSlots.length; i1++) {
-                    if (npcSlots[i1].active) {
-                        npcSlots[i1].init();
-                        updateNpcMarker(i1, npcSlots[i1].data[0]);
+                    if (npcSlots[i1].loaded) {
+                        npcSlots[i1].drawSprite();
+                        updateNpcMarker(i1, npcSlots[i1].config[0]);
                     }
                 }
                 break;
@@ -2794,22 +2794,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int a = 0; a < sceneObjects.length; a++) {
                         if (sceneObjects[a] >= 110 && sceneObjects[a] < 240) {
                             int type = sceneObjects[a] - 110;
-                            beamSlots[slot].load(type);
+                            beamSlots[slot].spawnItem(type);
                             if (slot < beamSlots.length) {
                                 slot++;
                             }
                         }
                         if (slot >= 0) {
                             for (int i = slot; i < beamSlots.length; i++) {
-                                beamSlots[i].stage = 1;
-                                beamSlots[i].active = false;
+                                beamSlots[i].itemDelay = 1;
+                                beamSlots[i].active2 = false;
                             }
                         }
                     }
                 } else {
                     for (int i = 0; i < beamSlots.length; i++) {
-                        beamSlots[i].stage = 1;
-                        beamSlots[i].active = false;
+                        beamSlots[i].itemDelay = 1;
+                        beamSlots[i].active2 = false;
                     }
                 }
             }
@@ -2846,12 +2846,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**Spawns a group of hero shots around the hero.
      */
     public void spawnShotGroup(int type, int frame) {
-        for (int a = 0; a < Bullet.groupSizes[type]; a++) {
+        for (int a = 0; a < Bullet.gapSizes[type]; a++) {
             int place = findFreeShot();
             if (place != -1) {
-                short transX = Bullet.groupOffsets[type][a][frame * 2];
-                short transY = Bullet.groupOffsets[type][a][frame * 2 + 1];
-                bulletSlots2[place].spawn(world.getX() + transX, world.getY() + transY, type, a);
+                short transX = Bullet.hitShapes[type][a][frame * 2];
+                short transY = Bullet.hitShapes[type][a][frame * 2 + 1];
+                bulletSlots2[place].tryPlaceShape(world.getX() + transX, world.getY() + transY, type, a);
             }
         }
     }
@@ -2869,7 +2869,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public int findFreeBullet() {
         for (int a = 0; a < bulletSlots.length; a++) {
-            if (!bulletSlots[a].active) {
+            if (!bulletSlots[a].ready) {
                 return a;
             }
         }
@@ -2879,7 +2879,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void fireBullet(int a, int b, int c) {
         int bulletIndex = findFreeBullet();
         if (bulletIndex != -1) {
-            bulletSlots[bulletIndex].fire(a, b, c);
+            bulletSlots[bulletIndex].spawnAt(a, b, c);
         }
     }
 
@@ -2888,7 +2888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int findFreeEffect() {
         // 11 % 4 is 3, so only slots 0..2 are searched for item effects.
         for (int a = 0; a < effectSlots.length % 4; a++) {
-            if (effectSlots[a].free) {
+            if (effectSlots[a].finished) {
                 return a;
             }
         }
@@ -2899,7 +2899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public int findFreeHaloEffect() {
         for (int a = 3; a < effectSlots.length; a++) {
-            if (effectSlots[a].free) {
+            if (effectSlots[a].finished) {
                 return a;
             }
         }
@@ -2911,7 +2911,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void addEffect(int type, int id) {
         int place = findFreeEffect();
         if (place != -1) {
-            effectSlots[place].start(type, id, world.getX(), world.getY(), 0);
+            effectSlots[place].initBullet(type, id, world.getX(), world.getY(), 0);
         }
     }
 
@@ -2922,7 +2922,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void addHaloEffect(int type, int startFrame, int endFrame, int act, int param) {
         int place = findFreeHaloEffect();
         if (place != -1) {
-            effectSlots[place].start(type, startFrame, endFrame, act, param);
+            effectSlots[place].initBullet(type, startFrame, endFrame, act, param);
         }
     }
 
@@ -2932,8 +2932,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public int findFreeSprite() {
         for (int i11 = 0; i11 < spriteSlots.length; i11++) {
-            if (!spriteSlots[i11].inUse) {
-                spriteSlots[i11].inUse = true;
+            if (!spriteSlots[i11].drawn) {
+                spriteSlots[i11].drawn = true;
                 return i11;
             }
         }
@@ -2944,7 +2944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   Image img, int spiAct) {
         int spriteIndex = findFreeSprite();
         if (spriteIndex != -1) {
-            spriteSlots[spriteIndex].setFrames(rx, ry, rw, rh, frames, sequence, animation, img, spiAct);
+            spriteSlots[spriteIndex].setup(rx, ry, rw, rh, frames, sequence, animation, img, spiAct);
         }
     }
 
@@ -2952,7 +2952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   boolean isCustom, int canvasIndex) {
         int spriteIndex = findFreeSprite();
         if (spriteIndex != -1) {
-            spriteSlots[spriteIndex].setRegion(x, y, frameWidth, frameHeight, transX, frame,
+            spriteSlots[spriteIndex].setEffect(x, y, frameWidth, frameHeight, transX, frame,
                     isCustom, canvasIndex);
         }
     }
@@ -2974,12 +2974,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (load) {
             int a = findFreeDrop();
             if (a != -1) {
-                itemSlots2[a].load(num);
+                itemSlots2[a].loadFrame(num);
             }
         } else {
             for (int i = 0; i < itemSlots2.length; i++) {
                 if (itemSlots2[i].kind != -1) {
-                    itemSlots2[i].init();
+                    itemSlots2[i].render();
                 }
             }
         }
@@ -3003,13 +3003,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int a = findFreeTool();
             // toolFlags is indexed by id - 7, covering tools 7..31. A nonzero flag keeps the tool
             // from being placed again.
-            if (a != -1 && Item.toolFlags[num - 7] == 0) {
-                itemSlots[a].load(num);
+            if (a != -1 && Enemy2.doneFlags[num - 7] == 0) {
+                itemSlots[a].loadFrame(num);
             }
         } else {
             for (int i = 0; i < itemSlots.length; i++) {
                 if (itemSlots[i].kind != -1) {
-                    itemSlots[i].init();
+                    itemSlots[i].render();
                 }
             }
         }
@@ -3034,17 +3034,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int count = findFreeDoor();
             if (count != -1) {
                 if (num == 107) {
-                    if (Item.doorFlags[23] == 0) {
-                        itemSlots2[count].load(num);
+                    if (Enemy2.pendingFlags[23] == 0) {
+                        itemSlots2[count].loadFrame(num);
                     }
-                } else if (Item.doorFlags[num - 39] == 0) {
-                    itemSlots2[count].load(num);
+                } else if (Enemy2.pendingFlags[num - 39] == 0) {
+                    itemSlots2[count].loadFrame(num);
                 }
             }
         } else {
             for (int i = 16; i < itemSlots2.length; i++) {
                 if (itemSlots2[i].kind != -1) {
-                    itemSlots2[i].init();
+                    itemSlots2[i].render();
                 }
             }
         }
@@ -3070,7 +3070,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (finishMessage == -1 && startMessage == -1) {
                             dialogColor = 14217464;
                             if (this.messageMode == 1) {
-                                messageId = npcSlots[npc].messageId;
+                                messageId = npcSlots[npc].respawnTime;
                             } else {
                                 messageId = message;
                             }
@@ -3098,8 +3098,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void showTip(int tip) {
         if (tip > -1) {
-            world.action = 1;
-            world.motionFrame = 0;
+            world.actionState = 1;
+            world.frameIndex = 0;
             showingMessage = true;
             setSubState((byte) 1);
             instance.showMessage(1, -1, -1, tip);
@@ -3182,7 +3182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -2:
             case -1:
             case 53:
-                if (instance.world.sceneId == 3) {
+                if (instance.world.currentIndex == 3) {
                     if (GameData.page < GameData.pageCount) {
                         if (GameData.pageReady) {
                             GameData.page++;
@@ -3211,7 +3211,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**Closes the current message and returns to the world.
      */
     void closeMessage() {
-        npcSlots[messageNpc].endDialog(false, messageArg);
+        npcSlots[messageNpc].setStateAndDir(false, messageArg);
         showingMessage = false;
         messageLocked = false;
         if (subState != 0 && subState != 3) {
@@ -3225,7 +3225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int a = 0; a < hud.textFlags.length; a++) {
             hud.textFlags[a] = 0;
         }
-        world.moveState = 1;
+        world.nextAction = 1;
         keyState[3] = 0;
         keyState[1] = 0;
         switch (subState) {
@@ -3243,7 +3243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1:
             case 3:
                 if (messageId != -1) {
-                    if (instance.world.sceneId == 3) {
+                    if (instance.world.currentIndex == 3) {
                         GameData.drawPagedText(gg, GameData.texts[messageId], 10, 10, (GameData.screenHeight - 10) / 17, GameData.screenHeight - 6);
                         break;
                     }
@@ -3258,7 +3258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void drawPortalConfirm(Graphics g) {
         drawBox(g, 10, 40, 155, 50, boxColors);
         GameData.drawShadowText(g,
-                "\u786e\u5b9a\u4f20\u9001\u5230" + Npc.mapNames[portalTarget - 1] + "\u5417\uff1f", 15, 42, 20, 16777215, 0);
+                "\u786e\u5b9a\u4f20\u9001\u5230" + Npc.placeNames[portalTarget - 1] + "\u5417\uff1f", 15, 42, 20, 16777215, 0);
         g.setColor(16777215);
         g.drawString(GameData.uiTexts[70], 50, 72, 20);
         g.drawString(GameData.uiTexts[71], 110, 72, 20);
@@ -3278,8 +3278,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -6:
             case -5:
             case 53: {
-                world.action = 1;
-                world.moveState = 1;
+                world.actionState = 1;
+                world.nextAction = 1;
                 if (counter == 0) {
                     GameData.mapId = portalTarget;
                     world.setPosition(portalX, portalY);
@@ -3315,22 +3315,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     world.update();
                     for (int i1 = 0; i1 < npcSlots.length; i1++) {
                         if (npcSlots[i1].npcId != 0) {
-                            npcSlots[i1].update();
+                            npcSlots[i1].updateNpc();
                         }
                     }
                     for (int i1 = 0; i1 < enemySlots.length; i1++) {
-                        if (enemySlots[i1].life != 0) {
+                        if (enemySlots[i1].kind != 0) {
                             enemySlots[i1].update();
                         }
                     }
                     for (int i1 = 0; i1 < effectSlots.length % 4; i1++) {
-                        if (!effectSlots[i1].free) {
+                        if (!effectSlots[i1].finished) {
                             effectSlots[i1].update();
                         }
                     }
                     for (int i1 = 0; i1 < bulletSlots2.length; i1++) {
                         if (bulletSlots2[i1].isActive()) {
-                            bulletSlots2[i1].update();
+                            bulletSlots2[i1].renderShadow();
                         }
                     }
                     break;
@@ -3341,26 +3341,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                     world.update();
                     for (int i1 = 0; i1 < npcSlots.length; i1++) {
-                        if (npcSlots[i1].npcId != 0 && GameData.isOnScreen(npcSlots[i1].getX() - GameData.viewX, npcSlots[i1].getY() - GameData.viewY, 25, 32)) {
-                            npcSlots[i1].update();
+                        if (npcSlots[i1].npcId != 0 && GameData.isOnScreen(npcSlots[i1].getX() - GameData.cameraX, npcSlots[i1].getY() - GameData.cameraY, 25, 32)) {
+                            npcSlots[i1].updateNpc();
                         }
                     }
                     for (int i1 = 0; i1 < enemySlots.length; i1++) {
-                        if (enemySlots[i1].life != 0 && GameData.isOnScreen(enemySlots[i1].getX() - GameData.viewX, enemySlots[i1].getY() - GameData.viewY, 35, 40)) {
+                        if (enemySlots[i1].kind != 0 && GameData.isOnScreen(enemySlots[i1].getX() - GameData.cameraX, enemySlots[i1].getY() - GameData.cameraY, 35, 40)) {
                             enemySlots[i1].update();
                         }
                     }
                     for (int i1 = 0; i1 < effectSlots.length; i1++) {
-                        if (!effectSlots[i1].free) {
+                        if (!effectSlots[i1].finished) {
                             effectSlots[i1].update();
                         }
                     }
                     for (int i1 = 0; i1 < itemSlots2.length; i1++) {
-                        itemSlots2[i1].update(itemSlots2[i1].kind);
+                        itemSlots2[i1].dispatchAction(itemSlots2[i1].kind);
                     }
                     for (int i1 = 0; i1 < bulletSlots2.length; i1++) {
                         if (bulletSlots2[i1].isActive()) {
-                            bulletSlots2[i1].update();
+                            bulletSlots2[i1].renderShadow();
                         }
                     }
                     // slow regeneration of hp and mp
@@ -3370,7 +3370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         regenTimer = 0;
                     } else if (regenTimer++ % 5 == 0) {
-                        byte action = world.action;
+                        byte action = world.actionState;
                         if (action != 5 && action != 13 && action != 14 && action != 9 && instance.world.mp < instance.world.maxMp) {
                             instance.world.mp++;
                         }
@@ -3424,9 +3424,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(x, y, width, height);
         int map = GameData.mapId < 39 ? GameData.mapId : 39;
         g.setColor(0);
-        g.drawString(Npc.mapNames[map - 1], x + (width >> 1), y + 4, 17);
+        g.drawString(Npc.placeNames[map - 1], x + (width >> 1), y + 4, 17);
         g.setColor(16777215);
-        g.drawString(Npc.mapNames[map - 1], x + (width >> 1) + 1, y + 5, 17);
+        g.drawString(Npc.placeNames[map - 1], x + (width >> 1) + 1, y + 5, 17);
     }
 
     /**
@@ -3475,7 +3475,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i2 = 0; i2 < enemySlots.length; i2++) {
-            if (enemySlots[i2].life != 0 && GameData.isOnScreen(enemySlots[i2].getX() - GameData.viewX, enemySlots[i2].getY() - GameData.viewY, 35, 40)) {
+            if (enemySlots[i2].kind != 0 && GameData.isOnScreen(enemySlots[i2].getX() - GameData.cameraX, enemySlots[i2].getY() - GameData.cameraY, 35, 40)) {
                 drawOrder[count][0] = 3;
                 drawOrder[count][1] = i2;
                 drawOrder[count][2] = enemySlots[i2].getY();
@@ -3483,12 +3483,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i2 = 0; i2 < itemSlots2.length; i2++) {
-            if (itemSlots2[i2].kind != -1 && GameData.isNearScreen(GameData.toScreenX(itemSlots2[i2].getX()), GameData.toScreenY(itemSlots2[i2].getY()), itemSlots2[i2].width, itemSlots2[i2].height)) {
+            if (itemSlots2[i2].kind != -1 && GameData.isNearScreen(GameData.toScreenX(itemSlots2[i2].getPosX()), GameData.toScreenY(itemSlots2[i2].getPosY()), itemSlots2[i2].width, itemSlots2[i2].height)) {
                 switch (itemSlots2[i2].kind) {
                     case 0:
                         drawOrder[count][0] = 4;
                         drawOrder[count][1] = i2;
-                        drawOrder[count][2] = itemSlots2[i2].getY() - 15;
+                        drawOrder[count][2] = itemSlots2[i2].getPosY() - 15;
                         count++;
                         break;
                     case 5:
@@ -3506,25 +3506,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         drawOrder[count][0] = 6;
                         drawOrder[count][1] = i2;
-                        drawOrder[count][2] = itemSlots2[i2].getY();
+                        drawOrder[count][2] = itemSlots2[i2].getPosY();
                         count++;
                         break;
                 }
             }
         }
         for (int i2 = 0; i2 < itemSlots.length; i2++) {
-            if (itemSlots[i2].kind != -1 && GameData.isOnScreen(GameData.toScreenX(itemSlots[i2].getX()), GameData.toScreenY(itemSlots[i2].getY()), itemSlots[i2].width, itemSlots[i2].height)) {
+            if (itemSlots[i2].kind != -1 && GameData.isOnScreen(GameData.toScreenX(itemSlots[i2].getPosX()), GameData.toScreenY(itemSlots[i2].getPosY()), itemSlots[i2].width, itemSlots[i2].height)) {
                 drawOrder[count][0] = 5;
                 drawOrder[count][1] = i2;
-                drawOrder[count][2] = itemSlots[i2].getY() + 16;
+                drawOrder[count][2] = itemSlots[i2].getPosY() + 16;
                 count++;
             }
         }
         for (int i2 = 0; i2 < effectSlots.length; i2++) {
-            if (!effectSlots[i2].free && GameData.isOnScreen(GameData.toScreenX(effectSlots[i2].getX()), GameData.toScreenY(effectSlots[i2].getY()), effectSlots[i2].width, effectSlots[i2].height)) {
+            if (!effectSlots[i2].finished && GameData.isOnScreen(GameData.toScreenX(effectSlots[i2].getPosX()), GameData.toScreenY(effectSlots[i2].getPosY()), effectSlots[i2].goldDrop, effectSlots[i2].expDrop)) {
                 drawOrder[count][0] = 11;
                 drawOrder[count][1] = i2;
-                drawOrder[count][2] = effectSlots[i2].getY();
+                drawOrder[count][2] = effectSlots[i2].getPosY();
                 count++;
             }
         }
@@ -3553,21 +3553,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i1 = 0; i1 < drawCount; i1++) {
             switch (drawOrder[i1][0]) {
                 case 1:
-                    world.draw(g);
+                    world.paintLevelUp(g);
                     break;
                 case 2:
                     if (npcSlots[drawOrder[i1][1]].npcId != 0) {
-                        npcSlots[drawOrder[i1][1]].draw(g);
+                        npcSlots[drawOrder[i1][1]].paint(g);
                     }
                     break;
                 case 3:
-                    enemySlots[drawOrder[i1][1]].draw(g);
+                    enemySlots[drawOrder[i1][1]].paint(g);
                     break;
                 case 4:
                     itemSlots2[drawOrder[i1][1]].draw(g);
                     break;
                 case 5:
-                    if (Item.toolFlags[itemSlots[drawOrder[i1][1]].id - 7] == 0) {
+                    if (Enemy2.doneFlags[itemSlots[drawOrder[i1][1]].index - 7] == 0) {
                         itemSlots[drawOrder[i1][1]].draw(g);
                     }
                     break;
@@ -3642,7 +3642,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameData.drawWeather(g);
                         }
                         for (int i1 = 0; i1 < bulletSlots.length; i1++) {
-                            if (bulletSlots[i1].active && GameData.isOnScreen(GameData.toScreenX(bulletSlots[i1].getX()), GameData.toScreenY(bulletSlots[i1].getY()), bulletSlots[i1].width, bulletSlots[i1].height)) {
+                            if (bulletSlots[i1].ready && GameData.isOnScreen(GameData.toScreenX(bulletSlots[i1].getPosX()), GameData.toScreenY(bulletSlots[i1].getPosY()), bulletSlots[i1].goldDrop, bulletSlots[i1].expDrop)) {
                                 bulletSlots[i1].draw(g);
                             }
                         }
@@ -3652,9 +3652,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         for (int i1 = 0; i1 < beamSlots.length; i1++) {
-                            if (beamSlots[i1].active && GameData.isOnScreen(GameData.toScreenX(beamSlots[i1].getX()), GameData.toScreenY(beamSlots[i1].getY()), beamSlots[i1].width, beamSlots[i1].height)
-                                    && (beamSlots[i1].type > 6 && beamSlots[i1].type < 26 || beamSlots[i1].type > 32 && beamSlots[i1].type < 64 || beamSlots[i1].type >= 69)
-                                    && beamSlots[i1].type != 18) {
+                            if (beamSlots[i1].active2 && GameData.isOnScreen(GameData.toScreenX(beamSlots[i1].getPosX()), GameData.toScreenY(beamSlots[i1].getPosY()), beamSlots[i1].goldDrop, beamSlots[i1].expDrop)
+                                    && (beamSlots[i1].itemId > 6 && beamSlots[i1].itemId < 26 || beamSlots[i1].itemId > 32 && beamSlots[i1].itemId < 64 || beamSlots[i1].itemId >= 69)
+                                    && beamSlots[i1].itemId != 18) {
                                 beamSlots[i1].draw(g);
                             }
                         }
@@ -3667,7 +3667,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameData.drawTopLayer(g);
                         }
                         for (int i1 = 0; i1 < spriteSlots.length; i1++) {
-                            if (spriteSlots[i1].isVisible()) {
+                            if (spriteSlots[i1].isActive()) {
                                 spriteSlots[i1].draw(g);
                             }
                         }
@@ -3675,7 +3675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             drawMiniMap(g);
                         }
                         if (!dialogClosed) {
-                            if (instance.world.sceneId == 3) {
+                            if (instance.world.currentIndex == 3) {
                                 int width = GameData.screenWidth - 4;
                                 drawBox(g, 2, 3, width, GameData.boxHeight, boxColors);
                             } else {
@@ -3690,14 +3690,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (subState == 3) {
                                     letterboxHeight = 0;
                                 }
-                                if (instance.world.sceneId != 2) {
+                                if (instance.world.currentIndex != 2) {
                                     g.setColor(0, 0, 0);
                                     g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                                     drawFlash(g);
                                     g.setColor(0, 0, 0);
                                     g.fillRect(0, 0, GameData.screenWidth, letterboxHeight);
                                     g.fillRect(0, GameData.screenHeight - letterboxHeight, GameData.screenWidth, letterboxHeight);
-                                    if (world.sceneId == 3 || world.sceneId == 0) {
+                                    if (world.currentIndex == 3 || world.currentIndex == 0) {
                                         g.setColor(Math.abs(random.nextInt()) % 255, Math.abs(random.nextInt()) % 255,
                                                 Math.abs(random.nextInt()) % 156);
                                         g.setClip(0, GameData.screenHeight - 33, GameData.screenWidth, 33);
@@ -3779,12 +3779,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             enemySlots[drawOrder[i1][1]].getY() - 19 + 40);
                     break;
                 case 5:
-                    GameData.markOcclusion(g, itemSlots[drawOrder[i1][1]].getX(), itemSlots[drawOrder[i1][1]].getY(), itemSlots[drawOrder[i1][1]].getX() + 25,
-                            itemSlots[drawOrder[i1][1]].getY() + 30);
+                    GameData.markOcclusion(g, itemSlots[drawOrder[i1][1]].getPosX(), itemSlots[drawOrder[i1][1]].getPosY(), itemSlots[drawOrder[i1][1]].getPosX() + 25,
+                            itemSlots[drawOrder[i1][1]].getPosY() + 30);
                     break;
                 case 6:
-                    GameData.markOcclusion(g, itemSlots2[drawOrder[i1][1]].getX(), itemSlots2[drawOrder[i1][1]].getY(), itemSlots2[drawOrder[i1][1]].getX() + 40,
-                            itemSlots2[drawOrder[i1][1]].getY() + 55);
+                    GameData.markOcclusion(g, itemSlots2[drawOrder[i1][1]].getPosX(), itemSlots2[drawOrder[i1][1]].getPosY(), itemSlots2[drawOrder[i1][1]].getPosX() + 40,
+                            itemSlots2[drawOrder[i1][1]].getPosY() + 55);
                     break;
                 default:
                     break;
@@ -3846,7 +3846,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int findSwitchAt(int x, int y, int width, int height) {
         for (int i5 = 0; i5 < itemSlots2.length; i5++) {
-            if (itemSlots2[i5].kind == 8 && itemSlots2[i5].touches(x, y, width, height)) {
+            if (itemSlots2[i5].kind == 8 && itemSlots2[i5].isInsideView(x, y, width, height)) {
                 return i5;
             }
         }
@@ -3855,7 +3855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     boolean isSwitchOnAt(int x, int y, int width, int height) {
         for (int i5 = 0; i5 < itemSlots2.length; i5++) {
-            if (itemSlots2[i5].kind == 8 && itemSlots2[i5].overlaps(x, y, width, height) && itemSlots2[i5].switched) {
+            if (itemSlots2[i5].kind == 8 && itemSlots2[i5].overlaps(x, y, width, height) && itemSlots2[i5].moving) {
                 return true;
             }
         }
@@ -3874,10 +3874,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void toggleSwitch(int group) {
         for (int i2 = 0; i2 < itemSlots2.length; i2++) {
             if (itemSlots2[i2].kind == 8 && itemSlots2[i2].group == group) {
-                if (!itemSlots2[i2].switched) {
-                    itemSlots2[i2].switched = true;
+                if (!itemSlots2[i2].moving) {
+                    itemSlots2[i2].moving = true;
                 } else {
-                    itemSlots2[i2].switched = false;
+                    itemSlots2[i2].moving = false;
                 }
             }
         }
@@ -3885,7 +3885,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int findBeamAt(int x, int y, int width, int height) {
         for (int i5 = 0; i5 < beamSlots.length; i5++) {
-            if (beamSlots[i5].active && beamSlots[i5].hits(x, y, width, height)) {
+            if (beamSlots[i5].active2 && beamSlots[i5].collides(x, y, width, height)) {
                 return i5;
             }
         }
@@ -3894,7 +3894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int findToolAt(int x, int y, int width, int height, int excludedId) {
         for (int i6 = 0; i6 < itemSlots.length; i6++) {
-            if (itemSlots[i6].kind != -1 && Item.toolFlags[itemSlots[i6].id - 7] == 0 && itemSlots[i6].id != excludedId && itemSlots[i6].overlaps(x, y, width, height)) {
+            if (itemSlots[i6].kind != -1 && Enemy2.doneFlags[itemSlots[i6].index - 7] == 0 && itemSlots[i6].index != excludedId && itemSlots[i6].overlaps(x, y, width, height)) {
                 return i6;
             }
         }
@@ -3903,7 +3903,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int findDoorAt(int x, int y, int width, int height) {
         for (int i5 = 16; i5 < itemSlots2.length; i5++) {
-            if (itemSlots2[i5].kind != -1 && itemSlots2[i5].isBlocking() && itemSlots2[i5].overlaps(x, y, width, height)) {
+            if (itemSlots2[i5].kind != -1 && itemSlots2[i5].isActive() && itemSlots2[i5].overlaps(x, y, width, height)) {
                 return i5;
             }
         }
@@ -3912,7 +3912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int findBulletAt(int x, int y, int width, int height) {
         for (int i5 = 0; i5 < bulletSlots.length; i5++) {
-            if (bulletSlots[i5].active && bulletSlots[i5].hits(x, y, width, height)) {
+            if (bulletSlots[i5].ready && bulletSlots[i5].collides(x, y, width, height)) {
                 return i5;
             }
         }
@@ -3920,7 +3920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean isHeroClear(int x, int y, int width, int height) {
-        if (world.hits(x, y, width, height)) {
+        if (world.overlaps(x, y, width, height)) {
             return false;
         }
         return true;
@@ -3928,7 +3928,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int findNpcAt(int x, int y, int width, int height) {
         for (int i5 = 0; i5 < npcSlots.length; i5++) {
-            if (npcSlots[i5].active && npcSlots[i5].npcId != 0 && npcSlots[i5].hits(x, y, width, height)) {
+            if (npcSlots[i5].loaded && npcSlots[i5].npcId != 0 && npcSlots[i5].overlaps(x, y, width, height)) {
                 return i5;
             }
         }
@@ -3942,10 +3942,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int hitEnemies(int x, int y, int width, int height, int damage, int direction, int force, int effect) {
         int result = -1;
         for (int i10 = 0; i10 < enemySlots.length; i10++) {
-            if (enemySlots[i10].life != 0 && enemySlots[i10].kind != 7 && enemySlots[i10].hits(x, y, width, height)) {
+            if (enemySlots[i10].kind != 0 && enemySlots[i10].kind != 7 && enemySlots[i10].overlaps(x, y, width, height)) {
                 result = 1;
-                if (enemySlots[i10].reaction != -1) {
-                    enemySlots[i10].takeHit(damage, direction, force, effect);
+                if (enemySlots[i10].health != -1) {
+                    enemySlots[i10].takeDamage(damage, direction, force, effect);
                 }
             }
         }
@@ -3999,13 +3999,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 11:
             case 12:
-                if (World.eventFlags[0] == 1) {
+                if (Player.switchFlags[0] == 1) {
                     return true;
                 }
                 break;
             case 13:
-                if (Enemy.killCount >= 4) {
-                    Enemy.killCount = 0;
+                if (Enemy.unlockCount >= 4) {
+                    Enemy.unlockCount = 0;
                     return true;
                 }
                 break;
@@ -4022,8 +4022,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean completeTaskCondition(int condition) {
         switch (condition) {
             case 1:
-                if (Enemy.killCount >= 10) {
-                    Enemy.killCount = 0;
+                if (Enemy.unlockCount >= 10) {
+                    Enemy.unlockCount = 0;
                     world.taskStates[1] = 2;
                     giveReward(0);
                     return true;
@@ -4113,13 +4113,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             switch (group) {
                 case 5:
                     if (world.bag[i3][0] == 13 && removed < 5) {
-                        world.removeBagItem(i3);
+                        world.clearEvent(i3);
                         removed++;
                     }
                     break;
                 case 7:
                     if (world.bag[i3][0] == 14 && removed < 5) {
-                        world.removeBagItem(i3);
+                        world.clearEvent(i3);
                         removed++;
                     }
                     break;
@@ -4200,14 +4200,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void giveReward(int reward) {
         switch (reward) {
             case 0:
-                world.addMoney(500);
+                world.addGold(500);
                 break;
             case 9:
-                world.addMoney(200);
-                world.healMp(100);
+                world.addGold(200);
+                world.restoreMp(100);
                 break;
             case 10:
-                world.addBagItem(25, GameData.itemTable[25][1], GameData.itemTable[25][2], GameData.itemTable[25][15] - 1);
+                world.addEvent(25, GameData.itemTable[25][1], GameData.itemTable[25][2], GameData.itemTable[25][15] - 1);
                 break;
             default:
                 break;
@@ -4241,19 +4241,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void enterScene(int scene) {
         releaseScene();
         showMiniMap = false;
-        world.sceneId = scene;
+        world.currentIndex = scene;
         unlockSceneTasks(scene);
         GameData.mapId = sceneTable[scene][0];
         world.setPosition(sceneTable[scene][6], sceneTable[scene][7]);
-        world.tilesetId = (byte) sceneTable[scene][3];
+        world.tileSize = (byte) sceneTable[scene][3];
         GameData.tileset = null;
-        GameData.tileset = this.hud.loadTileset(world.tilesetId);
+        GameData.tileset = this.hud.loadTileset(world.tileSize);
         enterWorld((byte) 0);
     }
 
     public void refreshNpcMarkers() {
         for (int i1 = 0; i1 < npcSlots.length; i1++) {
-            if (npcSlots[i1].active) {
+            if (npcSlots[i1].loaded) {
                 updateNpcMarker(i1, npcSlots[i1].npcId);
             }
         }
@@ -4263,8 +4263,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void updateNpcMarker(int npc, int npcType) {
         for (int i3 = 0; i3 < taskTable.length; i3++) {
-            if (world.taskStates[i3] == 2 && npcSlots[npc].taskMark < 0) {
-                npcSlots[npc].marker.setVisible(false);
+            if (world.taskStates[i3] == 2 && npcSlots[npc].linkedId < 0) {
+                npcSlots[npc].sprite.setActive(false);
                 break;
             }
         }
@@ -4272,11 +4272,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i3 = 0; i3 < taskTable.length; i3++) {
             if (i3 == task) {
                 if (world.taskStates[i3] == 0) {
-                    npcSlots[npc].marker.setFrames(npcSlots[npc].getX() + 1, npcSlots[npc].getY() - 35, 16, 16, markerFrames, markerSequence, markerAnimations[0], GameData.iconImages[0], 0);
+                    npcSlots[npc].sprite.setup(npcSlots[npc].getX() + 1, npcSlots[npc].getY() - 35, 16, 16, markerFrames, markerSequence, markerAnimations[0], GameData.iconImages[0], 0);
                     return;
                 }
                 if (world.taskStates[i3] == 1) {
-                    npcSlots[npc].marker.setFrames(npcSlots[npc].getX() + 3, npcSlots[npc].getY() - 35, 16, 16, markerFrames, markerSequence, markerAnimations[1], GameData.iconImages[0], 0);
+                    npcSlots[npc].sprite.setup(npcSlots[npc].getX() + 3, npcSlots[npc].getY() - 35, 16, 16, markerFrames, markerSequence, markerAnimations[1], GameData.iconImages[0], 0);
                     return;
                 }
             }
@@ -4378,7 +4378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         world.taskStates[16] = 2;
                     }
                     if (i2 == 2) {
-                        world.money += 500;
+                        world.gold += 500;
                     }
                     return taskTable[i2][5];
                 }
@@ -4412,9 +4412,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         releaseScene();
         GameData.images[3] = null;
-        GameData.loadMapData(1, Actor.startMap);
+        GameData.loadMapData(1, Actor.stage);
         GameData.menuCursor = 0;
-        world.initHero(world.heroName, world.getX(), world.getY(), world.heading, world.level, world.hp, world.attack, world.defense, 0, 0, 0, world.mp, world.money);
+        world.loadPlayer(world.name, world.getX(), world.getY(), world.direction, world.level, world.hp, world.attack, world.defense, 0, 0, 0, world.mp, world.gold);
         world.restoreState();
         enterWorld((byte) 2);
     }
@@ -4443,17 +4443,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void skipCutscene() {
-        world.motion = 0;
+        world.scriptPos = 0;
         for (int i0 = 0; i0 < npcSlots.length; i0++) {
-            if (npcSlots[i0].motion != 0) {
-                npcSlots[i0].motion = 0;
-                npcSlots[i0].motionFrame = 0;
+            if (npcSlots[i0].scriptPos != 0) {
+                npcSlots[i0].scriptPos = 0;
+                npcSlots[i0].frameIndex = 0;
             }
         }
         for (int j0 = 0; j0 < enemySlots.length; j0++) {
-            if (enemySlots[j0].motion != 0) {
-                enemySlots[j0].motion = 0;
-                enemySlots[j0].motionFrame = 0;
+            if (enemySlots[j0].scriptPos != 0) {
+                enemySlots[j0].scriptPos = 0;
+                enemySlots[j0].frameIndex = 0;
             }
         }
         GameData.tileset = null;
@@ -4505,7 +4505,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (classMatches && usable) {
                             if (selection < GameData.shopItems[GameData.shopId].length) {
-                                if (world.money >= GameData.itemTable[GameData.shopItems[GameData.shopId][selection]][3]) {
+                                if (world.gold >= GameData.itemTable[GameData.shopItems[GameData.shopId][selection]][3]) {
                                     shopState = 6;
                                 } else {
                                     shopState = 4;
@@ -4565,8 +4565,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (confirmIndex == 0) {
                             if (sellMode) {
                                 if (!isEquipped(selection)) {
-                                    world.addMoney(GameData.itemTable[world.bag[selection][0]][3] >> 1);
-                                    world.removeBagItem(selection);
+                                    world.addGold(GameData.itemTable[world.bag[selection][0]][3] >> 1);
+                                    world.clearEvent(selection);
                                     itemChanged = true;
                                     shopState = 0;
                                 }
@@ -4576,13 +4576,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (selection < GameData.shopItems[GameData.shopId].length && GameData.shopId != -1) {
                                 item = GameData.shopItems[GameData.shopId][selection];
                             }
-                            if (!world.addBagItem(item, GameData.itemTable[item][1], GameData.itemTable[item][2], GameData.itemTable[item][GameData.itemTable[item].length - 3] - 1)) {
+                            if (!world.addEvent(item, GameData.itemTable[item][1], GameData.itemTable[item][2], GameData.itemTable[item][GameData.itemTable[item].length - 3] - 1)) {
                                 shopState = 3;
                                 break;
                             }
                             shopState = 0;
                             itemChanged = true;
-                            world.spendMoney(GameData.itemTable[GameData.shopItems[GameData.shopId][selection]][3]);
+                            world.spendGold(GameData.itemTable[GameData.shopItems[GameData.shopId][selection]][3]);
                             break;
                         }
                         shopState = 0;
@@ -4775,7 +4775,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRoundRect(left + hero[0] - animFrame / 2, top + hero[1] - animFrame / 2, animFrame, animFrame, 8, 8);
         graphics.setColor(16711680);
         for (int i5 = 0; i5 < enemySlots.length; i5++) {
-            if (enemySlots[i5].life != 0) {
+            if (enemySlots[i5].kind != 0) {
                 int[] point = toMapPoint(enemySlots[i5].getX(), enemySlots[i5].getY());
                 graphics.fillRoundRect(left + point[0], top + point[1], 2, 2, 8, 8);
             }
@@ -4796,17 +4796,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int width = 1;
         int height = 1;
         for (int i7 = 0; i7 < beamSlots.length; i7++) {
-            if (beamSlots[i7].active) {
-                switch (beamSlots[i7].type) {
+            if (beamSlots[i7].active2) {
+                switch (beamSlots[i7].itemId) {
                     case 18:
                     case 19:
                         break;
                     default:
-                        if (beamSlots[i7].type > 6 && beamSlots[i7].type < 26 || beamSlots[i7].type > 32 && beamSlots[i7].type < 64 || beamSlots[i7].type >= 69) {
-                            int[] point = toMapPoint(beamSlots[i7].posX, beamSlots[i7].posY);
-                            width = width > beamSlots[i7].width / 10 ? 1 : beamSlots[i7].width / 10;
-                            height = height > beamSlots[i7].height / 10 ? 1 : beamSlots[i7].height / 10;
-                            if (beamSlots[i7].type > 119) {
+                        if (beamSlots[i7].itemId > 6 && beamSlots[i7].itemId < 26 || beamSlots[i7].itemId > 32 && beamSlots[i7].itemId < 64 || beamSlots[i7].itemId >= 69) {
+                            int[] point = toMapPoint(beamSlots[i7].getPosX(), beamSlots[i7].getPosY());
+                            width = width > beamSlots[i7].goldDrop / 10 ? 1 : beamSlots[i7].goldDrop / 10;
+                            height = height > beamSlots[i7].expDrop / 10 ? 1 : beamSlots[i7].expDrop / 10;
+                            if (beamSlots[i7].itemId > 119) {
                                 graphics.fillRect(left + point[0] - (counter % 2 != 0 ? 1 : 2) / 2,
                                         top + point[1] - (counter % 2 != 0 ? 1 : 2) / 2, width * (counter % 2 != 0 ? 1 : 2),
                                         height * (counter % 2 != 0 ? 1 : 2));

@@ -48,11 +48,11 @@ public class Npc extends Actor
         // An animation kind outside 0..4 gives no table, so load is skipped and the previous
         // animation data stays.
         if(spriteTableFor(config[3]) != null)
-        load(config[4], config[5], config[6], Enemy.actionData[config[2]], GameData.actorFrames[config[2]], spriteTableFor(config[3]), GameData.actorImages[config[2]]);
+        load(config[4], config[5], config[6], Enemy.frameRects[config[2]], GameData.actorFrames[config[2]], spriteTableFor(config[3]), GameData.actorImages[config[2]]);
         // A non-negative linkedId shows a glow marker 32 pixels above the actor.
         if(linkedId >= 0)
         {
-          sprite.play(config[4] - 1, config[5]  - 32, 16, 16, GameCanvas.glowRects, GameCanvas.glowFrames, GameCanvas.glowAnims[2], GameData.glowImages[0], 0);
+          sprite.setup(config[4] - 1, config[5]  - 32, 16, 16, GameCanvas.markerFrames, GameCanvas.markerSequence, GameCanvas.markerAnimations[2], GameData.iconImages[0], 0);
         }       
     }
 
@@ -64,17 +64,17 @@ public class Npc extends Actor
         loaded = true;
         npcId = data[0];
         // 对应剧情标记已设置时清除这些 NPC 的编号
-        if(game.world.flags[11] >= 1 && (npcId == 29 || npcId == 30) || game.world.flags[14] >= 1 && npcId == 31 || game.world.flags[7] >= 1 && npcId == 32)
+        if(game.world.taskStates[11] >= 1 && (npcId == 29 || npcId == 30) || game.world.taskStates[14] >= 1 && npcId == 31 || game.world.taskStates[7] >= 1 && npcId == 32)
         {
             // In play mode 0 the id is kept even when the flag is set.
-            if(GameCanvas.playMode != 0)
+            if(GameCanvas.subState != 0)
             {
                 npcId = 0;
             }
         }
         linkedId = data[10];
         defaultDirection = (byte)data[6];
-        if(GameCanvas.playMode == 0)
+        if(GameCanvas.subState == 0)
         {
             // scriptId is read only in play mode 0, where movement comes from scripts.
             scriptId = (byte)data[11];
@@ -96,7 +96,7 @@ public class Npc extends Actor
         disabled = flag;
         // In play mode 3 the direction applies at the next setAction; otherwise it changes at once
         // and the next setAction resets it to defaultDirection.
-        if(GameCanvas.playMode == 3)
+        if(GameCanvas.subState == 3)
         {
             defaultDirection = (byte)i;
         } else
@@ -120,7 +120,7 @@ public class Npc extends Actor
             case 3: // '\003'
                 // When the next step is blocked the npc returns to walking, which calls think() to
                 // choose again; in play mode 0 the step is taken without checking.
-                if( (!isFree()) && (GameCanvas.playMode != 0))
+                if( (!isFree()) && (GameCanvas.subState != 0))
                 {
                     setAction((byte)1);
                 } else
@@ -162,9 +162,9 @@ public class Npc extends Actor
         int j = posY + offsetY;   
         // The next 16 by 16 box must be walkable, inside the map and clear of npcs, objects and
         // the player.
-        if(game.canWalk(i, j, 16, 16) && game.inMapBounds(i, j, 16, 16) && game.findNpcAt(i, j, 16, 16) == -1 && game.findObjectAt(i, j, 16, 16) == -1)
+        if(game.isHeroClear(i, j, 16, 16) && game.isAreaFree(i, j, 16, 16) && game.findNpcAt(i, j, 16, 16) == -1 && game.findItemAt(i, j, 16, 16) == -1)
         {
-            int k = game.findPlayerAt(i, j, 16, 16);
+            int k = game.findBulletAt(i, j, 16, 16);
             if(k == -1)
             {
                 return true;

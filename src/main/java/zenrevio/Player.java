@@ -30,12 +30,12 @@ public class Player extends Actor
 
     int flashTimer;
     /** 技能 */
-    byte[] skillSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    byte[] equipment = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     /** 物品栏：每行为物品编号及其属性，-1 表示空位 */
-    int[][] pendingEvents = new int[20][6];
+    int[][] bag = new int[20][6];
 
-    byte[] buffer = new byte[17];
+    byte[] taskStates = new byte[17];
 
     /** 开关表 */
     static byte[] switchFlags = new byte[3];
@@ -111,7 +111,7 @@ public class Player extends Actor
             40, 149, 122, 149, 123, 148, 117, 149, 118, 148, 122, 150};
 
     /**
-     * Rows 0 and 1 of the 20×6 pendingEvents table are skipped here because initObjects overwrites
+     * Rows 0 and 1 of the 20×6 bag table are skipped here because initObjects overwrites
      * them straight after. Rows 2 to 19 get -1 in every column, and -1 in column 0 is what
      * addEvent and clearEvent treat as an empty slot.
      */
@@ -119,39 +119,39 @@ public class Player extends Actor
 
         super(0, canvas);
         game = canvas;
-        for(int i=2;i< pendingEvents.length;i++){
-            for(int j=0;j< pendingEvents[i].length;j++){
-                pendingEvents[i][j]=-1;
+        for(int i=2;i< bag.length;i++){
+            for(int j=0;j< bag[i].length;j++){
+                bag[i][j]=-1;
             }
         }
         this.initObjects();
     }
 
     /**
-     * Copies the four columns of each initEvents row into pendingEvents rows 0 and 1. Columns 4
+     * Copies the four columns of each initEvents row into bag rows 0 and 1. Columns 4
      * and 5 of those rows keep their default 0.
      */
     void initObjects(){
         for(int i=0;i<this.initEvents.length;i++){
             for(int j=0;j< this.initEvents[i].length;j++){
-                pendingEvents[i][j]=this.initEvents[i][j];
+                bag[i][j]=this.initEvents[i][j];
             }
         }
     }
 
     /**
      * Stats are applied even if the animation load throws, because that exception is caught and
-     * only printed. Attack is the base value plus column 6 of the item in skillSlots[0], so
-     * skillSlots[0] must already hold a valid item id.
+     * only printed. Attack is the base value plus column 6 of the item in equipment[0], so
+     * equipment[0] must already hold a valid item id.
      */
-    public void loadPlayer(String playerName, int x, int y, int dir, int playerLevel, int playerHp, int playerDefense, int baseAttack, int extra1, int extra2, int extra3, int playerMp, int playerGold) {
+    public void loadPlayer(String playerName, int x, int y, int dir, int playerLevel, int playerHp, int baseAttack, int playerDefense, int extra1, int extra2, int extra3, int playerMp, int playerGold) {
         int actionIndex = this.toActionIndex((byte)1);
 
         try{
-            byte[] actions = Enemy.actionData[actionIndex];
-            byte[][] frames = GameData.actionFrames[actionIndex];
+            byte[] actions = Enemy.frameRects[actionIndex];
+            byte[][] frames = GameData.actorFrames[actionIndex];
             byte[][][][] classFrames = GameData.classFrames;
-            this.load(x, y, dir, actions, frames, classFrames[GameCanvas.playerClass], GameData.images[0]);
+            this.load(x, y, dir, actions, frames, classFrames[GameCanvas.heroType], GameData.images[0]);
         }catch (Exception e){
             System.out.println("222222222222222");
         }
@@ -167,10 +167,10 @@ public class Player extends Actor
         this.maxMp = this.maxMp;
         this.mpBarTarget = this.mpBarTarget;
         this.gold = playerGold;
-        this.attack = baseAttack + GameData.items[GameData.findItem(this.skillSlots[0])][6];
+        this.attack = baseAttack + GameData.itemTable[GameData.findItemIndex(this.equipment[0])][6];
         // The sprite is kept inactive until gainExp switches it on for the level-up effect.
         this.sprite.setActive(false);
-        this.hurtTimer = 0;
+        this.waitCounter = 0;
         this.defaultDirection = (byte)dir;
     }
 
@@ -182,10 +182,19 @@ public class Player extends Actor
         this.maxMp =50;
         this.mpBarTarget = 50;
         // 按职业决定初始技能
-        byte base = (byte)(20 + GameCanvas.playerClass * 4);
+        byte base = (byte)(20 + GameCanvas.heroType * 4);
         // Slot 0 gets 40 + 4 × playerClass, e.g. class 0 → 40, class 1 → 44, class 2 → 48.
-        this.skillSlots[0] = (byte)(base + 20);
+        this.equipment[0] = (byte)(base + 20);
         this.initMenu();
+    }
+
+    /**
+     * Rebuilds after a load what the record does not hold: the attack of the class (initMenu),
+     * with no level-up text left over from the last game.
+     */
+    void restoreState() {
+        this.initMenu();
+        this.levelUpFlash = false;
     }
 
     /**
@@ -193,7 +202,7 @@ public class Player extends Actor
      * a melee swing.
      */
     void initMenu() {
-        if(GameCanvas.playerClass == 2) {
+        if(GameCanvas.heroType == 2) {
             this.menuState = 9;
         } else {
             this.menuState = 5;
@@ -210,14 +219,14 @@ public class Player extends Actor
         int spare3 = 0;
 
         // An item whose column 1 is 3 selects the casting branch instead of melee.
-        if(GameData.items[GameData.findItem(this.skillSlots[0])][1] - 1 == 2) {
+        if(GameData.itemTable[GameData.findItemIndex(this.equipment[0])][1] - 1 == 2) {
             this.menuState = 9;
             if(this.actionState == 10) {
                 // 施法消耗魔法
-                if(GameCanvas.runState != 0) {
+                if(GameCanvas.subState != 0) {
                     // The cost is a percentage of maxMp from item column 9, truncated. E.g. maxMp
                     // 50 and cost 20 gives 10. Nothing is deducted while runState is 0.
-                    this.mp -= this.maxMp * GameData.items[GameData.findItem(this.skillSlots[0])][9] / 100;
+                    this.mp -= this.maxMp * GameData.itemTable[GameData.findItemIndex(this.equipment[0])][9] / 100;
                 }
             }
         } else {
@@ -289,8 +298,8 @@ public class Player extends Actor
                         break;
                     }
                 case 10:
-                    if(GameCanvas.runState != 0) {
-                        this.mp -= this.maxMp * GameData.items[GameData.findItem(this.skillSlots[0])][9] / 100;
+                    if(GameCanvas.subState != 0) {
+                        this.mp -= this.maxMp * GameData.itemTable[GameData.findItemIndex(this.equipment[0])][9] / 100;
                     }
                     break;
                 case 11:
@@ -311,13 +320,13 @@ public class Player extends Actor
         return false;
     }
 
-    void gameOver() { this.game.changeState((byte)6); }
+    void gameOver() { this.game.startCutscene((byte)6); }
 
     /**
      * Trap damage is reduced by world.damageReduction percent, truncated. E.g. hitDamage[0] = 50
      * with 20% reduction gives 40.
      */
-    public void takeHit(int index) { this.applyDamage(hitDamage[index] * (100 - this.game.world.damageReduction) / 100); }
+    public void takeHit(int index) { this.applyDamage(hitDamage[index] * (100 - this.game.world.defense) / 100); }
 
     /**
      * A trap only hurts on one animation frame: frame 4 for type 0, frame 0 for types 2 and 6,
@@ -325,23 +334,23 @@ public class Player extends Actor
      * overlapped. Type -1 marks an unused trap.
      */
     public void checkTriggers() {
-        for(int index = 0; index < GameCanvas.traps.length; ++index) {
-            if(GameCanvas.traps[index].type != -1 && GameCanvas.traps[index].intersects(this.posX + this.offsetX, this.posY + this.offsetY, 16, 16)) {
-                switch(GameCanvas.traps[index].type) {
+        for(int index = 0; index < GameCanvas.itemSlots2.length; ++index) {
+            if(GameCanvas.itemSlots2[index].kind != -1 && GameCanvas.itemSlots2[index].overlaps(this.posX + this.offsetX, this.posY + this.offsetY, 16, 16)) {
+                switch(GameCanvas.itemSlots2[index].kind) {
                     case 0:
-                        if(GameCanvas.traps[index].getFrameIndex() == 4) {
+                        if(GameCanvas.itemSlots2[index].getFrameIndex() == 4) {
                             this.takeHit(0);
                         }
                         break;
                     case 2:
                     case 6:
-                        if(GameCanvas.traps[index].getFrameIndex() == 0) {
+                        if(GameCanvas.itemSlots2[index].getFrameIndex() == 0) {
                             this.takeHit(1);
                         }
                         break;
                     case 5:
                     case 7:
-                        if(GameCanvas.traps[index].getFrameIndex() == 2) {
+                        if(GameCanvas.itemSlots2[index].getFrameIndex() == 2) {
                             this.takeHit(1);
                         }
                         break;
@@ -351,22 +360,22 @@ public class Player extends Actor
                             // Type 8 teleports only while the player is in state 1 or 3 and the
                             // trap is enabled.
                             case 1:
-                                if(GameCanvas.traps[index].enabled) {
-                                    this.move(GameCanvas.traps[index].destX + this.offsetX, GameCanvas.traps[index].destY + this.offsetY, GameCanvas.traps[index].destDir);
+                                if(GameCanvas.itemSlots2[index].moving) {
+                                    this.move(GameCanvas.itemSlots2[index].dx + this.offsetX, GameCanvas.itemSlots2[index].dy + this.offsetY, GameCanvas.itemSlots2[index].phase);
                                 }
                                 break;
                             case 3:
                                 // While walking, the probe offset is added to the destination only
                                 // if checkArea finds something at the probe. Otherwise the raw
                                 // destination is used.
-                                if(this.game.checkArea(this.posX + this.offsetX, this.posY + this.offsetY, 16, 16) >= 0) {
-                                    if(GameCanvas.traps[index].enabled) {
-                                        this.move(GameCanvas.traps[index].destX + this.offsetX, GameCanvas.traps[index].destY + this.offsetY, GameCanvas.traps[index].destDir);
+                                if(this.game.findSwitchAt(this.posX + this.offsetX, this.posY + this.offsetY, 16, 16) >= 0) {
+                                    if(GameCanvas.itemSlots2[index].moving) {
+                                        this.move(GameCanvas.itemSlots2[index].dx + this.offsetX, GameCanvas.itemSlots2[index].dy + this.offsetY, GameCanvas.itemSlots2[index].phase);
                                     }
                                     break;
                                 }
-                                if(GameCanvas.traps[index].enabled) {
-                                    this.move(GameCanvas.traps[index].destX, GameCanvas.traps[index].destY, GameCanvas.traps[index].destDir);
+                                if(GameCanvas.itemSlots2[index].moving) {
+                                    this.move(GameCanvas.itemSlots2[index].dx, GameCanvas.itemSlots2[index].dy, GameCanvas.itemSlots2[index].phase);
                                 }
                                 break;
                             default:
@@ -396,7 +405,7 @@ public class Player extends Actor
                     // runState is 0.
                     ++stepCount;
                     if(stepCount >= 2) {
-                        if(GameCanvas.runState != 0){
+                        if(GameCanvas.subState != 0){
                             this.loadPosition();
                         }
                     }
@@ -430,7 +439,7 @@ public class Player extends Actor
                     break;
                 case 9:
                     if(this.frameIndex == 1) {
-                        game.castSkill(2, this.direction);
+                        game.addEffect(2, this.direction);
                     }
                     break;
                 // Frame 0 deducts the MP cost through interact. Frames 0 to 5 each spawn fire
@@ -440,7 +449,7 @@ public class Player extends Actor
                         this.interact();
                     }
                     if(this.frameIndex < 6) {
-                        this.game.spawnFire(GameData.items[GameData.findItem(this.skillSlots[0])][12], this.direction);
+                        this.game.spawnShotGroup(GameData.itemTable[GameData.findItemIndex(this.equipment[0])][12], this.direction);
                     }
                     break;
                 case 11:
@@ -487,7 +496,7 @@ public class Player extends Actor
      */
     void loadPosition() {
         // 根据玩家方向获取预期移动的位置
-        byte[] offset = GameData.directionOffset(this.direction, 8, true);
+        byte[] offset = GameData.getOffsets(this.direction, 8, true);
         this.offsetX = offset[0];
         this.offsetY = offset[1];
     }
@@ -506,7 +515,7 @@ public class Player extends Actor
             int targetX = this.posX + this.offsetX;
             int targetY = this.posY + this.offsetY;
             int index;
-            if((index = this.game.findSpriteHit(targetX, targetY, 16, 16)) >= 0) {
+            if((index = this.game.findNpcAt(targetX, targetY, 16, 16)) >= 0) {
                 // 与 NPC 对话
                 this.frameIndex = 0;
                 this.actionState = 1;
@@ -516,27 +525,27 @@ public class Player extends Actor
                 this.game.keyState[1] = 0;
                 this.game.keyState[3] = 0;
                 // An NPC with a sceneId starts that scene through mode 7 instead of dialog.
-                if(this.game.npcs[index].sceneId != -1) {
-                    GameData.pendingScene = this.game.npcs[index].sceneId;
-                    this.game.setMode((byte)7);
+                if(this.game.npcSlots[index].linkedId != -1) {
+                    GameData.shopId = this.game.npcSlots[index].linkedId;
+                    this.game.setSubState((byte)7);
                 } else {
-                    this.game.npcs[index].faceTo(true, faceDir);
-                    this.game.talking = true;
-                    this.game.setMode((byte)1);
-                    if(this.game.talking) {
-                        this.game.startDialog(1, index, this.game.npcs[index].direction, -1);
+                    this.game.npcSlots[index].setStateAndDir(true, faceDir);
+                    this.game.showingMessage = true;
+                    this.game.setSubState((byte)1);
+                    if(this.game.showingMessage) {
+                        this.game.showMessage(1, index, this.game.npcSlots[index].direction, -1);
                     }
                 }
-                this.game.npcs[index].stopAction();
+                this.game.npcSlots[index].reset();
             } else if(this.game.hitEnemies(targetX, targetY, 16, 16, 0, 0, 0, 0) < 1) {
                 int blockIndex;
-                if((blockIndex = this.game.findPushable(targetX, targetY, 16, 16, -1)) != -1) {
-                    GameCanvas.blocks[blockIndex].push(this.direction, 3);
+                if((blockIndex = this.game.findToolAt(targetX, targetY, 16, 16, -1)) != -1) {
+                    GameCanvas.itemSlots[blockIndex].interactWithNeighbours(this.direction, 3);
                 } else {
                     int pickupIndex;
-                    if((pickupIndex = this.game.findPickup(targetX, targetY, 16, 16)) >= 0) {
+                    if((pickupIndex = this.game.findBeamAt(targetX, targetY, 16, 16)) >= 0) {
                         this.setAction((byte)1);
-                        int id = GameCanvas.pickups[pickupIndex].id;
+                        int id = GameCanvas.beamSlots[pickupIndex].itemId;
                         short[] entry = Pickup.itemTable[id];
                         // Type 0 entries are doors. entry[4] is the required key item (0 means
                         // none), entry[10] is the lock index, and entry[5..7] give the map and
@@ -544,17 +553,17 @@ public class Player extends Actor
                         if(entry[3] == 0) {
                             if(entry[4] == 0) {
                                 this.enterScene(entry[5], entry[6], entry[7]);
-                            } else if(this.game.locks[entry[10]] == 0) {
+                            } else if(this.game.itemUseState[entry[10]] == 0) {
                                 // 需要钥匙物品才能开锁
-                                if(this.game.hasItem(entry[4])) {
+                                if(this.game.isTaskConditionMet(entry[4])) {
                                     // Lock 2 is only recorded as opened when switchFlags[0] is 1.
                                     // The travel below happens either way.
                                     if(entry[10] == 2) {
                                         if(switchFlags[0] == 1) {
-                                            this.game.locks[entry[10]] = 1;
+                                            this.game.itemUseState[entry[10]] = 1;
                                         }
                                     } else {
-                                        this.game.locks[entry[10]] = 1;
+                                        this.game.itemUseState[entry[10]] = 1;
                                     }
                                     // Ids 7, 100 and 47 go through enterScene and can play a
                                     // cutscene. Ids 120 to 122 hand the target to mode 10.
@@ -564,37 +573,37 @@ public class Player extends Actor
                                             case 120:
                                             case 121:
                                             case 122:
-                                                GameCanvas.targetMap = entry[5];
-                                                GameCanvas.targetX = entry[6];
-                                                GameCanvas.targetY = entry[7];
-                                                this.game.setMode((byte)10);
+                                                GameCanvas.portalTarget = entry[5];
+                                                GameCanvas.portalX = entry[6];
+                                                GameCanvas.portalY = entry[7];
+                                                this.game.setSubState((byte)10);
                                                 break;
                                             default:
-                                                GameData.nextMap = entry[5];
+                                                GameData.mapId = entry[5];
                                                 this.setPosition(entry[6], entry[7]);
-                                                this.game.switchScreen((byte)2);
+                                                this.game.changeState((byte)2);
                                                 break;
                                         }
                                     } else {
                                         this.enterScene(entry[5], entry[6], entry[7]);
                                     }
                                 } else {
-                                    this.game.showLockedMessage(entry[10]);
+                                    this.game.showTip(entry[10]);
                                 }
                             } else if(id != 7 && id != 100 && id != 47) {
                                 switch(id) {
                                     case 120:
                                     case 121:
                                     case 122:
-                                        GameCanvas.targetMap = entry[5];
-                                        GameCanvas.targetX = entry[6];
-                                        GameCanvas.targetY = entry[7];
-                                        this.game.setMode((byte)10);
+                                        GameCanvas.portalTarget = entry[5];
+                                        GameCanvas.portalX = entry[6];
+                                        GameCanvas.portalY = entry[7];
+                                        this.game.setSubState((byte)10);
                                         break;
                                     default:
-                                        GameData.nextMap = entry[5];
+                                        GameData.mapId = entry[5];
                                         this.setPosition(entry[6], entry[7]);
-                                        this.game.switchScreen((byte)2);
+                                        this.game.changeState((byte)2);
                                         break;
                                 }
                             } else {
@@ -602,39 +611,39 @@ public class Player extends Actor
                             }
                         } else if(entry[3] == 1) {
                         }
-                    } else if(this.game.findObstacle(targetX, targetY, 16, 16) == -1 && this.game.findActorAt(this.posX + this.offsetX, this.posY + this.offsetY, 16, 16) == -1) {
+                    } else if(this.game.findDoorAt(targetX, targetY, 16, 16) == -1 && this.game.findTrapAt(this.posX + this.offsetX, this.posY + this.offsetY, 16, 16) == -1) {
                         int chestIndex;
-                        if((chestIndex = this.game.findChest(targetX, targetY, 16, 16)) >= 0) {
-                            if(!GameCanvas.chests[chestIndex].healBox) {
+                        if((chestIndex = this.game.findBulletAt(targetX, targetY, 16, 16)) >= 0) {
+                            if(!GameCanvas.bulletSlots[chestIndex].animating) {
                                 int goldAmount = 0;
                                 int itemId = -1;
                                 int hpAmount = 0;
                                 // applyReward runs for every non-heal chest with rewardType as its
                                 // type. So types 1 and 2 also restore MP or HP by rewardValue
                                 // percent, as well as giving item 0 or 1.
-                                this.applyReward(GameCanvas.chests[chestIndex].rewardType, GameCanvas.chests[chestIndex].rewardValue);
-                                if(GameCanvas.chests[chestIndex].rewardType == 0) {
-                                    goldAmount = GameCanvas.chests[chestIndex].rewardValue;
+                                this.applyReward(GameCanvas.bulletSlots[chestIndex].shapeIndex, GameCanvas.bulletSlots[chestIndex].variant);
+                                if(GameCanvas.bulletSlots[chestIndex].shapeIndex == 0) {
+                                    goldAmount = GameCanvas.bulletSlots[chestIndex].variant;
                                 } else {
-                                    int itemIndex = GameCanvas.chests[chestIndex].rewardType - 1;
+                                    int itemIndex = GameCanvas.bulletSlots[chestIndex].shapeIndex - 1;
                                     itemId = itemIndex;
                                     // 物品栏已满
-                                    if(!this.addEvent(itemIndex, GameData.items[itemIndex][1], GameData.items[itemIndex][2], GameData.items[itemIndex][GameData.items[itemIndex].length - 3] - 1)) {
+                                    if(!this.addEvent(itemIndex, GameData.itemTable[itemIndex][1], GameData.itemTable[itemIndex][2], GameData.itemTable[itemIndex][GameData.itemTable[itemIndex].length - 3] - 1)) {
                                         // Item id 8 is passed to the popup when every inventory
                                         // slot is taken.
                                         itemId = 8;
                                     }
                                 }
-                                this.game.showPopup(goldAmount, itemId, hpAmount, this.posX, this.posY, 0, true, 3);
+                                this.game.showSpriteRegion(goldAmount, itemId, hpAmount, this.posX, this.posY, 0, true, 3);
                             } else {
-                                this.healHp(GameCanvas.chests[chestIndex].rewardValue * this.maxHp / 100);
-                                this.game.showPopup(0, 0, GameCanvas.chests[chestIndex].rewardValue * this.maxHp / 100, this.posX, this.posY, 0, true, 1);
+                                this.healHp(GameCanvas.bulletSlots[chestIndex].variant * this.maxHp / 100);
+                                this.game.showSpriteRegion(0, 0, GameCanvas.bulletSlots[chestIndex].variant * this.maxHp / 100, this.posX, this.posY, 0, true, 1);
                             }
                             // The chest is hidden and its heal flag cleared, so it cannot be
                             // opened again.
-                            GameCanvas.chests[chestIndex].healBox = false;
-                            GameCanvas.chests[chestIndex].visible = false;
-                        } else if(!this.game.isBlocked(targetX, targetY, 16, 16) && this.game.isWalkable(targetX, targetY, 16, 16)) {
+                            GameCanvas.bulletSlots[chestIndex].animating = false;
+                            GameCanvas.bulletSlots[chestIndex].ready = false;
+                        } else if(!this.game.isSwitchOnAt(targetX, targetY, 16, 16) && this.game.isAreaFree(targetX, targetY, 16, 16)) {
                             this.move(this.offsetX, this.offsetY, this.direction);
                         }
                     }
@@ -650,9 +659,9 @@ public class Player extends Actor
      * position from itemTable[id] columns 6 and 7.
      */
     public void triggerEvent(int index, int id) {
-        GameData.nextMap = GameCanvas.cutscenes[this.currentIndex][0];
+        GameData.mapId = GameCanvas.sceneTable[this.currentIndex][0];
         this.setPosition(Pickup.itemTable[id][6], Pickup.itemTable[id][7]);
-        this.game.switchScreen((byte)2);
+        this.game.changeState((byte)2);
     }
 
     void enterScene(int sceneId, int x, int y) {
@@ -660,25 +669,25 @@ public class Player extends Actor
             // Positive ids are maps. Zero or negative ids are cutscenes: -3 becomes index 2. Zero
             // gives index -1, which throws and is caught below.
             if(sceneId > 0) {
-                GameData.nextMap = sceneId;
+                GameData.mapId = sceneId;
                 this.setPosition(x, y);
-                this.game.switchScreen((byte)2);
+                this.game.changeState((byte)2);
             } else {
                 // 负值表示剧情编号
                 this.currentIndex = (byte)Math.abs(sceneId) - 1;
                 // Only cutscene type 1 does anything. The first visit plays it; later visits
                 // travel to column 2's map at x, y. visited holds 10 entries, so the index must
                 // stay below 10.
-                switch(GameCanvas.cutscenes[this.currentIndex][9]) {
+                switch(GameCanvas.sceneTable[this.currentIndex][9]) {
                     case 1:
                         if(this.visited[this.currentIndex] == 0) {
-                            this.game.playCutscene(this.currentIndex);
+                            this.game.enterScene(this.currentIndex);
                             this.visited[this.currentIndex] = 1;
                             break;
                         }
-                        GameData.nextMap = GameCanvas.cutscenes[this.currentIndex][2];
+                        GameData.mapId = GameCanvas.sceneTable[this.currentIndex][2];
                         this.setPosition(x, y);
-                        this.game.switchScreen((byte)2);
+                        this.game.changeState((byte)2);
                         break;
                     default:
                         break;
@@ -738,7 +747,7 @@ public class Player extends Actor
                 break;
             case 48:
                 // 0 键切换小地图
-                this.game.showMinimap = !this.game.showMinimap;
+                this.game.showMiniMap = !this.game.showMiniMap;
                 break;
             case 53:
                 // Every key-5 branch returns, so none falls through to default.
@@ -777,7 +786,7 @@ public class Player extends Actor
     }
 
     void enterMenu() {
-        if(GameCanvas.playerClass == 2) {
+        if(GameCanvas.heroType == 2) {
             this.menuState = 9;
             this.nextAction = 9;
         } else {
@@ -791,9 +800,9 @@ public class Player extends Actor
         this.currentIndex = 0;
         actionState=1;
         this.defaultDirection = 1;
-        GameData.nextMap = GameCanvas.cutscenes[0][0];
-        this.setPosition(GameCanvas.cutscenes[0][6], GameCanvas.cutscenes[0][7]);
-        this.game.switchScreen((byte)2);
+        GameData.mapId = GameCanvas.sceneTable[0][0];
+        this.setPosition(GameCanvas.sceneTable[0][6], GameCanvas.sceneTable[0][7]);
+        this.game.changeState((byte)2);
     }
 
     /**
@@ -901,9 +910,9 @@ public class Player extends Actor
      * Clears only columns 0 to 3. Returns false if the slot was already empty.
      */
     public boolean clearEvent(int slot) {
-        if(this.pendingEvents[slot][0] != -1){
+        if(this.bag[slot][0] != -1){
             for(int i=0;i<4;i++){
-                this.pendingEvents[slot][i]=-1;
+                this.bag[slot][i]=-1;
             }
             return true;
         }
@@ -915,12 +924,12 @@ public class Player extends Actor
      */
     boolean addEvent(int id, int value1, int value2, int value3) {
         // 放入第一个空位
-        for(int slot = 0; slot < this.pendingEvents.length; ++slot) {
-            if(this.pendingEvents[slot][0] == -1) {
-                this.pendingEvents[slot][0] = id;
-                this.pendingEvents[slot][1] = value1;
-                this.pendingEvents[slot][2] = value2;
-                this.pendingEvents[slot][3] = value3;
+        for(int slot = 0; slot < this.bag.length; ++slot) {
+            if(this.bag[slot][0] == -1) {
+                this.bag[slot][0] = id;
+                this.bag[slot][1] = value1;
+                this.bag[slot][2] = value2;
+                this.bag[slot][3] = value3;
                 return true;
             }
         }
@@ -932,14 +941,14 @@ public class Player extends Actor
      * is set here only if hp was already 0 or below before this hit.
      */
     public void applyDamage(int damage) {
-        if(GameCanvas.runState != 0) {
+        if(GameCanvas.subState != 0) {
             if(this.hp <= 0) {
                 this.hp = 0;
                 this.actionState = 7;
             }
             this.hp -= damage;
-            this.hurtTimer = 0;
-            this.game.showPopup(0, 0, damage, this.posX, this.posY, 0, true, 2);
+            this.waitCounter = 0;
+            this.game.showSpriteRegion(0, 0, damage, this.posX, this.posY, 0, true, 2);
         }
     }
 }

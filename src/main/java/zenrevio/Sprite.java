@@ -100,6 +100,11 @@ public class Sprite {
         posY += y;
     }
 
+    public void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
     public int getGoldDrop() {
         return goldDrop;
     }
@@ -299,7 +304,7 @@ public class Sprite {
 		       Math.abs(GameCanvas.random.nextInt()) % 255,
 		       Math.abs(GameCanvas.random.nextInt()) % 255);
 
-	    byte t = GameCanvas.getInstance().world.stageType;
+	    byte t = GameCanvas.getInstance().world.actionState;
 	    // Stage types 13 and 14 show labels 0 and 1; type 12 shows label level + 2.
 	    if (t == 13 || t == 14) {
 		g.drawString(Npc.labelNames[t - 13],
