@@ -2086,10 +2086,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         setInventoryMode(selectedSlot, (byte) 5);
                         break;
                     case -6:
-                        // The map and position both come from the selected row of teleportMaps and
-                        // teleportPositions.
-                        GameData.mapId = teleportMaps[selectedSlot];
-                        world.setPosition(teleportPositions[selectedSlot][0], teleportPositions[selectedSlot][1]);
+                        // The map and position both come from the row of teleportMaps and
+                        // teleportPositions that the list's counter has chosen.
+                        GameData.mapId = teleportMaps[counter];
+                        world.setPosition(teleportPositions[counter][0], teleportPositions[counter][1]);
                         instance.enterWorld((byte) 2);
                         resetMenu();
                         gameMenuPage = -1;
@@ -2156,7 +2156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // equipment[0..4] hold equipped kinds and equipment[5..9] the bag
                                 // slot each came from. isEquipped relies on this pairing.
                                 world.equipment[slot + 5] = (byte) selectedSlot;
-                                applyEquipStats(0, item, previous);
+                                applyEquipStats(1, item, previous);
                                 world.equipment[slot] = (byte) GameData.itemTable[item][0];
                                 setInventoryMode(selectedSlot, (byte) 5);
                             }
@@ -2164,7 +2164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (GameData.itemTable[item][0] < 70) {
                             if (world.level >= GameData.itemTable[item][4]) {
-                                applyEquipStats(1, item, GameData.findItemIndex(world.equipment[0]));
+                                applyEquipStats(0, item, GameData.findItemIndex(world.equipment[0]));
                                 world.equipment[5] = (byte) selectedSlot;
                                 world.equipment[0] = (byte) GameData.itemTable[item][0];
                                 setInventoryMode(selectedSlot, (byte) 5);
