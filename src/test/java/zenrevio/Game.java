@@ -1,0 +1,189 @@
+package zenrevio;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's Headless host inside the test JVM and drives it with
+ * key events sent through the emulator's display, as a phone's keypad would. One game runs at a
+ * time; a test that quits it leaves the next call to {@link #menu()} to start a new one.
+ * The host is wrapped so that tests can see platformRequest URLs and notifyDestroyed calls.
+ */
+final class Game implements MicroEmulator {
+    static final List<String> requests = new ArrayList<String>();
+    static final List<MIDlet> destroyed = new ArrayList<MIDlet>();
+    static ARPGmidlet midlet;
+    /** The running game's canvas; GameCanvas itself is first touched once the host is up. */
+    static GameCanvas canvas;
+
+    private final MicroEmulator host;
+
+    private Game(MicroEmulator host) {
+        this.host = host;
+    }
+
+    /** Starts a new MIDlet (ending the running one first) and returns while it shows its logo. */
+    static synchronized GameCanvas start() {
+        if (canvas != null) {
+            canvas.looping = false;
+            join(canvas.gameThread);
+            // A phone starts a MIDlet in a new VM; here the old run's state (e.g. loading) stays.
+            GameCanvas.gameState = GameCanvas.STATE_0;
+        }
+        requests.clear();
+        ARPGmidlet.instance = null;
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "208", "208",
+                "--appclassloader", "system", "zenrevio.ARPGmidlet"});
+        MIDletBridge.setMicroEmulator(new Game(MIDletBridge.getMicroEmulator()));
+        midlet = ARPGmidlet.instance;
+        assertTrue("MIDlet started", midlet != null && GameCanvas.instance != canvas);
+        canvas = GameCanvas.instance;
+        return canvas;
+    }
+
+    /** The running game at its main list with the cursor on entry 0, started if need be. */
+    static GameCanvas menu() {
+        if (midlet == null || quit() || !atMenu()) {
+            start();
+        }
+        assertTrue("main menu reached", waitFor(Game::atMenu, 15000));
+        while (GameData.menuCursor != 0) {
+            press(-1);
+        }
+        return canvas;
+    }
+
+    static boolean atMenu() {
+        GameCanvas c = canvas;
+        return GameCanvas.running && GameCanvas.gameState == GameCanvas.STATE_1 && c.menuScreen == 2
+                && c.isShown();
+    }
+
+    /** Whether the current MIDlet has told the host it is destroyed. */
+    static boolean quit() {
+        synchronized (destroyed) {
+            return destroyed.contains(midlet);
+        }
+    }
+
+    /**
+     * Presses and releases a key through the emulator, then waits until the game loop has taken
+     * the press and run a few more frames (60 ms each) to handle, update and paint it.
+     */
+    static void press(int key) {
+        final GameCanvas c = canvas;
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        CountDownLatch delivered = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(delivered::countDown);
+        try {
+            assertTrue("key delivered", delivered.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue("key taken by the game loop", waitFor(() -> c.keyState[2] == 0, 5000));
+        sleep(180);
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(5);
+        }
+        return true;
+    }
+
+    /** Puts another screen in front of the canvas, as an incoming call does, and back. */
+    static void cover(boolean covered) {
+        final GameCanvas c = canvas;
+        Display.getDisplay(midlet).setCurrent(covered ? new Form("") : c);
+        assertTrue(waitFor(() -> c.isShown() != covered, 5000));
+        sleep(180);
+    }
+
+    /** The colour the canvas paints at (x, y) now. */
+    static int pixel(int x, int y) {
+        Image image = Image.createImage(208, 208);
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void join(Thread t) {
+        try {
+            t.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public boolean platformRequest(String url) {
+        synchronized (requests) {
+            requests.add(url);
+        }
+        return host.platformRequest(url);
+    }
+
+    public void notifyDestroyed(MIDletContext context) {
+        synchronized (destroyed) {
+            destroyed.add(context.getMIDlet());
+        }
+        host.notifyDestroyed(context);
+    }
+
+    public RecordStoreManager getRecordStoreManager() {
+        return host.getRecordStoreManager();
+    }
+
+    public Launcher getLauncher() {
+        return host.getLauncher();
+    }
+
+    public String getAppProperty(String key) {
+        return host.getAppProperty(key);
+    }
+
+    public InputStream getResourceAsStream(String name) {
+        return host.getResourceAsStream(name);
+    }
+
+    public void destroyMIDletContext(MIDletContext context) {
+        host.destroyMIDletContext(context);
+    }
+
+    public int checkPermission(String permission) {
+        return host.checkPermission(permission);
+    }
+}
