@@ -126,7 +126,7 @@ public class Bullet extends Sprite
         {{4, 3}, {0, 3}, {4, 3}, {0, 3}}
     };
     public static final short[][] spareLevels = new short[0][];
-    public static final short[][] levels = new short[0][];
+    public static short[][] levels = new short[0][];
     public static final byte spawnConfigs[][] = {
         {24, 24, 0, 5, 0}, 
         {24, 24, 0, 10, 0}, 

@@ -28,15 +28,15 @@ import javax.microedition.rms.RecordStore;
  * <li>Data is UTF-8, one row a line of comma-separated integers; empty lines and lines starting
  * with # are skipped. "item" is itemTable (a row per item), "shop" is shopItems (a row per shop,
  * listing itemTable rows), "script" is Actor.scripts ("id,command,command,...": a command is
- * direction * 16 + action, a negative one spawns). "mapN" is map N: row 0 is "columns,rows,
- * tileset,layers", row 1 lists the tile numbers that block movement (-1 when none), then come
+ * direction * 16 + action; -n shows the message texts[n - 1]). "mapN" is map N: row 0 is
+ * "columns,rows,tileset,layers", row 1 lists the tile numbers that block movement (-1 when none), then come
  * 1 to 3 layers (ground, overlay, top) of `rows` rows of `columns` tile numbers each: 0 is no tile,
  * n is tile n of the tileset "tilesT" (16 x 16 tiles, 1-based, left to right and top to bottom),
  * -n is tile n mirrored. "sceneN" holds the objects of map N, a row per entry whose first field
  * names the table: "0,set" the dialogue text set of the map (1 when absent); "1,id,id,..." scene
- * object ids (GameCanvas.sceneObjects); "6,type,columns..." row `type` of table 6 (exits and
- * portals); "7,id,columns..." row `id` of table 7 (tools, doors, traps and pads); "8,columns..."
- * an npc row; "9,columns..." an enemy row.</li>
+ * object ids (GameCanvas.sceneObjects); "5,x,y,width,height,heal %" a chest; "6,type,columns..."
+ * row `type` of table 6 (exits and portals); "7,id,columns..." row `id` of table 7 (tools,
+ * doors, traps and pads); "8,columns..." an npc row; "9,columns..." an enemy row.</li>
  * <li>Images are PNG. Logo and tip: "logo0" to "logo3", "tip1" to "tip8" (the tip animation) and
  * "icon" (16 x 16 icons). Main menu: "menu_i0" to "menu_i3" (images), "menu_b0" and "menu_b1"
  * (imgBg). Hero select: "select_i0" to "select_i3", "select_b0" to "select_b3". Game menu and
@@ -196,21 +196,29 @@ public class GameData implements Runnable {
     /**
      * Animation sets, [action row 0..9][direction 0..3] of 1-based frame numbers: the enemy sets
      * picked by Enemy.getSpriteTable, the npc sets picked by Npc.spriteTableFor and the hero sets
-     * by class.
+     * by class. Every actor id has one frame (actorFrames), so every entry is 1 and a row's length
+     * is how many ticks its action lasts (Actor.toActionIndex maps actions to rows).
+     * Npcs and enemies (ACTOR_ROWS): a walk step (row 1) moves 2 ticks; an attack (row 2) hits on
+     * frame 0 and lasts 4; the hit stun (row 3) and actions 9 and 12 (rows 4, 5) last 2.
+     * The hero (HERO_ROWS): the swing (row 2) hits on frame 4, its last, where the combo opens; the
+     * archer's shot (row 4) fires on frame 1; a cast (row 5) shoots on frames 0 to 5; combo hits 2
+     * and 3 (rows 6, 7) strike on frame 1, their last.
      */
-    static byte[][][] firstAnimationSet = standingAnimation();
-    static byte[][][] secondAnimationSet = standingAnimation();
-    static byte[][][] thirdAnimationSet = standingAnimation();
-    static byte[][][] fourthAnimationSet = standingAnimation();
-    static byte[][][] fifthAnimationSet = standingAnimation();
-    static byte[][][] sixthAnimationSet = standingAnimation();
-    static byte[][][] seventhAnimationSet = standingAnimation();
-    static byte[][][] npcAnims = standingAnimation();
-    static byte[][][] guardAnims = standingAnimation();
-    static byte[][][] monsterAnims = standingAnimation();
-    static byte[][][] propAnims = standingAnimation();
-    static byte[][][] bossAnims = standingAnimation();
-    static byte[][][][] classFrames = {standingAnimation(), standingAnimation(), standingAnimation()};
+    private static final byte[] ACTOR_ROWS = {1, 2, 4, 2, 2, 2, 1, 1, 1, 1};
+    private static final byte[] HERO_ROWS = {1, 2, 5, 1, 2, 6, 2, 2, 1, 1};
+    static byte[][][] firstAnimationSet = animation(ACTOR_ROWS);
+    static byte[][][] secondAnimationSet = animation(ACTOR_ROWS);
+    static byte[][][] thirdAnimationSet = animation(ACTOR_ROWS);
+    static byte[][][] fourthAnimationSet = animation(ACTOR_ROWS);
+    static byte[][][] fifthAnimationSet = animation(ACTOR_ROWS);
+    static byte[][][] sixthAnimationSet = animation(ACTOR_ROWS);
+    static byte[][][] seventhAnimationSet = animation(ACTOR_ROWS);
+    static byte[][][] npcAnims = animation(ACTOR_ROWS);
+    static byte[][][] guardAnims = animation(ACTOR_ROWS);
+    static byte[][][] monsterAnims = animation(ACTOR_ROWS);
+    static byte[][][] propAnims = animation(ACTOR_ROWS);
+    static byte[][][] bossAnims = animation(ACTOR_ROWS);
+    static byte[][][][] classFrames = {animation(HERO_ROWS), animation(HERO_ROWS), animation(HERO_ROWS)};
     /**
      * Frames of each actor resource id 0..16 (0 is the hero): triples of 1-based rect id in
      * Enemy.frameRects (negative mirrors), x and y offset. Each id has one frame, its first rect
@@ -319,13 +327,16 @@ public class GameData implements Runnable {
     }
 
     /**
-     * One frame in every row and direction.
+     * An animation set whose row r has rows[r] frames, all frame 1, in every direction.
      */
-    private static byte[][][] standingAnimation() {
+    private static byte[][][] animation(byte[] rows) {
         byte[][][] set = new byte[10][4][];
         for (int row = 0; row < 10; row++) {
             for (int dir = 0; dir < 4; dir++) {
-                set[row][dir] = new byte[]{1};
+                set[row][dir] = new byte[rows[row]];
+                for (int frame = 0; frame < rows[row]; frame++) {
+                    set[row][dir][frame] = 1;
+                }
             }
         }
         return set;
@@ -540,11 +551,10 @@ public class GameData implements Runnable {
     }
 
     /**
-     * A table whose row n holds the fields after the index of the row whose field `at` is n; rows
-     * no entry names stay empty.
+     * A table of at least `size` rows whose row n holds the fields after the index of the row whose
+     * field `at` is n; rows no entry names stay empty.
      */
-    private static short[][] byIndex(short[][] rows, int at) {
-        int size = 0;
+    private static short[][] byIndex(short[][] rows, int at, int size) {
         for (int i = 0; i < rows.length; i++) {
             size = Math.max(size, rows[i][at] + 1);
         }
@@ -907,16 +917,17 @@ public class GameData implements Runnable {
 
     /**
      * The world load after loadImages(2). changeState(2) calls loadImages(2) before enterWorld
-     * sets subState, and GameCanvas.loadScene branches on subState, so this first waits for the
-     * sub state the load is for: 0 after enterScene (which calls loadTileset), 2 otherwise, which
-     * changeState already set. Then it loads the map and its tileset, clamps the camera to the
-     * map, loads the scene and sets loadStep to 2, which ends the loading screen.
+     * sets subState, and GameCanvas.loadScene branches on subState (0 scripted, any other free
+     * play), so after enterScene (which calls loadTileset) this first waits for sub state 0.
+     * Otherwise changeState already set 2 (a first-visit tip may turn it to 1 in the same frame).
+     * Then it loads the map and its tileset, clamps the camera to the map, loads the scene and sets
+     * loadStep to 2, which ends the loading screen.
      */
     public void run() {
         try {
-            int mode = scriptedScene ? 0 : 2;
+            boolean scripted = scriptedScene;
             scriptedScene = false;
-            while (GameCanvas.subState != mode) {
+            while (scripted && GameCanvas.subState != 0) {
                 Thread.sleep(10);
             }
             loadMap(mapId);
@@ -1092,7 +1103,7 @@ public class GameData implements Runnable {
     }
 
     /**
-     * Table k of the scene loadSceneData read (`scene`): 6 and 7 by row index, 8 and 9 in file
+     * Table k of the scene loadSceneData read (`scene`): 6 and 7 by row index, 5, 8 and 9 in file
      * order, without the table field.
      */
     short[][] readSceneTable(int scene, int k) {
@@ -1105,7 +1116,9 @@ public class GameData implements Runnable {
         short[][] table = new short[rows.size()][];
         rows.copyInto(table);
         if (k == 6 || k == 7) {
-            return byIndex(table, 1);
+            // Table 7 is full size (object ids 0..107): Enemy2.loadFrame copies a row into an
+            // array as long as the table.
+            return byIndex(table, 1, k == 7 ? 108 : 0);
         }
         for (int i = 0; i < table.length; i++) {
             table[i] = tail(table[i], 1);
@@ -1114,7 +1127,9 @@ public class GameData implements Runnable {
     }
 
     /**
-     * Fills GameCanvas.sceneObjects with the object ids of the scene.
+     * Fills GameCanvas.sceneObjects with the object ids of the scene, and places the scene's
+     * chests (table 5: x, y, width, height, heal %, as Bullet.levels) in the drop slots: a chest is
+     * a drop (the chest image) that selectLevel turns into a heal box.
      */
     void loadSceneObjects() {
         int count = 0;
@@ -1131,13 +1146,18 @@ public class GameData implements Runnable {
                 count += sceneRows[i].length - 1;
             }
         }
+        Bullet.levels = readSceneTable(0, 5);
+        for (int i = 0; i < Bullet.levels.length; i++) {
+            GameCanvas.bulletSlots[i].spawnAt(Bullet.levels[i][0], Bullet.levels[i][1], 0);
+            GameCanvas.bulletSlots[i].selectLevel(i);
+        }
     }
 
     /**
      * Fills Actor.scripts from "script", a row per script id.
      */
     void loadSceneScript() {
-        Actor.scripts = toBytes(byIndex(readNumbers("script"), 0));
+        Actor.scripts = toBytes(byIndex(readNumbers("script"), 0, 0));
     }
 
     /**
