@@ -1134,6 +1134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         subState = 1;
                         menuScreen = 2;
                         GameData.page = 0;
+                        GameData.pageLine = 0;
                         GameData.menuCursor = 0;
                         resetGame();
                     }
@@ -1150,7 +1151,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // returns to the main menu and resets the game.
                             if (counter == 0) {
                                 GameData.loadMapData(1, Actor.stage);
-                                world.loadPlayer(GameData.uiTexts[23], world.getX(), world.getY(), world.direction, world.level, world.maxHp, world.attack, world.defense, 0, 0, 0, world.maxMp, world.gold);
+                                world.loadPlayer(GameData.uiTexts[23], world.getX(), world.getY(), world.direction, world.level, world.maxHp,
+                                        world.attack - GameData.itemTable[GameData.findItemIndex(world.equipment[0])][6], world.defense, 0, 0, 0, world.maxMp, world.gold);
                                 GameData.boxHeight = 0;
                                 releaseScene();
                                 enterWorld((byte) 2);

@@ -636,7 +636,7 @@ public class Player extends Actor
                                 }
                                 this.game.showSpriteRegion(goldAmount, itemId, hpAmount, this.posX, this.posY, 0, true, 3);
                             } else {
-                                this.healHp(GameCanvas.bulletSlots[chestIndex].variant * this.maxHp / 100);
+                                this.healHp(GameCanvas.bulletSlots[chestIndex].variant);
                                 this.game.showSpriteRegion(0, 0, GameCanvas.bulletSlots[chestIndex].variant * this.maxHp / 100, this.posX, this.posY, 0, true, 1);
                             }
                             // The chest is hidden and its heal flag cleared, so it cannot be
@@ -796,7 +796,6 @@ public class Player extends Actor
     }
 
     void startNewGame() {
-        this.game.resetGame();
         this.currentIndex = 0;
         actionState=1;
         this.defaultDirection = 1;
