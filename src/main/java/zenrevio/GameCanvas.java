@@ -1936,6 +1936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 1:
                                 gameMenuPage = 8;
+                                GameData.menuCursor = 0;
                                 break;
                             case 2:
                                 resetGame();
@@ -4632,7 +4633,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (GameData.itemTable[item][0] < 10) {
                 classMatches = true;
                 usable = true;
-            } else if (GameData.itemTable[item][0] < 40) {
+            } else if (GameData.itemTable[item][0] < 40 || GameData.itemTable[item][0] >= 70) {
                 usable = true;
                 classMatches = true;
             } else if (GameData.itemTable[item][0] < 70) {
