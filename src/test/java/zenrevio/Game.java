@@ -72,6 +72,32 @@ final class Game implements MicroEmulator {
         return canvas;
     }
 
+    /**
+     * From the main menu, with the game reset as a return to the menu resets it, a new game of
+     * hero class heroClass whose two opening scenes are skipped with #: free play on map 38.
+     */
+    static GameCanvas freePlay(int heroClass) {
+        GameCanvas c = menu();
+        c.resetGame();
+        GameCanvas.inventoryMode = 5;
+        press(53);
+        for (int i = 0; i < heroClass; i++) {
+            press(-3);
+        }
+        press(53);
+        press(53);
+        assertTrue("scene 3", waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_2
+                && c.world.currentIndex == 3 && c.hud.loadStep == 2, 10000));
+        press(35);
+        assertTrue("scene 0", waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_2
+                && c.world.currentIndex == 0 && GameData.mapId == 38 && c.hud.loadStep == 2, 10000));
+        press(35);
+        assertTrue("free play", waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_2
+                && GameCanvas.subState == 2 && c.hud.loadStep == 2, 10000));
+        sleep(200);
+        return c;
+    }
+
     static boolean atMenu() {
         GameCanvas c = canvas;
         return GameCanvas.running && GameCanvas.gameState == GameCanvas.STATE_1 && c.menuScreen == 2
