@@ -376,14 +376,14 @@ public class GameData implements Runnable {
      * A random number from 0 to n - 1.
      */
     static int random(int n) {
-        return (GameCanvas.random.nextInt() >>> 1) % n;
+        return GameCanvas.randomBelow(n);
     }
 
     /**
      * A random number from `from` to `to`, both included.
      */
     static int random(int from, int to) {
-        return from + random(to - from + 1);
+        return GameCanvas.randomRange(from, to + 1);
     }
 
     /**
@@ -1016,14 +1016,21 @@ public class GameData implements Runnable {
         if (tileset == null) {
             return;
         }
-        int lastRow = Math.min(collisionMap.length - 1, (cameraY + screenHeight - 1) >> 4);
-        int lastColumn = Math.min(collisionMap[0].length - 1, (cameraX + screenWidth - 1) >> 4);
+        drawLayer(g, collisionMap);
+        if (overlayTiles.length > 1) {
+            drawLayer(g, overlayTiles);
+        }
+    }
+
+    /**
+     * Draws the tiles of a layer that are in view.
+     */
+    private static void drawLayer(Graphics g, short[][] layer) {
+        int lastRow = Math.min(layer.length - 1, (cameraY + screenHeight - 1) >> 4);
+        int lastColumn = Math.min(layer[0].length - 1, (cameraX + screenWidth - 1) >> 4);
         for (int row = Math.max(0, cameraY >> 4); row <= lastRow; row++) {
             for (int column = Math.max(0, cameraX >> 4); column <= lastColumn; column++) {
-                drawTile(g, collisionMap[row][column], column, row);
-                if (overlayTiles.length > 1) {
-                    drawTile(g, overlayTiles[row][column], column, row);
-                }
+                drawTile(g, layer[row][column], column, row);
             }
         }
     }
@@ -1064,15 +1071,8 @@ public class GameData implements Runnable {
      */
     static void drawTopLayer(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (tileset == null) {
-            return;
-        }
-        int lastRow = Math.min(topLayer.length - 1, (cameraY + screenHeight - 1) >> 4);
-        int lastColumn = Math.min(topLayer[0].length - 1, (cameraX + screenWidth - 1) >> 4);
-        for (int row = Math.max(0, cameraY >> 4); row <= lastRow; row++) {
-            for (int column = Math.max(0, cameraX >> 4); column <= lastColumn; column++) {
-                drawTile(g, topLayer[row][column], column, row);
-            }
+        if (tileset != null) {
+            drawLayer(g, topLayer);
         }
     }
 
