@@ -183,7 +183,7 @@ public class Player extends Actor
         this.mpBarTarget = 50;
         // 按职业决定初始技能
         byte base = (byte)(20 + GameCanvas.heroType * 4);
-        // Slot 0 gets 40 + 4 × playerClass, e.g. class 0 → 40, class 1 → 44, class 2 → 48.
+        // Slot 0 gets 40 + 4 × heroType, e.g. class 0 → 40, class 1 → 44, class 2 → 48.
         this.equipment[0] = (byte)(base + 20);
         this.initMenu();
     }
@@ -225,7 +225,7 @@ public class Player extends Actor
                 // 施法消耗魔法
                 if(GameCanvas.subState != 0) {
                     // The cost is a percentage of maxMp from item column 9, truncated. E.g. maxMp
-                    // 50 and cost 20 gives 10. Nothing is deducted while runState is 0.
+                    // 50 and cost 20 gives 10. Nothing is deducted while subState is 0.
                     this.mp -= this.maxMp * GameData.itemTable[GameData.findItemIndex(this.equipment[0])][9] / 100;
                 }
             }
@@ -366,7 +366,7 @@ public class Player extends Actor
                                 break;
                             case 3:
                                 // While walking, the probe offset is added to the destination only
-                                // if checkArea finds something at the probe. Otherwise the raw
+                                // if findSwitchAt finds something at the probe. Otherwise the raw
                                 // destination is used.
                                 if(this.game.findSwitchAt(this.posX + this.offsetX, this.posY + this.offsetY, 16, 16) >= 0) {
                                     if(GameCanvas.itemSlots2[index].moving) {
@@ -402,7 +402,7 @@ public class Player extends Actor
                 case 4:
                     // stepCount is reset to 0 by non-direction keys in onKeyPressed. From the
                     // second walking tick on, the probe offset is recomputed every tick, unless
-                    // runState is 0.
+                    // subState is 0.
                     ++stepCount;
                     if(stepCount >= 2) {
                         if(GameCanvas.subState != 0){
@@ -936,7 +936,7 @@ public class Player extends Actor
     }
 
     /**
-     * Ignored while runState is 0. A hit that takes hp to 0 or below leaves it negative. State 7
+     * Ignored while subState is 0. A hit that takes hp to 0 or below leaves it negative. State 7
      * is set here only if hp was already 0 or below before this hit.
      */
     public void applyDamage(int damage) {
