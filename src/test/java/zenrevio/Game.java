@@ -46,8 +46,10 @@ final class Game implements MicroEmulator {
         if (canvas != null) {
             canvas.looping = false;
             join(canvas.gameThread);
-            // A phone starts a MIDlet in a new VM; here the old run's state (e.g. loading) stays.
+            // A phone starts a MIDlet in a new VM; here the old run's state (e.g. loading) stays,
+            // and so would the effects, which the canvas makes only once and which keep their canvas.
             GameCanvas.gameState = GameCanvas.STATE_0;
+            java.util.Arrays.fill(GameCanvas.effectSlots, null);
         }
         requests.clear();
         ARPGmidlet.instance = null;

@@ -64,14 +64,8 @@ public class WorldRulesTest {
         boss.takeDamage(15, 0, 0, 0);
         assertEquals(25, boss.health);
         c.world.hp = 500;
-        for (int tries = 0; tries < 5 && c.world.hp >= 500; tries++) {
-            // The test thread sets the shot up while the game loop runs: a shot the loop catches
-            // half set up ends at once, and another is sent.
-            int slot = c.findFreeHaloEffect();
-            c.addHaloEffect(3, 1, c.world.getX(), c.world.getY() - 8, 1);
-            Game.waitFor(() -> c.effectSlots[slot].finished, 2000);
-        }
-        assertTrue("an enemy shot", c.world.hp < 500);
+        c.addHaloEffect(3, 1, c.world.getX(), c.world.getY() - 8, 1);
+        assertTrue("an enemy shot", Game.waitFor(() -> c.world.hp < 500, 2000));
         assertTrue("8 x (500 - 10) %", c.world.hp >= 500 - 39 && c.world.hp <= 500 - 39 + 5);
     }
 
