@@ -11,22 +11,26 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Runs the real MIDlet in MicroEmulator's Headless host inside the test JVM and drives it with
  * key events sent through the emulator's display, as a phone's keypad would. One game runs at a
  * time; a test that quits it leaves the next call to {@link #menu()} to start a new one.
- * The host is wrapped so that tests can see platformRequest URLs and notifyDestroyed calls.
+ * The host is wrapped so that tests can see platformRequest URLs and notifyDestroyed calls, and
+ * its display counts the frames it paints and keeps the last one, so that a test waits for the
+ * game loop itself and reads what it has painted.
  */
 final class Game implements MicroEmulator {
     static final List<String> requests = new ArrayList<String>();
@@ -34,6 +38,9 @@ final class Game implements MicroEmulator {
     static ARPGmidlet midlet;
     /** The running game's canvas; GameCanvas itself is first touched once the host is up. */
     static GameCanvas canvas;
+    /** Frames the host's display has painted, and the last of them (208 x 208 RGB). */
+    static volatile int painted;
+    static volatile int[] screen;
 
     private final MicroEmulator host;
 
@@ -56,6 +63,19 @@ final class Game implements MicroEmulator {
         Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "208", "208",
                 "--appclassloader", "system", "zenrevio.ARPGmidlet"});
         MIDletBridge.setMicroEmulator(new Game(MIDletBridge.getMicroEmulator()));
+        try {
+            java.lang.reflect.Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+            context.setAccessible(true);
+            ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent()
+                    .addDisplayRepaintListener(image -> {
+                        int[] rgb = new int[208 * 208];
+                        image.getRGB(rgb, 0, 208, 0, 0, 208, 208);
+                        screen = rgb;
+                        painted++;
+                    });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         midlet = ARPGmidlet.instance;
         assertTrue("MIDlet started", midlet != null && GameCanvas.instance != canvas);
         canvas = GameCanvas.instance;
@@ -96,7 +116,7 @@ final class Game implements MicroEmulator {
         press(35);
         assertTrue("free play", waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_2
                 && GameCanvas.subState == 2 && c.hud.loadStep == 2, 10000));
-        sleep(200);
+        frames(3);
         return c;
     }
 
@@ -115,22 +135,37 @@ final class Game implements MicroEmulator {
 
     /**
      * Presses and releases a key through the emulator, then waits until the game loop has taken
-     * the press and run a few more frames (60 ms each) to handle, update and paint it.
+     * the press and painted the frame that handled it and two more (or has ended).
      */
     static void press(int key) {
         final GameCanvas c = canvas;
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
         display.keyReleased(key);
-        CountDownLatch delivered = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(delivered::countDown);
+        serially();
+        assertTrue("key taken by the game loop", waitFor(() -> c.keyState[2] == 0, 5000));
+        frames(3);
+    }
+
+    /** Waits until the emulator's event queue has run all that was put in it before this call. */
+    static void serially() {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
         try {
-            assertTrue("key delivered", delivered.await(5, TimeUnit.SECONDS));
+            assertTrue("events delivered", done.await(5, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        assertTrue("key taken by the game loop", waitFor(() -> c.keyState[2] == 0, 5000));
-        sleep(180);
+    }
+
+    /**
+     * Waits until the display has painted n frames after this call, each after the game loop's
+     * input and update of that frame, or until the game loop has ended.
+     */
+    static void frames(int n) {
+        final Thread loop = canvas.gameThread;
+        final int target = painted + n;
+        assertTrue("frames painted", waitFor(() -> painted >= target || !loop.isAlive(), 30000));
     }
 
     static boolean waitFor(BooleanSupplier condition, long millis) {
@@ -149,16 +184,16 @@ final class Game implements MicroEmulator {
         final GameCanvas c = canvas;
         Display.getDisplay(midlet).setCurrent(covered ? new Form("") : c);
         assertTrue(waitFor(() -> c.isShown() != covered, 5000));
-        sleep(180);
+        serially();
+        if (!covered) {
+            frames(3);
+        }
     }
 
-    /** The colour the canvas paints at (x, y) now. */
+    /** The colour at (x, y) of the next frame the display paints. */
     static int pixel(int x, int y) {
-        Image image = Image.createImage(208, 208);
-        canvas.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        frames(1);
+        return screen[y * 208 + x] & 0xffffff;
     }
 
     static void sleep(long millis) {

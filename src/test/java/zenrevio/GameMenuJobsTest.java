@@ -105,7 +105,7 @@ public class GameMenuJobsTest {
         assertEquals(0, c.selectedSlot);
         assertTrue(GameData.texts[c.world.bag[0][3]].startsWith("\u751f\u547d\u836f\u6c34"));
         int scroll = c.scrollX;
-        Game.sleep(300);
+        Game.frames(5);
         assertTrue("the item's text scrolls", c.scrollX > scroll);
         assertEquals(100, c.world.gold);
         assertEquals("gold digits", 0xffe678, Game.pixel(141, 22));
@@ -157,7 +157,7 @@ public class GameMenuJobsTest {
         assertEquals(attack + 10, c.world.attack);
         assertEquals(defense + 5, c.world.defense);
         actionBar(5);
-        Game.sleep(120);
+        Game.frames(2);
         assertEquals("another class's weapon: the bar skips Use", 1, c.actionIndex);
         Game.press(FIVE);
         assertEquals(6, GameCanvas.inventoryMode);
@@ -268,7 +268,7 @@ public class GameMenuJobsTest {
         assertTrue("the shop npc is on map 38", shop != null);
         GameData.shopId = shop.linkedId;
         c.setSubState((byte) 7);
-        Game.sleep(200);
+        Game.frames(3);
         assertEquals(7, GameCanvas.subState);
         assertEquals(0, GameData.menuCursor);
     }

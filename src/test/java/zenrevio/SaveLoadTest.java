@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Save and load through the real MIDlet in MicroEmulator: the game menu's System page saves to a
@@ -29,7 +27,7 @@ public class SaveLoadTest {
     static boolean inFreePlay(GameCanvas c) {
         boolean in = Game.waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_2 && GameCanvas.subState == 2
                 && c.hud.loadStep == 2, 10000);
-        Game.sleep(200);
+        Game.frames(3);
         return in;
     }
 
@@ -97,11 +95,7 @@ public class SaveLoadTest {
         assertTrue("travelled", inFreePlay(c));
         assertEquals(3, GameData.mapId);
         int x = w.getX();
-        DisplayAccess keys = MIDletBridge.getMIDletAccess(Game.midlet).getDisplayAccess();
-        keys.keyPressed(RIGHT);
-        Game.sleep(600);
-        keys.keyReleased(RIGHT);
-        Game.sleep(300);
+        WorldJobsTest.hold(RIGHT, 10);
         assertNotEquals("walked", x, w.getX());
         w.equipment[1] = 10;
         w.equipment[6] = 3;

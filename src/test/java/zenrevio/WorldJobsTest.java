@@ -44,7 +44,7 @@ public class WorldJobsTest {
                 Game.press(FIVE);
             }
         }
-        Game.sleep(200);
+        Game.frames(3);
     }
 
     /** A new game of class `cls` in free play on map 38, after both opening scenes. */
@@ -63,16 +63,16 @@ public class WorldJobsTest {
         c.world.direction = (byte) dir;
         GameData.cameraX = Math.max(0, Math.min(x - 104, GameData.collisionMap[0].length * 16 - 208));
         GameData.cameraY = Math.max(0, Math.min(y - 104, GameData.collisionMap.length * 16 - 208));
-        Game.sleep(120);
+        Game.frames(2);
     }
 
-    /** Holds a key down for `millis`, as a thumb on the keypad does. */
-    static void hold(int key, long millis) {
+    /** Holds a key down for `frames` frames of the game loop, as a thumb on the keypad does. */
+    static void hold(int key, int frames) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(Game.midlet).getDisplayAccess();
         display.keyPressed(key);
-        Game.sleep(millis);
+        Game.frames(frames);
         display.keyReleased(key);
-        Game.sleep(240);
+        Game.frames(4);
     }
 
     static Enemy enemy(GameCanvas c, int kind) {
@@ -163,23 +163,23 @@ public class WorldJobsTest {
     @Test
     public void walkScrollsAndIsStoppedByWallsNpcsEnemiesAndDoors() {
         GameCanvas c = freePlay(0);
-        hold(LEFT, 1500);
+        hold(LEFT, 25);
         assertTrue("left wall", c.world.getX() >= 16 && c.world.getX() < 30);
         place(c, 150, 180, 3);
-        hold(54, 1200);
+        hold(54, 20);
         assertTrue("walked right", c.world.getX() > 200);
         assertTrue("the view scrolls", GameData.cameraX > 0);
         place(c, 120, 244, 3);
-        hold(RIGHT, 1000);
+        hold(RIGHT, 17);
         assertTrue("closed door", c.world.getX() < 160 - 8);
         place(c, 140, 160, 0);
-        hold(UP, 600);
+        hold(UP, 10);
         assertTrue("npc", c.world.getY() > 120 + 8);
         assertEquals(1, GameCanvas.subState);
         message(c, 1, 41);
         Enemy e = enemy(c, 2);
         place(c, e.getX() - 40, e.getY(), 3);
-        hold(RIGHT, 800);
+        hold(RIGHT, 13);
         assertTrue("enemy", c.world.getX() < e.getX() - 8);
     }
 
@@ -201,14 +201,14 @@ public class WorldJobsTest {
         assertEquals(3, npc3.npcId);
         assertTrue("task available", npc3.sprite.isActive());
         place(c, 60, 150, 0);
-        hold(UP, 400);
+        hold(UP, 7);
         message(c, 1, 6);
         assertEquals(1, c.world.taskStates[0]);
         assertEquals(2, c.world.taskStates[16]);
         assertEquals("task log and loading screen name task 0", 0, c.findActiveTask());
         assertTrue("task active", npc3.sprite.isActive());
         place(c, 60, 150, 0);
-        hold(UP, 400);
+        hold(UP, 7);
         message(c, 1, 7);
     }
 
@@ -272,15 +272,15 @@ public class WorldJobsTest {
         place(c, 200, 180, 3);
         c.fireBullet(228, 180, 0);
         int gold = c.world.gold;
-        hold(RIGHT, 300);
+        hold(RIGHT, 5);
         assertEquals("gold", gold + 5, c.world.gold);
         c.fireBullet(c.world.getX() + 28, 180, 6);
-        hold(RIGHT, 300);
+        hold(RIGHT, 5);
         assertEquals("item 0", 0, c.world.bag[2][0]);
         while (c.world.addEvent(1, 2, 4, 1)) {
         }
         c.fireBullet(c.world.getX() + 28, 180, 7);
-        hold(RIGHT, 300);
+        hold(RIGHT, 5);
         boolean full = false;
         for (int i = 0; i < GameCanvas.spriteSlots.length; i++) {
             full |= GameCanvas.spriteSlots[i].isActive() && GameCanvas.spriteSlots[i].effectType == 3
@@ -289,7 +289,7 @@ public class WorldJobsTest {
         assertTrue("the bag-full popup", full);
         c.world.hp = 100;
         place(c, 60, 250, 1);
-        hold(DOWN, 300);
+        hold(DOWN, 5);
         assertTrue("heal chest 30 %", c.world.hp >= 100 + 30 * c.world.maxHp / 100 && c.world.hp < 270);
         assertFalse("the chest is gone", GameCanvas.bulletSlots[0].ready);
     }
@@ -299,10 +299,10 @@ public class WorldJobsTest {
         GameCanvas c = freePlay(0);
         place(c, 40, 240, 3);
         assertEquals(0, Enemy2.pendingFlags[0]);
-        hold(RIGHT, 2500);
+        hold(RIGHT, 42);
         assertEquals("door 39 flagged", 1, Enemy2.pendingFlags[0]);
         assertEquals("block 7 done", 1, Enemy2.doneFlags[0]);
-        hold(RIGHT, 1500);
+        hold(RIGHT, 25);
         assertTrue("through the open door", c.world.getX() > 170);
     }
 
@@ -321,33 +321,33 @@ public class WorldJobsTest {
     public void exitsLockedExitAndPortal() {
         GameCanvas c = freePlay(0);
         place(c, 36, 44, 2);
-        hold(LEFT, 300);
+        hold(LEFT, 5);
         assertTrue("map 1", Game.waitFor(() -> GameData.mapId == 1 && inWorld(c, 1), 5000));
         message(c, 1, 80);
         assertEquals(140, c.world.getX());
         place(c, 36, 44, 2);
-        hold(LEFT, 300);
+        hold(LEFT, 5);
         assertTrue("back to 38", Game.waitFor(() -> GameData.mapId == 38 && inWorld(c, 2), 5000));
         place(c, 36, 294, 2);
-        hold(LEFT, 300);
+        hold(LEFT, 5);
         message(c, 1, 83);
         assertEquals("locked", 38, GameData.mapId);
         c.world.taskStates[0] = 1;
         place(c, 36, 294, 2);
-        hold(LEFT, 300);
+        hold(LEFT, 5);
         assertTrue("map 2", Game.waitFor(() -> GameData.mapId == 2 && inWorld(c, 2), 5000));
         place(c, 36, 44, 2);
-        hold(LEFT, 300);
+        hold(LEFT, 5);
         assertTrue(Game.waitFor(() -> GameData.mapId == 38 && inWorld(c, 2), 5000));
         place(c, 208, 66, 0);
-        hold(UP, 300);
+        hold(UP, 5);
         assertEquals("portal prompt", 10, GameCanvas.subState);
         Game.press(RIGHT);
         Game.press(FIVE);
         assertEquals("no stays", 2, GameCanvas.subState);
         assertEquals(38, GameData.mapId);
         place(c, 208, 66, 0);
-        hold(UP, 300);
+        hold(UP, 5);
         assertEquals(10, GameCanvas.subState);
         Game.press(FIVE);
         assertTrue("yes travels", Game.waitFor(() -> GameData.mapId == 3 && inWorld(c, 2), 5000));
@@ -365,7 +365,7 @@ public class WorldJobsTest {
         assertEquals(10, Enemy.unlockCount);
         int gold = c.world.gold;
         place(c, 60, 180, 0);
-        hold(UP, 400);
+        hold(UP, 7);
         message(c, 1, 10);
         assertEquals(2, c.world.taskStates[1]);
         assertEquals(gold + 500, c.world.gold);
