@@ -2175,6 +2175,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (GameData.itemTable[item][0] >= 70) {
+                            // The list opens on its first entry: the mini map cycles counter too.
+                            counter = 0;
                             setInventoryMode(0, (byte) 13);
                         }
                         break;

@@ -778,10 +778,14 @@ public class GameData implements Runnable {
         drawOutlinedText(g, text, screenWidth >> 1, screenHeight - 25 - GameCanvas.font.getHeight() / 2, 17, menuTextColor, menuOutlineColor);
     }
 
+    /**
+     * Fills a panel in `color` and leaves a black pen for the text its callers draw on it.
+     */
     static void fillPanel(Graphics g, int x, int y, int width, int height, int color) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(color);
         g.fillRect(x, y, width, height);
+        g.setColor(0);
     }
 
     /**
@@ -800,7 +804,13 @@ public class GameData implements Runnable {
         drawRegion(g, rect[0], rect[1], rect[2], rect[3], x, y, image);
     }
 
+    /**
+     * Draws the region {srcX, srcY, width, height} of `image` at (x, y). As MIDP 1 code drew a region
+     * in a clip of its own, a clip the caller left does not cut it; the clip is left open to the
+     * screen. drawRegion(..., partId, ...) and drawRegionFlipped do the same.
+     */
     static void drawRegion(Graphics g, int srcX, int srcY, int width, int height, int x, int y, Image image) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.drawRegion(image, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, 20);
     }
 
@@ -808,11 +818,13 @@ public class GameData implements Runnable {
      * As drawRegion; a negative part id draws the region mirrored.
      */
     static void drawRegion(Graphics g, int srcX, int srcY, int width, int height, int x, int y, int partId, Image image) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.drawRegion(image, srcX, srcY, width, height, partId < 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
                 : javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, 20);
     }
 
     static void drawRegionFlipped(Graphics g, int srcX, int srcY, int width, int height, int x, int y, Image image) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.drawRegion(image, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 20);
     }
 

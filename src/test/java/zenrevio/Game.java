@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -194,6 +195,20 @@ final class Game implements MicroEmulator {
     static int pixel(int x, int y) {
         frames(1);
         return screen[y * 208 + x] & 0xffffff;
+    }
+
+    /** Whether the next frame the display paints has a pixel of such a colour in the rectangle. */
+    static boolean shows(int x, int y, int width, int height, IntPredicate colour) {
+        frames(1);
+        int[] rgb = screen;
+        for (int row = y; row < y + height; row++) {
+            for (int column = x; column < x + width; column++) {
+                if (colour.test(rgb[row * 208 + column] & 0xffffff)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void sleep(long millis) {

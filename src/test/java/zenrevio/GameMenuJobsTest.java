@@ -19,7 +19,9 @@ import org.junit.Test;
 public class GameMenuJobsTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LSK = -6, RSK = -7, FIVE = 53;
     /** Item rows (data/item.csv). */
-    static final int HP_POTION = 0, CLOTH = 3, KNIGHT_ARMOUR = 5, BLADE = 9, MOON_SPEAR = 15, SCROLL = 22;
+    static final int HP_POTION = 0, CLOTH = 3, HELM = 4, KNIGHT_ARMOUR = 5, BLADE = 9, MOON_SPEAR = 15, SCROLL = 22;
+    /** Colours of the placeholder art: item icons, the grid cursor, the yes/back bar, the background. */
+    static final int ICON = 0x966e3c, CURSOR = 0xf0c83c, BAR = 0x648cc8, BACKGROUND = 0x463c5a;
 
     /** A new warrior (class 0) in free play on map 38, with the scenes skipped as a player would. */
     static GameCanvas freePlay() {
@@ -196,14 +198,53 @@ public class GameMenuJobsTest {
         assertEquals("equipped stays", CLOTH, c.world.bag[cloth][0]);
     }
 
+    /** Whether the next frame shows `rgb` in the 24 x 24 cell of bag or shop slot `slot`, less its edge. */
+    static boolean cellShows(int slot, int rgb) {
+        return Game.shows(slot % 5 * 31 + 16, slot / 5 * 31 + 39, 22, 22, colour -> colour == rgb);
+    }
+
+    @Test
+    public void anEquippedItemLeavesTheOtherIconsTheCursorAndTheBarsDrawn() {
+        GameCanvas c = freePlay();
+        int helm = give(c, HELM);
+        int scroll = give(c, SCROLL);
+        menuEntry(0);
+        actionBar(helm);
+        Game.press(FIVE);
+        assertEquals("the helm is on", 11, c.world.equipment[2]);
+        Game.press(RIGHT);
+        assertEquals(scroll, c.selectedSlot);
+        assertTrue("the equipped icon is whole", Game.shows(helm % 5 * 31 + 16, 39, 3, 3, rgb -> rgb == ICON));
+        assertTrue("the cursor over the scrolling text", cellShows(scroll, CURSOR));
+        assertTrue("the left label", Game.shows(0, 188, 15, 14, rgb -> rgb != BACKGROUND));
+        Game.press(RIGHT);
+        assertTrue("the icon after the equipped one", cellShows(scroll, ICON));
+        Game.press(RSK);
+        Game.press(RSK);
+        enterShop(c);
+        Game.press(DOWN);
+        Game.press(FIVE);
+        assertEquals(8, GameCanvas.subState);
+        assertTrue("the sell grid's cursor", cellShows(0, CURSOR));
+        for (int i = 0; i < scroll; i++) {
+            Game.press(RIGHT);
+        }
+        Game.press(FIVE);
+        assertEquals(6, c.shopState);
+        assertTrue("the yes/back bar", Game.shows(60, 170, 27, 13, rgb -> rgb == BAR));
+    }
+
     @Test
     public void teleportScrollTravelsToTheChosenDestination() {
         GameCanvas c = freePlay();
         int slot = give(c, SCROLL);
+        Game.press(48);
+        Game.press(48);
         menuEntry(0);
         actionBar(slot);
         Game.press(FIVE);
         assertEquals(13, GameCanvas.inventoryMode);
+        assertEquals("the list opens on its first entry, whatever the mini map left", 0, GameCanvas.counter);
         for (int i = 0; i < 5; i++) {
             Game.press(DOWN);
         }

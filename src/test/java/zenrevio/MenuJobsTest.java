@@ -82,6 +82,9 @@ public class MenuJobsTest {
         GameCanvas c = open(4);
         assertEquals(4, c.menuScreen);
         assertTrue(GameData.aboutLines.length > 0);
+        // Title at y 10 and the first line at y 40, on the light-blue panel.
+        assertTrue("the title shows", Game.shows(0, 10, 208, 12, rgb -> rgb != 14217464));
+        assertTrue("a line shows", Game.shows(0, 40, 208, 12, rgb -> rgb != 14217464));
         Game.press(RSK);
         assertTrue(Game.atMenu());
     }
