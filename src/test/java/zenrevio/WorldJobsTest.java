@@ -318,7 +318,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void exitsLockedExitAndPortal() {
+    public void exitsAndPortal() {
         GameCanvas c = freePlay(0);
         place(c, 36, 44, 2);
         hold(LEFT, 5);
@@ -328,17 +328,7 @@ public class WorldJobsTest {
         place(c, 36, 44, 2);
         hold(LEFT, 5);
         assertTrue("back to 38", Game.waitFor(() -> GameData.mapId == 38 && inWorld(c, 2), 5000));
-        place(c, 36, 294, 2);
-        hold(LEFT, 5);
-        message(c, 1, 83);
-        assertEquals("locked", 38, GameData.mapId);
         c.world.taskStates[0] = 1;
-        place(c, 36, 294, 2);
-        hold(LEFT, 5);
-        assertTrue("map 2", Game.waitFor(() -> GameData.mapId == 2 && inWorld(c, 2), 5000));
-        place(c, 36, 44, 2);
-        hold(LEFT, 5);
-        assertTrue(Game.waitFor(() -> GameData.mapId == 38 && inWorld(c, 2), 5000));
         place(c, 208, 66, 0);
         hold(UP, 5);
         assertEquals("portal prompt", 10, GameCanvas.subState);
@@ -351,6 +341,34 @@ public class WorldJobsTest {
         assertEquals(10, GameCanvas.subState);
         Game.press(FIVE);
         assertTrue("yes travels", Game.waitFor(() -> GameData.mapId == 3 && inWorld(c, 2), 5000));
+    }
+
+    @Test
+    public void theExitTask0OpensPlaysScene1OnceThenLeadsToMap2() {
+        GameCanvas c = freePlay(0);
+        place(c, 36, 294, 2);
+        hold(LEFT, 5);
+        message(c, 1, 83);
+        assertEquals("locked", 38, GameData.mapId);
+        place(c, 60, 150, 0);
+        hold(UP, 7);
+        message(c, 1, 6);
+        assertEquals("npc 3 starts task 0", 1, c.world.taskStates[0]);
+        place(c, 36, 294, 2);
+        hold(LEFT, 5);
+        assertTrue("scene 1", Game.waitFor(() -> inWorld(c, 0) && c.world.currentIndex == 1, 10000));
+        assertEquals(2, GameData.mapId);
+        message(c, 3, 4);
+        playOn(c);
+        assertEquals("free play on map 2", 2, GameData.mapId);
+        place(c, 36, 44, 2);
+        hold(LEFT, 5);
+        assertTrue("back to 38", Game.waitFor(() -> GameData.mapId == 38 && inWorld(c, 2), 5000));
+        place(c, 36, 294, 2);
+        hold(LEFT, 5);
+        assertTrue("map 2 without the scene", Game.waitFor(() -> GameData.mapId == 2 && inWorld(c, 2), 5000));
+        assertEquals("at the exit's spot", 200, c.world.getX());
+        assertEquals(150, c.world.getY());
     }
 
     @Test
