@@ -234,11 +234,15 @@ final class Game implements MicroEmulator {
         return host.platformRequest(url);
     }
 
+    /**
+     * Records the quit and ends there, as a phone ends the MIDlet. The host would start its
+     * launcher MIDlet now, and the launcher's first paint could reach the next test's host while
+     * it is still the default 176 x 220 device, which leaves that host's screen image too small.
+     */
     public void notifyDestroyed(MIDletContext context) {
         synchronized (destroyed) {
             destroyed.add(context.getMIDlet());
         }
-        host.notifyDestroyed(context);
     }
 
     public RecordStoreManager getRecordStoreManager() {
