@@ -42,6 +42,9 @@ final class Game implements MicroEmulator {
     /** Frames the host's display has painted, and the last of them (208 x 208 RGB). */
     static volatile int painted;
     static volatile int[] screen;
+    /** The condition a test waits for, tested on each painted frame, and the last one met there. */
+    private static volatile BooleanSupplier awaited;
+    private static volatile BooleanSupplier metBy;
 
     private final MicroEmulator host;
 
@@ -72,6 +75,14 @@ final class Game implements MicroEmulator {
                         int[] rgb = new int[208 * 208];
                         image.getRGB(rgb, 0, 208, 0, 0, 208, 208);
                         screen = rgb;
+                        BooleanSupplier test = awaited;
+                        try {
+                            if (test != null && test.getAsBoolean()) {
+                                metBy = test;
+                            }
+                        } catch (RuntimeException e) {
+                            // Not met on this frame.
+                        }
                         painted++;
                     });
         } catch (ReflectiveOperationException e) {
@@ -144,7 +155,7 @@ final class Game implements MicroEmulator {
         display.keyPressed(key);
         display.keyReleased(key);
         serially();
-        assertTrue("key taken by the game loop", waitFor(() -> c.keyState[2] == 0, 5000));
+        assertTrue("key taken by the game loop", poll(() -> c.keyState[2] == 0, 5000));
         frames(3);
     }
 
@@ -166,10 +177,26 @@ final class Game implements MicroEmulator {
     static void frames(int n) {
         final Thread loop = canvas.gameThread;
         final int target = painted + n;
-        assertTrue("frames painted", waitFor(() -> painted >= target || !loop.isAlive(), 30000));
+        assertTrue("frames painted", poll(() -> painted >= target || !loop.isAlive(), 30000));
     }
 
+    /**
+     * Waits until the game's state meets the condition on a painted frame. The display's listener
+     * tests it while the game loop waits for that paint, so never halfway through an update (a
+     * scene change, say, sets the scene index before the map and the load step).
+     */
     static boolean waitFor(BooleanSupplier condition, long millis) {
+        metBy = null;
+        awaited = condition;
+        try {
+            return poll(() -> metBy == condition, millis);
+        } finally {
+            awaited = null;
+        }
+    }
+
+    /** Tests the condition in this thread every 5 ms until it holds or `millis` have passed. */
+    static boolean poll(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -184,7 +211,7 @@ final class Game implements MicroEmulator {
     static void cover(boolean covered) {
         final GameCanvas c = canvas;
         Display.getDisplay(midlet).setCurrent(covered ? new Form("") : c);
-        assertTrue(waitFor(() -> c.isShown() != covered, 5000));
+        assertTrue(poll(() -> c.isShown() != covered, 5000));
         serially();
         if (!covered) {
             frames(3);

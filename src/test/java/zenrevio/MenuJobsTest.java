@@ -97,7 +97,7 @@ public class MenuJobsTest {
         assertTrue(Game.atMenu());
         open(2);
         Game.press(LSK);
-        assertTrue("MIDlet destroyed", Game.waitFor(Game::quit, 5000));
+        assertTrue("MIDlet destroyed", Game.poll(Game::quit, 5000));
         assertEquals(Collections.singletonList(MORE_GAMES), Game.requests);
     }
 
@@ -112,7 +112,7 @@ public class MenuJobsTest {
         Game.press(RSK);
         assertEquals(12, c.menuScreen);
         Game.press(RSK);
-        assertTrue("MIDlet destroyed", Game.waitFor(Game::quit, 5000));
+        assertTrue("MIDlet destroyed", Game.poll(Game::quit, 5000));
         assertTrue(Game.requests.isEmpty());
     }
 
@@ -122,7 +122,7 @@ public class MenuJobsTest {
         Game.press(RSK);
         assertEquals(12, c.menuScreen);
         Game.press(LSK);
-        assertTrue("MIDlet destroyed", Game.waitFor(Game::quit, 5000));
+        assertTrue("MIDlet destroyed", Game.poll(Game::quit, 5000));
         assertEquals(Collections.singletonList(MORE_GAMES), Game.requests);
     }
 

@@ -38,7 +38,7 @@ public class WorldJobsTest {
 
     /** Closes every message until free play (sub state 2) runs on a loaded map. */
     static void playOn(GameCanvas c) {
-        for (long end = System.currentTimeMillis() + 20000; !inWorld(c, 2); Game.sleep(40)) {
+        for (long end = System.currentTimeMillis() + 20000; !Game.waitFor(() -> inWorld(c, 2), 100); ) {
             assertTrue("free play", System.currentTimeMillis() < end);
             if (GameCanvas.gameState == GameCanvas.STATE_2 && (c.showingMessage || GameCanvas.messageLocked)) {
                 Game.press(FIVE);
@@ -111,7 +111,7 @@ public class WorldJobsTest {
     static void message(GameCanvas c, int sub, int text) {
         assertTrue("message", Game.waitFor(() -> GameCanvas.subState == sub && messageId(c) != -1, 5000));
         assertEquals(text, messageId(c));
-        assertTrue("closed", Game.waitFor(() -> {
+        assertTrue("closed", Game.poll(() -> {
             Game.press(FIVE);
             return messageId(c) == -1;
         }, 8000));
@@ -121,7 +121,7 @@ public class WorldJobsTest {
     static void kill(GameCanvas c, Enemy e) {
         place(c, e.getX() - 30, e.getY(), 3);
         e.health = 1;
-        assertTrue("killed", Game.waitFor(() -> {
+        assertTrue("killed", Game.poll(() -> {
             if (e.kind != 0) {
                 place(c, e.getX() - 30, e.getY(), 3);
                 Game.press(FIVE);
@@ -418,7 +418,7 @@ public class WorldJobsTest {
         kill(c, enemy(c, 102));
         assertTrue("ending", Game.waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_5, 3000));
         assertTrue(GameData.texts[86].length() > 0);
-        assertTrue("main menu", Game.waitFor(() -> {
+        assertTrue("main menu", Game.poll(() -> {
             Game.press(FIVE);
             return Game.atMenu();
         }, 10000));
