@@ -177,10 +177,9 @@ public class Bullet extends Sprite
      * when it is out of view, but nothing else changes.
      */
     public void tryPlaceShape(int i, int j, int k, int offset) {
-        // The size comes from consecutive stepSizes entries starting at k/2, so neighbouring k
-        // share a size: k 4 and 5 both give 28×60.
-        goldDrop = (int) stepSizes[k / 2];
-        expDrop = (int) stepSizes[k / 2 + 1];
+        // The size is the k-th pair of stepSizes: k 1 gives 28×60.
+        goldDrop = (int) stepSizes[k * 2];
+        expDrop = (int) stepSizes[k * 2 + 1];
         if (GameData.isOnScreen(GameData.toScreenX(i),GameData.toScreenY(j),2 * goldDrop,2 * expDrop)) {
             shapeIndex = k;
             // offset must be below partSizes[k].length, and k below 9, the length of rowWidths,
@@ -211,8 +210,8 @@ public class Bullet extends Sprite
     }
     
     /**
-     * Reads spawnConfigs fields 0 and 1 as size, 2 as the tileRects row, 3 as variant and 4 as the
-     * shapeIndex that renderShadow later reads.
+     * Reads spawnConfigs fields 0 and 1 as size, 2 as the tileRects row, 3 as variant and 4 as
+     * shapeIndex, the reward that Player reads when the chest is opened.
      */
     public void spawnAt(int i, int j, int k) {
         this.ready = true;

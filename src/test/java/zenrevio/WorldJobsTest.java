@@ -234,6 +234,8 @@ public class WorldJobsTest {
         Game.press(STAR);
         assertTrue("magic", Game.waitFor(() -> a.bulletSlots2[0].isActive(), 2000));
         assertTrue(a.world.mp < mp);
+        assertEquals("the spear's cast, shot type 8, is 19 x 20", 19, a.bulletSlots2[0].goldDrop);
+        assertEquals(20, a.bulletSlots2[0].expDrop);
     }
 
     @Test
