@@ -75,7 +75,7 @@ public class Enemy2 extends Sprite
     }
     
     void loadFrame(int index) {
-        frame = new short[GameData.sceneData.length];
+        frame = new short[GameData.sceneData[index].length];
         System.arraycopy(GameData.sceneData[index], 0, frame, 0, GameData.sceneData[index].length);
         // kind is taken from frame[0] and replaces the value given to the constructor; render and
         // overlaps branch on it.
