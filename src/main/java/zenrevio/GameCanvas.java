@@ -161,7 +161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Filled by collectTasks with the task rows given out by one npc type.
      */
-    byte[] taskBuffer = new byte[3];
+    byte[] taskBuffer = new byte[4];
     final byte COUNT_TEN;
     final byte COUNT_FIVE;
     final byte BASE_ZERO;
@@ -1407,9 +1407,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case -7:
                         animFrame = 0;
                         if (menuScreen == 5) {
-                            GameData.menuCursor = 4;
+                            GameData.menuCursor = 3;
                         } else {
-                            GameData.menuCursor = 5;
+                            GameData.menuCursor = 4;
                         }
                         menuScreen = 2;
                         break;
@@ -1455,7 +1455,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 switch (key) {
                     case -7:
-                        GameData.menuCursor = 3;
+                        GameData.menuCursor = 2;
                         menuScreen = 2;
                         break;
                     case -6:
@@ -1842,8 +1842,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             world.maxMp += (GameData.itemTable[item][8] - GameData.itemTable[previous][8]) * world.mpBarTarget / 100;
         } else {
             result = value + GameData.itemTable[item][6];
-            world.maxHp += GameData.itemTable[item][7] * world.maxHp / 100;
-            world.maxMp += GameData.itemTable[item][8] * world.maxMp / 100;
+            world.maxHp += GameData.itemTable[item][7] * world.hpBarTarget / 100;
+            world.maxMp += GameData.itemTable[item][8] * world.mpBarTarget / 100;
         }
         if (slot == 0) {
             world.attack = result;
@@ -3079,7 +3079,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 messageId = message;
                             }
-                        } else if (startMessage == -1) {
+                        } else if (finishMessage != -1) {
                             dialogColor = 16250574;
                             messageId = finishMessage;
                         } else if (finishMessage == -1) {
@@ -3976,6 +3976,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (world.taskStates[0] >= 1) {
                     return true;
                 }
+                break;
             case 4:
                 if (world.taskStates[3] >= 1) {
                     return true;
