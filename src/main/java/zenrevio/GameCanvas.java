@@ -3082,7 +3082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else if (finishMessage != -1) {
                             dialogColor = 16250574;
                             messageId = finishMessage;
-                        } else if (finishMessage == -1) {
+                        } else {
                             dialogColor = 16250574;
                             messageId = startMessage;
                         }
