@@ -164,7 +164,7 @@ public abstract class Actor {
       // state 2, while zero or a negative value starts scene abs(value) directly.
       GameData.mapId = GameCanvas.sceneTable[game.world.currentIndex][8];
       if (GameData.mapId > 0) {
-        game.changeState((byte) 2);
+        game.changeState(GameCanvas.STATE_WORLD);
       } else {
         game.enterScene(Math.abs(GameData.mapId));
       }

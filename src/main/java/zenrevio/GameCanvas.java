@@ -30,19 +30,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
     static int lineHeight = font.getHeight() + 2;
     /**
-     * Top-level game states. A request for STATE_2 passes through STATE_3, the loading screen.
-     * STATE_7 and STATE_5 are entered by direct assignment, not through changeState.
+     * Top-level game states. A request for STATE_WORLD passes through STATE_LOADING, the loading
+     * screen. STATE_HERO_INFO and STATE_CUTSCENE are entered by direct assignment, not through
+     * changeState.
      */
-    static final byte STATE_0 = 0;
-    static final byte STATE_1 = 1;
-    static final byte STATE_2 = 2;
-    static final byte STATE_3 = 3;
+    static final byte STATE_LOGO = 0;
+    static final byte STATE_MAIN_MENU = 1;
+    static final byte STATE_WORLD = 2;
+    static final byte STATE_LOADING = 3;
     static final byte STATE_4 = 4;
-    static final byte STATE_5 = 5;
-    static final byte STATE_6 = 6;
-    static final byte STATE_7 = 7;
-    static final byte STATE_9 = 9;
-    static final byte STATE_8 = 8;
+    static final byte STATE_CUTSCENE = 5;
+    static final byte STATE_HERO_SELECT = 6;
+    static final byte STATE_HERO_INFO = 7;
+    static final byte STATE_SOUND_PROMPT = 9;
+    static final byte STATE_GAME_TIP = 8;
     static final byte MENU_0 = 0;
     static final byte MENU_1 = 1;
     static final byte MENU_2 = 2;
@@ -61,11 +62,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     byte[] keyState = new byte[4];
     /**
      * Shared by all code through the static field. changeState only runs prepareState when the
-     * current state is not STATE_3.
+     * current state is not STATE_LOADING.
      */
     static byte gameState;
     /**
-     * State to switch to once loading finishes. update reads it while in STATE_3.
+     * State to switch to once loading finishes. update reads it while in STATE_LOADING.
      */
     byte pendingState;
     /**
@@ -485,9 +486,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameData.screenHeight = 208;
         looping = true;
         running = true;
-        // gameState still holds its static default 0 here, which is not STATE_3, so the logo state
+        // gameState still holds its static default 0 here, which is not STATE_LOADING, so the logo state
         // is prepared normally.
-        changeState((byte) 0);
+        changeState(STATE_LOGO);
         charArg_init();
         Display.getDisplay(ARPGmidlet.instance).setCurrent(this);
         instance.startThread();
@@ -544,7 +545,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Requests the world state (which goes through loading) and then the world sub state.
      */
     void enterWorld(byte mode) {
-        changeState((byte) 2);
+        changeState(STATE_WORLD);
         setSubState(mode);
     }
 
@@ -568,30 +569,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * While loading (STATE_3), the requested state is switched in directly after stopping music,
-     * without prepareState, because that was run when the load began. A STATE_2 request releases
+     * While loading (STATE_LOADING), the requested state is switched in directly after stopping music,
+     * without prepareState, because that was run when the load began. A STATE_WORLD request releases
      * the scene, prepares the world view and shows the loading screen until update sees the load
      * finish. Requests for states 3, 4 and 7 are ignored.
      */
     void changeState(byte next) {
-        if (gameState == STATE_3) {
+        if (gameState == STATE_LOADING) {
             GameData.stopMusic();
             gameState = next;
         } else {
             switch (next) {
-                case STATE_0:
-                case STATE_1:
-                case STATE_5:
-                case STATE_6:
-                case STATE_8:
-                case STATE_9:
+                case STATE_LOGO:
+                case STATE_MAIN_MENU:
+                case STATE_CUTSCENE:
+                case STATE_HERO_SELECT:
+                case STATE_GAME_TIP:
+                case STATE_SOUND_PROMPT:
                     gameState = next;
                     prepareState(gameState);
                     break;
-                case STATE_2:
+                case STATE_WORLD:
                     pendingState = next;
-                    gameState = STATE_3;
-                    subState = STATE_2;
+                    gameState = STATE_LOADING;
+                    subState = 2;
                     hud.loadStep = 0;
                     releaseScene();
                     prepareState(next);
@@ -630,20 +631,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void prepareState(int state) {
         switch (state) {
-            case STATE_0:
+            case STATE_LOGO:
                 initLogo();
                 GameData.loadLogo();
                 break;
-            case STATE_1:
+            case STATE_MAIN_MENU:
                 initMainMenu();
                 break;
-            case STATE_2:
+            case STATE_WORLD:
                 initWorldView(GameData.mapId);
                 break;
-            case STATE_5:
+            case STATE_CUTSCENE:
                 counter = 0;
                 break;
-            case STATE_6:
+            case STATE_HERO_SELECT:
                 initHeroSelect();
                 break;
             default:
@@ -718,19 +719,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         keyState[2] = 0;
         if (running) {
             switch (gameState) {
-                case STATE_1:
+                case STATE_MAIN_MENU:
                     handleMainMenuInput(keyState[1]);
                     break;
-                case STATE_2:
+                case STATE_WORLD:
                     handleWorldInput(keyState[0], keyState[1]);
                     break;
-                case STATE_6:
+                case STATE_HERO_SELECT:
                     handleHeroSelectInput(keyState[1]);
                     break;
-                case STATE_7:
+                case STATE_HERO_INFO:
                     handleHeroConfirmInput(keyState[1]);
                     break;
-                case STATE_9:
+                case STATE_SOUND_PROMPT:
                     handleSoundPromptInput(keyState[1]);
                     break;
                 default:
@@ -813,16 +814,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (running) {
                 switch (gameState) {
-                    case STATE_0:
+                    case STATE_LOGO:
                         updateLogo();
                         break;
-                    case STATE_1:
+                    case STATE_MAIN_MENU:
                         updateMainMenu();
                         break;
-                    case STATE_2:
+                    case STATE_WORLD:
                         updateWorld();
                         break;
-                    case STATE_3:
+                    case STATE_LOADING:
                         // The bar advances 10 per paint up to 100, so a load shows about 10 bar
                         // frames. When no bar is drawn, loadProgress stays 0 and the switch
                         // happens as soon as hud.loadStep reaches 2.
@@ -833,10 +834,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             loadingTipIndex = -1;
                         }
                         break;
-                    case STATE_5:
+                    case STATE_CUTSCENE:
                         updateCutscene();
                         break;
-                    case STATE_6:
+                    case STATE_HERO_SELECT:
                         cursorFrame = cursorFrame == 3 ? 0 : cursorFrame + 1;
                         selection++;
                         if (selection == 5) {
@@ -847,7 +848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         updateWave();
                         break;
-                    case STATE_8:
+                    case STATE_GAME_TIP:
                         GameData.logoImages[0] = null;
                         GameData.logoImages[1] = null;
                         break;
@@ -881,7 +882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (key) {
             case -7:
                 selectOffset = 0;
-                changeState((byte) 1);
+                changeState(STATE_MAIN_MENU);
                 subState = 1;
                 menuScreen = 2;
                 auxCounter = 0;
@@ -895,7 +896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -5:
             case 53:
                 selectOffset = 0;
-                gameState = STATE_7;
+                gameState = STATE_HERO_INFO;
                 heroType = counter;
                 auxCounter = 0;
                 confirmIndex = 0;
@@ -922,7 +923,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void handleHeroConfirmInput(int key) {
         switch (key) {
             case -7:
-                gameState = STATE_6;
+                gameState = STATE_HERO_SELECT;
                 cursorFrame = 0;
                 selection = 0;
                 counter = 0;
@@ -935,7 +936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     startNewGame(heroType);
                 } else {
                     System.arraycopy(waveBase, 0, waveOffsets, 0, waveBase.length);
-                    gameState = STATE_6;
+                    gameState = STATE_HERO_SELECT;
                 }
                 cursorFrame = 0;
                 selection = 0;
@@ -975,34 +976,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setFont(font);
             if (running) {
                 switch (gameState) {
-                    case STATE_0:
+                    case STATE_LOGO:
                         drawLogo(g);
                         break;
-                    case STATE_1:
+                    case STATE_MAIN_MENU:
                         drawMainMenu(g);
                         if (GameData.texts == null) {
                             GameData.loadTextSet(4);
                         }
                         break;
-                    case STATE_2:
+                    case STATE_WORLD:
                         drawWorld(g);
                         break;
-                    case STATE_3:
+                    case STATE_LOADING:
                         drawLoading(g);
                         break;
-                    case STATE_5:
+                    case STATE_CUTSCENE:
                         drawCutscene(g);
                         break;
-                    case STATE_6:
+                    case STATE_HERO_SELECT:
                         drawHeroSelect(g);
                         break;
-                    case STATE_7:
+                    case STATE_HERO_INFO:
                         drawHeroInfo(g);
                         break;
-                    case STATE_8:
+                    case STATE_GAME_TIP:
                         drawGameTip(g);
                         break;
-                    case STATE_9:
+                    case STATE_SOUND_PROMPT:
                         drawLogo(g);
                         drawSoundPrompt(g);
                         break;
@@ -1099,13 +1100,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets STATE_5 directly, bypassing changeState, and loads text set 1 for the cutscene.
+     * Sets STATE_CUTSCENE directly, bypassing changeState, and loads text set 1 for the cutscene.
      */
     void startCutscene(byte type) {
         GameData.texts = null;
         GameData.loadTextSet(1);
         counter = 0;
-        gameState = STATE_5;
+        gameState = STATE_CUTSCENE;
         this.cutsceneType = type;
     }
 
@@ -1130,7 +1131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (GameData.page == GameData.pageCount && (keyState[1] == 53 || keyState[1] == -6) && GameData.pageReady) {
                         GameData.pageReady = false;
-                        changeState((byte) 1);
+                        changeState(STATE_MAIN_MENU);
                         subState = 1;
                         menuScreen = 2;
                         GameData.page = 0;
@@ -1158,7 +1159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 enterWorld((byte) 2);
                             } else if (counter == 1) {
                                 GameData.boxHeight = 0;
-                                changeState((byte) 1);
+                                changeState(STATE_MAIN_MENU);
                                 subState = 1;
                                 menuScreen = 2;
                                 resetGame();
@@ -1311,7 +1312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void updateLogo() {
         if (logoTimer == 10) {
             System.out.println("11111111111111111111111111111111");
-            changeState((byte) 8);
+            changeState(STATE_GAME_TIP);
             subState = 8;
         }
         logoTimer++;
@@ -1366,7 +1367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (GameData.menuCursor) {
                             case 0:
                                 releaseScene();
-                                changeState((byte) 6);
+                                changeState(STATE_HERO_SELECT);
                                 break;
                             case 1:
                                 releaseScene();
@@ -1586,7 +1587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 GameData.musicPaused = false;
                 debug = 11;
-                changeState((byte) 1);
+                changeState(STATE_MAIN_MENU);
                 debug = 12;
                 subState = 1;
                 debug = 13;
@@ -1632,14 +1633,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (key) {
             case -7:
                 GameData.soundOn = false;
-                changeState((byte) 8);
+                changeState(STATE_GAME_TIP);
                 subState = 8;
                 GameData.logoImages[0] = null;
                 GameData.logoImages[1] = null;
                 break;
             case -6:
             case -5:
-                changeState((byte) 8);
+                changeState(STATE_GAME_TIP);
                 subState = 8;
                 GameData.logoImages[0] = null;
                 GameData.logoImages[1] = null;
@@ -1940,7 +1941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 2:
                                 resetGame();
-                                changeState((byte) 1);
+                                changeState(STATE_MAIN_MENU);
                                 subState = 1;
                                 menuScreen = 2;
                                 break;
@@ -2469,7 +2470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void resetGame() {
         releaseSceneData();
         GameData.portraits[0] = null;
-        if (gameState != STATE_5) {
+        if (gameState != STATE_CUTSCENE) {
             GameData.newGameFlag = true;
         }
         for (int a = 2; a < world.bag.length; a++) {

@@ -581,7 +581,7 @@ public class Player extends Actor
                                             default:
                                                 GameData.mapId = entry[5];
                                                 this.setPosition(entry[6], entry[7]);
-                                                this.game.changeState((byte)2);
+                                                this.game.changeState(GameCanvas.STATE_WORLD);
                                                 break;
                                         }
                                     } else {
@@ -603,7 +603,7 @@ public class Player extends Actor
                                     default:
                                         GameData.mapId = entry[5];
                                         this.setPosition(entry[6], entry[7]);
-                                        this.game.changeState((byte)2);
+                                        this.game.changeState(GameCanvas.STATE_WORLD);
                                         break;
                                 }
                             } else {
@@ -661,7 +661,7 @@ public class Player extends Actor
     public void triggerEvent(int index, int id) {
         GameData.mapId = GameCanvas.sceneTable[this.currentIndex][0];
         this.setPosition(Pickup.itemTable[id][6], Pickup.itemTable[id][7]);
-        this.game.changeState((byte)2);
+        this.game.changeState(GameCanvas.STATE_WORLD);
     }
 
     void enterScene(int sceneId, int x, int y) {
@@ -671,7 +671,7 @@ public class Player extends Actor
             if(sceneId > 0) {
                 GameData.mapId = sceneId;
                 this.setPosition(x, y);
-                this.game.changeState((byte)2);
+                this.game.changeState(GameCanvas.STATE_WORLD);
             } else {
                 // 负值表示剧情编号
                 this.currentIndex = (byte)Math.abs(sceneId) - 1;
@@ -687,7 +687,7 @@ public class Player extends Actor
                         }
                         GameData.mapId = GameCanvas.sceneTable[this.currentIndex][2];
                         this.setPosition(x, y);
-                        this.game.changeState((byte)2);
+                        this.game.changeState(GameCanvas.STATE_WORLD);
                         break;
                     default:
                         break;
@@ -801,7 +801,7 @@ public class Player extends Actor
         this.defaultDirection = 1;
         GameData.mapId = GameCanvas.sceneTable[0][0];
         this.setPosition(GameCanvas.sceneTable[0][6], GameCanvas.sceneTable[0][7]);
-        this.game.changeState((byte)2);
+        this.game.changeState(GameCanvas.STATE_WORLD);
     }
 
     /**

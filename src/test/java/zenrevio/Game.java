@@ -59,7 +59,7 @@ final class Game implements MicroEmulator {
             join(canvas.gameThread);
             // A phone starts a MIDlet in a new VM; here the old run's state (e.g. loading) stays,
             // and so would the effects, which the canvas makes only once and which keep their canvas.
-            GameCanvas.gameState = GameCanvas.STATE_0;
+            GameCanvas.gameState = GameCanvas.STATE_LOGO;
             java.util.Arrays.fill(GameCanvas.effectSlots, null);
         }
         requests.clear();
@@ -120,13 +120,13 @@ final class Game implements MicroEmulator {
         }
         press(53);
         press(53);
-        assertTrue("scene 3", waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_2
+        assertTrue("scene 3", waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_WORLD
                 && c.world.currentIndex == 3 && c.hud.loadStep == 2, 10000));
         press(35);
-        assertTrue("scene 0", waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_2
+        assertTrue("scene 0", waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_WORLD
                 && c.world.currentIndex == 0 && GameData.mapId == 38 && c.hud.loadStep == 2, 10000));
         press(35);
-        assertTrue("free play", waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_2
+        assertTrue("free play", waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_WORLD
                 && GameCanvas.subState == 2 && c.hud.loadStep == 2, 10000));
         frames(3);
         return c;
@@ -134,7 +134,7 @@ final class Game implements MicroEmulator {
 
     static boolean atMenu() {
         GameCanvas c = canvas;
-        return GameCanvas.running && GameCanvas.gameState == GameCanvas.STATE_1 && c.menuScreen == 2
+        return GameCanvas.running && GameCanvas.gameState == GameCanvas.STATE_MAIN_MENU && c.menuScreen == 2
                 && c.isShown();
     }
 

@@ -253,7 +253,7 @@ public class GameMenuJobsTest {
         Game.press(UP);
         assertEquals(2, GameCanvas.counter);
         Game.press(LSK);
-        assertTrue("travelled", Game.waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_2
+        assertTrue("travelled", Game.waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_WORLD
                 && GameCanvas.subState == 2 && c.hud.loadStep == 2, 10000));
         assertEquals(c.teleportMaps[2], GameData.mapId);
         assertEquals(c.teleportPositions[2][0], c.world.getX());

@@ -32,7 +32,7 @@ public class MenuJobsTest {
         Game.start();
         List<Integer> states = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 15000;
-        while (GameCanvas.gameState != GameCanvas.STATE_1 && System.currentTimeMillis() < end) {
+        while (GameCanvas.gameState != GameCanvas.STATE_MAIN_MENU && System.currentTimeMillis() < end) {
             if (states.isEmpty() || states.get(states.size() - 1) != GameCanvas.gameState) {
                 states.add((int) GameCanvas.gameState);
             }
@@ -129,7 +129,7 @@ public class MenuJobsTest {
     @Test
     public void heroSelectCyclesHeroesOpensInfoSheetAndGoesBack() {
         open(0);
-        assertEquals(GameCanvas.STATE_6, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_HERO_SELECT, GameCanvas.gameState);
         int[] heroes = new int[4];
         for (int i = 0; i < 4; i++) {
             Game.press(i < 3 ? LEFT : RIGHT);
@@ -137,14 +137,14 @@ public class MenuJobsTest {
         }
         assertArrayEquals(new int[] {1, 2, 0, 2}, heroes);
         Game.press(FIVE);
-        assertEquals(GameCanvas.STATE_7, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_HERO_INFO, GameCanvas.gameState);
         assertEquals(2, GameCanvas.heroType);
         Game.press(RIGHT);
         Game.press(FIVE);
-        assertEquals("no returns to select", GameCanvas.STATE_6, GameCanvas.gameState);
+        assertEquals("no returns to select", GameCanvas.STATE_HERO_SELECT, GameCanvas.gameState);
         Game.press(FIVE);
         Game.press(RSK);
-        assertEquals("back returns to select", GameCanvas.STATE_6, GameCanvas.gameState);
+        assertEquals("back returns to select", GameCanvas.STATE_HERO_SELECT, GameCanvas.gameState);
         Game.press(RSK);
         assertTrue(Game.atMenu());
     }

@@ -25,7 +25,7 @@ public class SaveLoadTest {
 
     /** Waits for free play (sub state 2) with its load done. */
     static boolean inFreePlay(GameCanvas c) {
-        boolean in = Game.waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_2 && GameCanvas.subState == 2
+        boolean in = Game.waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_WORLD && GameCanvas.subState == 2
                 && c.hud.loadStep == 2, 10000);
         Game.frames(3);
         return in;
@@ -145,7 +145,7 @@ public class SaveLoadTest {
     public void loadingAnEmptySlotFailsAndBackReturnsToTheMenu() {
         GameCanvas c = load(3);
         assertEquals("load failed", 8, c.menuScreen);
-        assertEquals(GameCanvas.STATE_1, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
         Game.press(RSK);
         assertTrue(Game.atMenu());
         assertEquals(1, GameData.menuCursor);

@@ -18,7 +18,7 @@ public class WorldJobsTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LSK = -6, FIVE = 53, STAR = 42, ZERO = 48, HASH = 35;
 
     static boolean inWorld(GameCanvas c, int sub) {
-        return GameCanvas.gameState == GameCanvas.STATE_2 && GameCanvas.subState == sub && c.hud.loadStep == 2;
+        return GameCanvas.gameState == GameCanvas.STATE_WORLD && GameCanvas.subState == sub && c.hud.loadStep == 2;
     }
 
     /** From the main menu, picks hero class `cls` and says yes: scene 3 starts on map 37. */
@@ -40,7 +40,7 @@ public class WorldJobsTest {
     static void playOn(GameCanvas c) {
         for (long end = System.currentTimeMillis() + 20000; !Game.waitFor(() -> inWorld(c, 2), 100); ) {
             assertTrue("free play", System.currentTimeMillis() < end);
-            if (GameCanvas.gameState == GameCanvas.STATE_2 && (c.showingMessage || GameCanvas.messageLocked)) {
+            if (GameCanvas.gameState == GameCanvas.STATE_WORLD && (c.showingMessage || GameCanvas.messageLocked)) {
                 Game.press(FIVE);
             }
         }
@@ -397,7 +397,7 @@ public class WorldJobsTest {
         for (int round = 0; round < 2; round++) {
             place(c, 240, 104, 1);
             c.world.hp = 1;
-            assertTrue("game over", Game.waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_5
+            assertTrue("game over", Game.waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_CUTSCENE
                     && GameData.boxHeight == GameData.screenHeight - 6, 4000));
             int attack = c.world.attack;
             if (round == 0) {
@@ -418,7 +418,7 @@ public class WorldJobsTest {
     public void boss102EndsTheGame() {
         GameCanvas c = map48();
         kill(c, enemy(c, 102));
-        assertTrue("ending", Game.waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_5, 3000));
+        assertTrue("ending", Game.waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_CUTSCENE, 3000));
         assertTrue(GameData.texts[86].length() > 0);
         assertTrue("main menu", Game.poll(() -> {
             Game.press(FIVE);
