@@ -13,21 +13,21 @@ public abstract class Actor {
   public Sprite sprite = new Sprite(); // 附着在角色上的特效动画
   public byte actionState; // 动画工作状态
   public static final byte ACTION_STAND = 0;
-  public static final byte ACTION_WALK = ACTION_STAND + 1;
-  public static final byte ACTION_ATTACK = ACTION_WALK + 1;
+  public static final byte ACTION_IDLE = ACTION_STAND + 1;
+  public static final byte ACTION_STOP = ACTION_IDLE + 1;
+  public static final byte ACTION_WALK = ACTION_STOP + 1;
+  public static final byte ACTION_WALK_ALT = ACTION_WALK + 1;
+  public static final byte ACTION_ATTACK = ACTION_WALK_ALT + 1;
   public static final byte ACTION_HURT = ACTION_ATTACK + 1;
-  public static final byte ACTION_DIE = ACTION_HURT + 1;
-  public static final byte ACTION_JUMP = ACTION_DIE + 1;
-  public static final byte ACTION_CAST = ACTION_JUMP + 1;
-  public static final byte ACTION_GUARD = ACTION_CAST + 1;
-  public static final byte ACTION_SKILL = ACTION_GUARD + 1;
-  public static final byte ACTION_RUN = ACTION_SKILL + 1;
-  public static final byte ACTION_PATROL = ACTION_RUN + 1;
-  public static final byte ACTION_FLEE = ACTION_PATROL + 1;
-  public static final byte ACTION_TALK = ACTION_FLEE + 1;
-  public static final byte ACTION_SIT = ACTION_TALK + 1;
-  public static final byte ACTION_SLEEP = ACTION_SIT + 1;
-  public static final byte ACTION_STUN = ACTION_SLEEP + 1;
+  public static final byte ACTION_DEAD = ACTION_HURT + 1;
+  public static final byte ACTION_SKILL = ACTION_DEAD + 1;
+  public static final byte ACTION_SHOOT = ACTION_SKILL + 1;
+  public static final byte ACTION_CAST = ACTION_SHOOT + 1;
+  public static final byte ACTION_AREA_SWING = ACTION_CAST + 1;
+  public static final byte ACTION_AREA_CAST = ACTION_AREA_SWING + 1;
+  public static final byte ACTION_COMBO2 = ACTION_AREA_CAST + 1;
+  public static final byte ACTION_COMBO3 = ACTION_COMBO2 + 1;
+  public static final byte ACTION_KNOCKBACK = ACTION_COMBO3 + 1;
   byte pauseTimer;
   byte interruptFlag;
   public static final byte KIND_MELEE = 1;
@@ -94,38 +94,38 @@ public abstract class Actor {
    // 动作状态映射到动画表索引，-1 表示不绘制
    public int toActionIndex(byte i) {
     switch (i) {
-      case 0: //ACTION_STAND:
-      case 1: //ACTION_WALK:   
-      case 2: //ACTION_ATTACK:
+      case ACTION_STAND:
+      case ACTION_IDLE:
+      case ACTION_STOP:
         return 0;
 
-      case 3: //ACTION_HURT:
+      case ACTION_WALK:
         return 1;
 
-      case 4://ACTION_DIE:
+      case ACTION_WALK_ALT:
         return 9;
 
-      case 11: //ACTION_FLEE:
-      case 5: //ACTION_JUMP:
+      case ACTION_AREA_SWING:
+      case ACTION_ATTACK:
         return 2;
 
-      case 6: //ACTION_CAST:
+      case ACTION_HURT:
         return 3;
 
-      case 9: //ACTION_RUN:
+      case ACTION_SHOOT:
         return 4;
 
-      case 12: //ACTION_TALK:
-      case 10: //ACTION_PATROL:
+      case ACTION_AREA_CAST:
+      case ACTION_CAST:
         return 5;
 
-      case 13: //ACTION_SIT:
+      case ACTION_COMBO2:
         return 6;
 
-      case 14: //ACTION_SLEEP:
+      case ACTION_COMBO3:
         return 7;
 
-      case 15: //ACTION_STUN:
+      case ACTION_KNOCKBACK:
         return 8;
 
       default:
@@ -145,8 +145,8 @@ public abstract class Actor {
         defaultDirection =(byte) (curCode / 16);
         command = (byte) (curCommand % 16);
         // In scene mode 2, actions 5, 13 and 14 are replaced by 9 before they reach setAction.
-        if ((GameCanvas.heroType == 2) &&(command == 5 || command == 13 || command == 14)) {
-          command = 9;
+        if ((GameCanvas.heroType == 2) &&(command == ACTION_ATTACK || command == ACTION_COMBO2 || command == ACTION_COMBO3)) {
+          command = ACTION_SHOOT;
         }
         setAction(command); //更新动画
         scriptPos++; //下一个动作  
@@ -180,9 +180,9 @@ public abstract class Actor {
     animTable = animArg;
     sheet = image;
     frameIndex = 0;
-    // Starts in ACTION_WALK without calling setAction, so no script step or think() runs on load.
-    actionState = ACTION_WALK;
-    nextAction = ACTION_WALK;
+    // Starts in ACTION_IDLE without calling setAction, so no script step or think() runs on load.
+    actionState = ACTION_IDLE;
+    nextAction = ACTION_IDLE;
   }
 
   // 移动坐标，主角移动时镜头跟随
@@ -228,20 +228,20 @@ public abstract class Actor {
   }
 
   public int getMaxFrame() {
-      // Only valid while actionState maps to an animation row; GUARD and SKILL map to -1.
+      // Only valid while actionState maps to an animation row; DEAD and SKILL map to -1.
       return animTable[toActionIndex(actionState)][direction].length - 1;
   }
 
   public void advanceFrame() {
-    // Guard keeps its current frame indefinitely; only the pause timer below still runs.
-    if (actionState != ACTION_GUARD) {
+    // A dead actor keeps its current frame indefinitely; only the pause timer below still runs.
+    if (actionState != ACTION_DEAD) {
       switch (actionState) {
-        case ACTION_ATTACK:
-          // An attack lasts a single tick regardless of its frame count, then returns to walking.
-          setAction(ACTION_WALK);
+        case ACTION_STOP:
+          // A stop lasts a single tick regardless of its frame count, then returns to idle.
+          setAction(ACTION_IDLE);
           break;
-        case ACTION_CAST:
-        case ACTION_STUN:
+        case ACTION_HURT:
+        case ACTION_KNOCKBACK:
           // 等待计数归零后才继续播放
           if (waitCounter == 0) {
             // Once waitCounter is zero, frames step as usual and the last frame hands over to
@@ -260,7 +260,7 @@ public abstract class Actor {
             frameIndex++;
           } else {
             // Reaching the last frame hands over to nextAction, which setAction resets to
-            // ACTION_WALK, so a finished animation normally leads to the next script step or
+            // ACTION_IDLE, so a finished animation normally leads to the next script step or
             // think().
             setAction(nextAction);
           }
@@ -291,14 +291,14 @@ public abstract class Actor {
     // Every action change turns the actor back to defaultDirection and clears the per-frame
     // offsets, so defaultDirection must be set before calling.
     direction = defaultDirection;
-    nextAction = ACTION_WALK;
+    nextAction = ACTION_IDLE;
     frameIndex = 0;
     offsetX = 0;
     offsetY = 0;
     // hitPending is static, so any actor changing action clears it for all actors.
     hitPending = false;
     switch (actionState) {
-      case ACTION_WALK:
+      case ACTION_IDLE:
         // This branch drives what follows each finished animation: script playback in play mode 0,
         // otherwise the subclass's think().
         if (GameCanvas.subState == 0) {
@@ -309,8 +309,8 @@ public abstract class Actor {
         break;
       // The 4-pixel offset equals speed; updateNpc applies it with move() each tick while
       // actionState is 3.
-      case ACTION_HURT:
-      case ACTION_DIE:
+      case ACTION_WALK:
+      case ACTION_WALK_ALT:
         // 按方向设置每帧位移
         switch (direction) {
           case DIR_UP:
@@ -329,18 +329,18 @@ public abstract class Actor {
             break;
         }
         break;
-      case ACTION_JUMP:
-      case ACTION_SLEEP:
+      case ACTION_ATTACK:
+      case ACTION_COMBO3:
         // 按角色类型启动特效动画
         switch (type) {
           case 0:
-            // The player gets an effect only in stages 0 and 1, using row 0 for jump and row 1 for
-            // sleep.
+            // The hero gets an effect only as class 0 or 1, using row 0 for the attack and row 1 for
+            // combo hit 3.
             switch (stage) {
               case 0:
               case 1:
                 {
-                  int row = actionState == ACTION_JUMP ? 0 : 1;
+                  int row = actionState == ACTION_ATTACK ? 0 : 1;
                   sprite.setup(posX, posY, 20, 30, GameData.effectRects, GameData.effectFrames[stage], GameData.effectAnims[row][direction], GameData.effectImages[0], 1);
                   break;
                 }
@@ -583,7 +583,7 @@ public abstract class Actor {
         defaultDirection = newDir;
       }
       // Action 3 sets a 4-pixel step in the new defaultDirection, which updateNpc then applies.
-      setAction((byte) 3);
+      setAction(ACTION_WALK);
     }
   }
 }

@@ -148,7 +148,7 @@ public class Enemy extends Actor
 
     this.kind = config[0];
 
-    actionState = 1;
+    actionState = ACTION_IDLE;
 
     range = config[8];
     power = config[9];
@@ -304,10 +304,10 @@ public class Enemy extends Actor
             defaultDirection = 1;
           }
 
-          nextAction = 5;
+          nextAction = ACTION_ATTACK;
         }
         else {
-          nextAction = 3;
+          nextAction = ACTION_WALK;
           if (dist < 60) {
             if (dy > dx) {
               if (posY > playerY)
@@ -322,10 +322,10 @@ public class Enemy extends Actor
             }
 
             if (dist <= 50) {
-              nextAction = 5;
+              nextAction = ACTION_ATTACK;
             }
             else {
-              nextAction = 3;
+              nextAction = ACTION_WALK;
             }
           }
           else {
@@ -352,9 +352,9 @@ public class Enemy extends Actor
             }
           }
 
-          nextAction = 5;
+          nextAction = ACTION_ATTACK;
         } else {
-          nextAction = 3;
+          nextAction = ACTION_WALK;
           if (dist < 70) {
             if (dy > dx) {
               if (posY > playerY)
@@ -369,9 +369,9 @@ public class Enemy extends Actor
             }
 
             if (dist <= 55) {
-              nextAction = 5;
+              nextAction = ACTION_ATTACK;
             } else {
-              nextAction = 3;
+              nextAction = ACTION_WALK;
             }
 
           }
@@ -398,7 +398,7 @@ public class Enemy extends Actor
           // Attacks only on every third tick the player is in range. On other ticks nextAction
           // keeps its previous value.
           if (--retreatCount == 0) {
-            nextAction = 5;  //强制进攻第三次
+            nextAction = ACTION_ATTACK;  //强制进攻第三次
             retreatCount = 3;
           }
         }
@@ -410,7 +410,7 @@ public class Enemy extends Actor
       case 3:
         // Counterattacks only while in the hit state 6 set by startState, turning to face against
         // the player's facing.
-        if (actionState == 6) {
+        if (actionState == ACTION_HURT) {
           byte byte2 = game.world.direction;
           switch (byte2) {
           case 0:
@@ -426,7 +426,7 @@ public class Enemy extends Actor
             defaultDirection = 2;
           }
 
-          nextAction = 5;
+          nextAction = ACTION_ATTACK;
         } else {
           wander();
         }
@@ -439,7 +439,7 @@ public class Enemy extends Actor
           wander();
           break;
         }
-        nextAction = 3;
+        nextAction = ACTION_WALK;
         if (dist > 50) {
           if (dy > dx) {
             if (posY > playerY)
@@ -471,18 +471,18 @@ public class Enemy extends Actor
         if ((dist <= 40) && ((dy <= 15) || (dx <= 15))) {
           defaultDirection = directionTo(playerCol, playerRow, col, row);
           effectType = 0;
-          nextAction = 5;
+          nextAction = ACTION_ATTACK;
         }
         else {
-          nextAction = 3;
+          nextAction = ACTION_WALK;
           defaultDirection = directionTo(playerCol, playerRow, col, row);
           if ((dist > 60) && (dist <= 80) && ((dy < 40) || (dx < 40))) {
             // Only a roll of 1 fires; otherwise it keeps walking.
             effectType = GameData.random(0, 2);
             if (effectType == 1) {
-              nextAction = 5;
+              nextAction = ACTION_ATTACK;
             } else {
-              nextAction = 3;
+              nextAction = ACTION_WALK;
             }
           }
           else {
@@ -508,10 +508,10 @@ public class Enemy extends Actor
               defaultDirection = 3;
             }
             effectType = 0;
-            nextAction = 5;
+            nextAction = ACTION_ATTACK;
           }
           else {
-            nextAction = 3;
+            nextAction = ACTION_WALK;
             if (dist <= 65) {
               if (dy > dx) {
                 if (posY > playerY)
@@ -526,7 +526,7 @@ public class Enemy extends Actor
               }
 
               if (dist <= 35) {
-                nextAction = 5;
+                nextAction = ACTION_ATTACK;
               }
 
             }
@@ -580,7 +580,7 @@ public class Enemy extends Actor
           // 10 must match the row length.
           nextAction = waitTimes[0][GameData.random(10)];
         } else {
-          nextAction = 3;
+          nextAction = ACTION_WALK;
           if (dist <= 65) {
             if (dy > dx) {
               if (posY > playerY)
@@ -609,7 +609,7 @@ public class Enemy extends Actor
       case 8:
         // Always attacks, with the configured effect type.
         effectType = effectType;
-        nextAction = 5;
+        nextAction = ACTION_ATTACK;
       }
 
     }
@@ -643,27 +643,27 @@ public class Enemy extends Actor
 
     switch (actionState)
     {
-    case 3:
+    case ACTION_WALK:
       // Only an enemy with config[11] == 0 actually walks. Otherwise the walk state drops straight
       // back to action 1. In mode 0 the move skips the collision check.
       if (stationary) {
         byte mode = GameCanvas.subState;
         if ((!canPlaceHere()) && (mode != 0)) {
-          setAction((byte)1);
+          setAction(ACTION_IDLE);
         } else {
           move(offsetX, offsetY, direction);
         }
       } else {
-        setAction((byte)1);
+        setAction(ACTION_IDLE);
       }
 
       break;
-    case 5:
-    case 9:
-    case 12:
+    case ACTION_ATTACK:
+    case ACTION_SHOOT:
+    case ACTION_AREA_CAST:
       performAction();
       break;
-    case 15:
+    case ACTION_KNOCKBACK:
       // Knockback stops dead, rather than sliding partway, when the target spot is blocked.
       if (!canPlaceHere()) {
         offsetX = 0;
@@ -674,11 +674,11 @@ public class Enemy extends Actor
 
       break;
 
-    case 7:
+    case ACTION_DEAD:
       die();
     // die() leaves actionState at 1, so the enemy is not killed again on the next update.
-    case 4: case 6: case 8: case 10: case 11:
-    case 13: case 14: } }
+    case ACTION_WALK_ALT: case 6: case 8: case 10: case 11:
+    case ACTION_COMBO2: case 14: } }
 
   void reset() {
     cooldown = 0;
@@ -731,7 +731,7 @@ public class Enemy extends Actor
       recordEvent(kind, 1);
     }
     kind = 0;
-    actionState = 1;
+    actionState = ACTION_IDLE;
   }
 
   void recordEvent(int i, int mode) {
@@ -775,7 +775,7 @@ public class Enemy extends Actor
     {
     case 101:
       // Kind 101 takes a flat 20 in any state other than 1.
-      if (actionState != 1)
+      if (actionState != ACTION_IDLE)
         health -= 20;
       else {
         health -= damage;
@@ -786,7 +786,7 @@ public class Enemy extends Actor
     }
 
     if (health <= 0) {
-      actionState = 7; //die
+      actionState = ACTION_DEAD; //die
       health = 0;
     } else {
       startState(damageMode, waitTime, hitAction);
@@ -800,9 +800,9 @@ public class Enemy extends Actor
     waitCounter = waitTime;
     // Action 14 enters the sliding knockback state 15. Every other action enters hit state 6.
     if (action == 14)
-      actionState = 15;
+      actionState = ACTION_KNOCKBACK;
     else {
-      actionState = 6;
+      actionState = ACTION_HURT;
     }
 
     // Knockback and the hit overlay use the reverse of the player's facing, which must be 0 to 3.
@@ -875,7 +875,7 @@ public class Enemy extends Actor
       j = hitPoint[1];
       switch (this.actionState)
       {
-      case 12:
+      case ACTION_AREA_CAST:
         if (game.world.overlaps(i, j, 30, 40)) {
           // Hurts by 10% of the player's missing HP. For example, maxHp 200 and hp 50 gives 15,
           // and a player at full HP takes nothing.
@@ -906,7 +906,7 @@ public class Enemy extends Actor
   void paint(Graphics g) {
     int k;
     // During hit types 3 and 4 only the effect sprite is drawn and the body is hidden.
-    if (((frameCounter == 3) && (actionState == 6)) || ((frameCounter == 4) && (actionState == 6)))
+    if (((frameCounter == 3) && (actionState == ACTION_HURT)) || ((frameCounter == 4) && (actionState == ACTION_HURT)))
     {
       if (sprite.isActive()) {
         sprite.draw(g);
@@ -923,7 +923,7 @@ public class Enemy extends Actor
     }
 
     // The bar shows only in states 6 and 15, after the clip is reset to the full screen.
-    if (((health != -1) && (actionState == 6)) || ((health != -1) && (actionState == 15)))
+    if (((health != -1) && (actionState == ACTION_HURT)) || ((health != -1) && (actionState == ACTION_KNOCKBACK)))
     {
       k = posX - GameData.cameraX;
       int j = posY - GameData.cameraY;

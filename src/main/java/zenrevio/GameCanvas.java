@@ -3104,7 +3104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void showTip(int tip) {
         if (tip > -1) {
-            world.actionState = 1;
+            world.actionState = Actor.ACTION_IDLE;
             world.frameIndex = 0;
             showingMessage = true;
             setSubState((byte) 1);
@@ -3231,7 +3231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int a = 0; a < hud.textFlags.length; a++) {
             hud.textFlags[a] = 0;
         }
-        world.nextAction = 1;
+        world.nextAction = Actor.ACTION_IDLE;
         keyState[3] = 0;
         keyState[1] = 0;
         switch (subState) {
@@ -3284,8 +3284,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -6:
             case -5:
             case 53: {
-                world.actionState = 1;
-                world.nextAction = 1;
+                world.actionState = Actor.ACTION_IDLE;
+                world.nextAction = Actor.ACTION_IDLE;
                 if (counter == 0) {
                     GameData.mapId = portalTarget;
                     world.setPosition(portalX, portalY);

@@ -117,12 +117,12 @@ public class Npc extends Actor
         {
             switch(actionState)
             {
-            case 3: // '\003'
+            case ACTION_WALK:
                 // When the next step is blocked the npc returns to walking, which calls think() to
                 // choose again; in play mode 0 the step is taken without checking.
                 if( (!isFree()) && (GameCanvas.subState != 0))
                 {
-                    setAction((byte)1);
+                    setAction(ACTION_IDLE);
                 } else
                 {
                     move(offsetX, offsetY, direction);
@@ -146,7 +146,7 @@ public class Npc extends Actor
         // Sets the state directly rather than through setAction, so no script step or think() is
         // triggered.
         frameIndex = 0;
-        actionState = 1;
+        actionState = ACTION_IDLE;
     }
 
     void paint(Graphics g)

@@ -24,7 +24,7 @@ public class Player extends Actor
     int mpBarTarget;
     int attack;
 
-    int menuState;
+    int attackAction;
 
     boolean levelUpFlash;
 
@@ -185,27 +185,27 @@ public class Player extends Actor
         byte base = (byte)(20 + GameCanvas.heroType * 4);
         // Slot 0 gets 40 + 4 × heroType, e.g. class 0 → 40, class 1 → 44, class 2 → 48.
         this.equipment[0] = (byte)(base + 20);
-        this.initMenu();
+        this.initAttackAction();
     }
 
     /**
-     * Rebuilds after a load what the record does not hold: the attack of the class (initMenu),
+     * Rebuilds after a load what the record does not hold: the attack of the class (initAttackAction),
      * with no level-up text left over from the last game.
      */
     void restoreState() {
-        this.initMenu();
+        this.initAttackAction();
         this.levelUpFlash = false;
     }
 
     /**
-     * Class 2 starts with menuState 9, which makes key 5 start action 9. Every other class gets 5,
+     * Class 2 starts with attackAction 9, which makes key 5 start action 9. Every other class gets 5,
      * a melee swing.
      */
-    void initMenu() {
+    void initAttackAction() {
         if(GameCanvas.heroType == 2) {
-            this.menuState = 9;
+            this.attackAction = ACTION_SHOOT;
         } else {
-            this.menuState = 5;
+            this.attackAction = ACTION_ATTACK;
         }
     }
 
@@ -220,8 +220,8 @@ public class Player extends Actor
 
         // An item whose column 1 is 3 selects the casting branch instead of melee.
         if(GameData.itemTable[GameData.findItemIndex(this.equipment[0])][1] - 1 == 2) {
-            this.menuState = 9;
-            if(this.actionState == 10) {
+            this.attackAction = ACTION_SHOOT;
+            if(this.actionState == ACTION_CAST) {
                 // 施法消耗魔法
                 if(GameCanvas.subState != 0) {
                     // The cost is a percentage of maxMp from item column 9, truncated. E.g. maxMp
@@ -239,9 +239,9 @@ public class Player extends Actor
             int areaH = 21; // 攻击范围高
             int facing = this.getDirection();
             switch(this.actionState) {
-                case 5:
-                case 13:
-                case 14:
+                case ACTION_ATTACK:
+                case ACTION_COMBO2:
+                case ACTION_COMBO3:
                     {
                         // computeHitBox returns {x, y, width, height}.
                         int[] box = this.computeHitBox(facing, this.posX, this.posY, 25, 27, false);
@@ -251,8 +251,8 @@ public class Player extends Actor
                         areaH = box[3];
                         break;
                     }
-                case 11:
-                case 12:
+                case ACTION_AREA_SWING:
+                case ACTION_AREA_CAST:
                     // 范围攻击
                     areaX = this.posX - 64;
                     // The area-skill box is 208×208, starting 64 left of posX and 65 above posY.
@@ -264,9 +264,9 @@ public class Player extends Actor
                     break;
             }
             switch(this.actionState) {
-                case 5:
-                case 13:
-                case 14:
+                case ACTION_ATTACK:
+                case ACTION_COMBO2:
+                case ACTION_COMBO3:
                     {
                         int damage = getAttack();
                         // Any hit refills 1 MP, capped at maxMp.
@@ -297,19 +297,19 @@ public class Player extends Actor
                         }
                         break;
                     }
-                case 10:
+                case ACTION_CAST:
                     if(GameCanvas.subState != 0) {
                         this.mp -= this.maxMp * GameData.itemTable[GameData.findItemIndex(this.equipment[0])][9] / 100;
                     }
                     break;
-                case 11:
+                case ACTION_AREA_SWING:
                     {
                         // getSkillDamage(1) reads skillBonus[2], so damage is attack + level + 20.
                         int skillDamage = this.getSkillDamage(1);
                         this.game.hitEnemies(areaX, areaY, areaW, areaH, skillDamage, 0, 0, 0);
                         break;
                     }
-                case 12:
+                case ACTION_AREA_CAST:
                     // State 12 calls hitEnemies with zero damage.
                     this.game.hitEnemies(areaX, areaY, areaW, areaH, spare1, spare2, spare3, 0);
                     break;
@@ -359,12 +359,12 @@ public class Player extends Actor
                         switch(this.actionState) {
                             // Type 8 teleports only while the player is in state 1 or 3 and the
                             // trap is enabled.
-                            case 1:
+                            case ACTION_IDLE:
                                 if(GameCanvas.itemSlots2[index].moving) {
                                     this.move(GameCanvas.itemSlots2[index].dx + this.offsetX, GameCanvas.itemSlots2[index].dy + this.offsetY, GameCanvas.itemSlots2[index].phase);
                                 }
                                 break;
-                            case 3:
+                            case ACTION_WALK:
                                 // While walking, the probe offset is added to the destination only
                                 // if findSwitchAt finds something at the probe. Otherwise the raw
                                 // destination is used.
@@ -398,8 +398,8 @@ public class Player extends Actor
             this.checkTriggers();
 
             switch(this.actionState) {
-                case 3:
-                case 4:
+                case ACTION_WALK:
+                case ACTION_WALK_ALT:
                     // stepCount is reset to 0 by non-direction keys in onKeyPressed. From the
                     // second walking tick on, the probe offset is recomputed every tick, unless
                     // subState is 0.
@@ -411,7 +411,7 @@ public class Player extends Actor
                     }
                     this.interactAtPosition();
                     break;
-                case 5:
+                case ACTION_ATTACK:
                     {
                         boolean hit = false;
                         if(this.frameIndex == 4) {
@@ -426,25 +426,25 @@ public class Player extends Actor
                         }
                         break;
                     }
-                case 6:
+                case ACTION_HURT:
                     // Death is detected here, from the state-6 tick, not in applyDamage.
                     if(this.hp <= 0) {
-                        this.actionState = 7;
+                        this.actionState = ACTION_DEAD;
                     }
                     break;
                 // Frames stop advancing in state 7, so gameOver is called again on every tick
                 // spent in this state.
-                case 7:
+                case ACTION_DEAD:
                     this.gameOver();
                     break;
-                case 9:
+                case ACTION_SHOOT:
                     if(this.frameIndex == 1) {
                         game.addEffect(2, this.direction);
                     }
                     break;
                 // Frame 0 deducts the MP cost through interact. Frames 0 to 5 each spawn fire
                 // using item column 12.
-                case 10:
+                case ACTION_CAST:
                     if(this.frameIndex == 0) {
                         this.interact();
                     }
@@ -452,13 +452,13 @@ public class Player extends Actor
                         this.game.spawnShotGroup(GameData.itemTable[GameData.findItemIndex(this.equipment[0])][12], this.direction);
                     }
                     break;
-                case 11:
-                case 12:
+                case ACTION_AREA_SWING:
+                case ACTION_AREA_CAST:
                     if(this.frameIndex == 1) {
                         this.interact();
                     }
                     break;
-                case 13:
+                case ACTION_COMBO2:
                     if(this.frameIndex == 1) {
                         this.interact();
                     }
@@ -469,7 +469,7 @@ public class Player extends Actor
                         this.pauseTimer = 3;
                     }
                     break;
-                case 14:
+                case ACTION_COMBO3:
                     if(this.frameIndex == 1) {
                         this.interact();
                     }
@@ -481,7 +481,7 @@ public class Player extends Actor
                 default:
                     break;
             }
-            if(this.actionState != 7) {
+            if(this.actionState != ACTION_DEAD) {
                 super.advanceFrame();
             }
         } catch (Exception error) {
@@ -518,8 +518,8 @@ public class Player extends Actor
             if((index = this.game.findNpcAt(targetX, targetY, 16, 16)) >= 0) {
                 // 与 NPC 对话
                 this.frameIndex = 0;
-                this.actionState = 1;
-                this.nextAction = 1;
+                this.actionState = ACTION_IDLE;
+                this.nextAction = ACTION_IDLE;
                 // The NPC is turned to face the player, the opposite of the player's direction.
                 byte faceDir = this.reverseDir[this.direction];
                 this.game.keyState[1] = 0;
@@ -544,7 +544,7 @@ public class Player extends Actor
                 } else {
                     int pickupIndex;
                     if((pickupIndex = this.game.findBeamAt(targetX, targetY, 16, 16)) >= 0) {
-                        this.setAction((byte)1);
+                        this.setAction(ACTION_IDLE);
                         int id = GameCanvas.beamSlots[pickupIndex].itemId;
                         short[] entry = Pickup.itemTable[id];
                         // Type 0 entries are doors. entry[4] is the required key item (0 means
@@ -701,33 +701,33 @@ public class Player extends Actor
     public void onKeyPressed(int keyCode, int gameKey) {
         // Direction keys (codes -1 to -4 and numeric keys 2, 4, 6, 8) work only when idle or
         // walking with no skill pending. Directions: 0 up, 1 down, 2 left, 3 right.
-        if((this.actionState == 3 || this.actionState == 1) && !Actor.hitPending) {
+        if((this.actionState == ACTION_WALK || this.actionState == ACTION_IDLE) && !Actor.hitPending) {
             switch(keyCode) {
                 case -4:
                 case 54:
-                    this.nextAction = 3;
+                    this.nextAction = ACTION_WALK;
                     this.defaultDirection = 3;
                     break;
                 case -3:
                 case 52:
-                    this.nextAction = 3;
+                    this.nextAction = ACTION_WALK;
                     this.defaultDirection = 2;
                     break;
                 case -2:
                 case 56:
-                    this.nextAction = 3;
+                    this.nextAction = ACTION_WALK;
                     this.defaultDirection = 1;
                     break;
                 case -1:
                 case 50:
-                    this.nextAction = 3;
+                    this.nextAction = ACTION_WALK;
                     this.defaultDirection = 0;
                     break;
                 default:
                     // While walking, any other key stops the walk: action 2 is queued and the
                     // animation jumps to its last frame.
-                    if(this.actionState != 1) {
-                        this.nextAction = 2;
+                    if(this.actionState != ACTION_IDLE) {
+                        this.nextAction = ACTION_STOP;
                         this.frameIndex = this.getMaxFrame();
                         this.stepCount = 0;
                     }
@@ -738,8 +738,8 @@ public class Player extends Actor
             case 42:
                 // * 键使用魔法，需满魔
                 if(this.mp == this.maxMp) {
-                    this.menuState = 10;
-                    this.nextAction = 10;
+                    this.attackAction = ACTION_CAST;
+                    this.nextAction = ACTION_CAST;
                     // hitPending blocks movement and melee keys until it is cleared outside this
                     // class.
                     Actor.hitPending = true;
@@ -751,28 +751,28 @@ public class Player extends Actor
                 break;
             case 53:
                 // Every key-5 branch returns, so none falls through to default.
-                switch(this.menuState) {
+                switch(this.attackAction) {
                     // Action 9 starts even while a skill is pending.
-                    case 9:
-                        this.nextAction = 9;
-                        this.enterMenu();
+                    case ACTION_SHOOT:
+                        this.nextAction = ACTION_SHOOT;
+                        this.startClassAttack();
                         return;
-                    case 10:
+                    case ACTION_CAST:
                         if(!Actor.hitPending) {
-                            this.enterMenu();
+                            this.startClassAttack();
                         }
                         return;
                     default:
                         if(!Actor.hitPending) {
                             switch(this.interruptFlag) {
                                 case 0:
-                                    this.nextAction = 5;
+                                    this.nextAction = ACTION_ATTACK;
                                     break;
                                 case 1:
-                                    this.nextAction = 13;
+                                    this.nextAction = ACTION_COMBO2;
                                     break;
                                 case 2:
-                                    this.nextAction = 14;
+                                    this.nextAction = ACTION_COMBO3;
                                     break;
                                 default:
                                     break;
@@ -785,19 +785,19 @@ public class Player extends Actor
         }
     }
 
-    void enterMenu() {
+    void startClassAttack() {
         if(GameCanvas.heroType == 2) {
-            this.menuState = 9;
-            this.nextAction = 9;
+            this.attackAction = ACTION_SHOOT;
+            this.nextAction = ACTION_SHOOT;
         } else {
-            this.menuState = 5;
-            this.nextAction = 5;
+            this.attackAction = ACTION_ATTACK;
+            this.nextAction = ACTION_ATTACK;
         }
     }
 
     void startNewGame() {
         this.currentIndex = 0;
-        actionState=1;
+        actionState=ACTION_IDLE;
         this.defaultDirection = 1;
         GameData.mapId = GameCanvas.sceneTable[0][0];
         this.setPosition(GameCanvas.sceneTable[0][6], GameCanvas.sceneTable[0][7]);
@@ -843,7 +843,7 @@ public class Player extends Actor
             ++this.level;
             this.levelUpFlash = true;
             this.sprite.setActive(true);
-            this.actionState = 1;
+            this.actionState = ACTION_IDLE;
             this.sprite.setup(this.posX + 8, this.posY + 16, 17, 17, this.framePattern, this.frameOffsets2, this.frameSequence[0], GameData.effectImages[1], 1);
             // Gains grow with the new level. At level 2, maxHp rises by 140 plus random(2, 6), and
             // attack by 4 plus random(3, 5).
@@ -943,7 +943,7 @@ public class Player extends Actor
         if(GameCanvas.subState != 0) {
             if(this.hp <= 0) {
                 this.hp = 0;
-                this.actionState = 7;
+                this.actionState = ACTION_DEAD;
             }
             this.hp -= damage;
             this.waitCounter = 0;

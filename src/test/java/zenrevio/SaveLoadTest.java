@@ -138,7 +138,7 @@ public class SaveLoadTest {
         load(1);
         assertTrue("loaded into free play", inFreePlay(c));
         assertEquals(saved, state(c));
-        assertEquals("restoreState: the archer's attack", 9, w.menuState);
+        assertEquals("restoreState: the archer's attack", 9, w.attackAction);
     }
 
     @Test
