@@ -254,7 +254,7 @@ public class Enemy extends Actor
       return result;
     if (game.findToolAt(x, y, width, height, -1) != -1)
       return result;
-    if (game.findBulletAt(x, y, width, height) != -1)
+    if (game.findChestAt(x, y, width, height) != -1)
       return result;
     if (!game.isAreaFree(x, y, width, height))
       return result;
@@ -706,7 +706,7 @@ public class Enemy extends Actor
         k = GameData.random(k);
         k += 12;
         if (config[k] != -1) {
-          game.fireBullet(posX, posY, config[k]);
+          game.spawnChest(posX, posY, config[k]);
         }
 
       }
@@ -895,7 +895,7 @@ public class Enemy extends Actor
     int i = posX + offsetX;
     int j = posY + offsetY;
     // Passability uses a 16x16 box, and every other test uses 23x32.
-    if ((game.isHeroClear(i, j, 16, 16)) && (game.findToolAt(i, j, 23, 32, -1) == -1) && (game.isAreaFree(i, j, 23, 32)) && (game.findBulletAt(i, j, 23, 32) == -1) && (game.findItemAt(i, j, 23, 32) == -1) && (game.findNpcAt(i, j, 23, 32) == -1) && (game.findBeamAt(i, j, 23, 32) == -1))
+    if ((game.isHeroClear(i, j, 16, 16)) && (game.findToolAt(i, j, 23, 32, -1) == -1) && (game.isAreaFree(i, j, 23, 32)) && (game.findChestAt(i, j, 23, 32) == -1) && (game.findItemAt(i, j, 23, 32) == -1) && (game.findNpcAt(i, j, 23, 32) == -1) && (game.findBeamAt(i, j, 23, 32) == -1))
     {
       return true;
     }

@@ -101,11 +101,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     static final Enemy2[] itemSlots2 = new Enemy2[20];
     /**
-     * Define the enemy bullet
+     * Chests: those a scene places and those an enemy drops.
      */
-    static final Bullet[] bulletSlots = new Bullet[4];
+    static final Bullet[] chestSlots = new Bullet[4];
     /**
-     * Hero shots. Unlike bulletSlots, these are switched with setActive/isActive.
+     * Hero shots. Unlike chestSlots, these are switched with setActive/isActive.
      */
     static final Bullet[] bulletSlots2 = new Bullet[10];
     /**
@@ -503,9 +503,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i1 = 0; i1 < enemySlots.length; i1++) {
             enemySlots[i1] = new Enemy(this);
         }
-        for (int i1 = 0; i1 < bulletSlots.length; i1++) {
-            bulletSlots[i1] = new Bullet(this);
-            bulletSlots[i1].visible = false;
+        for (int i1 = 0; i1 < chestSlots.length; i1++) {
+            chestSlots[i1] = new Bullet(this);
+            chestSlots[i1].visible = false;
         }
         for (int i1 = 0; i1 < beamSlots.length; i1++) {
             beamSlots[i1] = new Pickup();
@@ -2615,8 +2615,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 enemySlots[i].kind = 0;
                 enemySlots[i].reset();
             }
-            for (int i = 0; i < bulletSlots.length; i++) {
-                bulletSlots[i].ready = false;
+            for (int i = 0; i < chestSlots.length; i++) {
+                chestSlots[i].ready = false;
             }
             for (int i = 0; i < effectSlots.length; i++) {
                 effectSlots[i].finished = true;
@@ -2871,21 +2871,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    /**Free index of enemy bullet.
+    /**Free index of a chest slot.
      */
-    public int findFreeBullet() {
-        for (int a = 0; a < bulletSlots.length; a++) {
-            if (!bulletSlots[a].ready) {
+    public int findFreeChest() {
+        for (int a = 0; a < chestSlots.length; a++) {
+            if (!chestSlots[a].ready) {
                 return a;
             }
         }
         return -1;
     }
 
-    public void fireBullet(int a, int b, int c) {
-        int bulletIndex = findFreeBullet();
-        if (bulletIndex != -1) {
-            bulletSlots[bulletIndex].spawnAt(a, b, c);
+    public void spawnChest(int x, int y, int config) {
+        int chestIndex = findFreeChest();
+        if (chestIndex != -1) {
+            chestSlots[chestIndex].spawnAt(x, y, config);
         }
     }
 
@@ -3647,9 +3647,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (GameData.mapId == 1 || GameData.mapId == 6 || GameData.mapId == 22) {
                             GameData.drawWeather(g);
                         }
-                        for (int i1 = 0; i1 < bulletSlots.length; i1++) {
-                            if (bulletSlots[i1].ready && GameData.isOnScreen(GameData.toScreenX(bulletSlots[i1].getPosX()), GameData.toScreenY(bulletSlots[i1].getPosY()), bulletSlots[i1].goldDrop, bulletSlots[i1].expDrop)) {
-                                bulletSlots[i1].draw(g);
+                        for (int i1 = 0; i1 < chestSlots.length; i1++) {
+                            if (chestSlots[i1].ready && GameData.isOnScreen(GameData.toScreenX(chestSlots[i1].getPosX()), GameData.toScreenY(chestSlots[i1].getPosY()), chestSlots[i1].goldDrop, chestSlots[i1].expDrop)) {
+                                chestSlots[i1].draw(g);
                             }
                         }
                         for (int i1 = 0; i1 < bulletSlots2.length; i1++) {
@@ -3916,9 +3916,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    public int findBulletAt(int x, int y, int width, int height) {
-        for (int i5 = 0; i5 < bulletSlots.length; i5++) {
-            if (bulletSlots[i5].ready && bulletSlots[i5].collides(x, y, width, height)) {
+    public int findChestAt(int x, int y, int width, int height) {
+        for (int i5 = 0; i5 < chestSlots.length; i5++) {
+            if (chestSlots[i5].ready && chestSlots[i5].collides(x, y, width, height)) {
                 return i5;
             }
         }

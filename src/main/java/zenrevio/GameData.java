@@ -1160,8 +1160,8 @@ public class GameData implements Runnable {
         }
         Bullet.levels = readSceneTable(0, 5);
         for (int i = 0; i < Bullet.levels.length; i++) {
-            GameCanvas.bulletSlots[i].spawnAt(Bullet.levels[i][0], Bullet.levels[i][1], 0);
-            GameCanvas.bulletSlots[i].selectLevel(i);
+            GameCanvas.chestSlots[i].spawnAt(Bullet.levels[i][0], Bullet.levels[i][1], 0);
+            GameCanvas.chestSlots[i].selectLevel(i);
         }
     }
 

@@ -164,7 +164,7 @@ public class Npc extends Actor
         // the player.
         if(game.isHeroClear(i, j, 16, 16) && game.isAreaFree(i, j, 16, 16) && game.findNpcAt(i, j, 16, 16) == -1 && game.findItemAt(i, j, 16, 16) == -1)
         {
-            int k = game.findBulletAt(i, j, 16, 16);
+            int k = game.findChestAt(i, j, 16, 16);
             if(k == -1)
             {
                 return true;

@@ -613,19 +613,19 @@ public class Player extends Actor
                         }
                     } else if(this.game.findDoorAt(targetX, targetY, 16, 16) == -1 && this.game.findTrapAt(this.posX + this.offsetX, this.posY + this.offsetY, 16, 16) == -1) {
                         int chestIndex;
-                        if((chestIndex = this.game.findBulletAt(targetX, targetY, 16, 16)) >= 0) {
-                            if(!GameCanvas.bulletSlots[chestIndex].animating) {
+                        if((chestIndex = this.game.findChestAt(targetX, targetY, 16, 16)) >= 0) {
+                            if(!GameCanvas.chestSlots[chestIndex].animating) {
                                 int goldAmount = 0;
                                 int itemId = -1;
                                 int hpAmount = 0;
                                 // applyReward runs for every non-heal chest with rewardType as its
                                 // type. So types 1 and 2 also restore MP or HP by rewardValue
                                 // percent, as well as giving item 0 or 1.
-                                this.applyReward(GameCanvas.bulletSlots[chestIndex].shapeIndex, GameCanvas.bulletSlots[chestIndex].variant);
-                                if(GameCanvas.bulletSlots[chestIndex].shapeIndex == 0) {
-                                    goldAmount = GameCanvas.bulletSlots[chestIndex].variant;
+                                this.applyReward(GameCanvas.chestSlots[chestIndex].shapeIndex, GameCanvas.chestSlots[chestIndex].variant);
+                                if(GameCanvas.chestSlots[chestIndex].shapeIndex == 0) {
+                                    goldAmount = GameCanvas.chestSlots[chestIndex].variant;
                                 } else {
-                                    int itemIndex = GameCanvas.bulletSlots[chestIndex].shapeIndex - 1;
+                                    int itemIndex = GameCanvas.chestSlots[chestIndex].shapeIndex - 1;
                                     itemId = itemIndex;
                                     // 物品栏已满
                                     if(!this.addEvent(itemIndex, GameData.itemTable[itemIndex][1], GameData.itemTable[itemIndex][2], GameData.itemTable[itemIndex][GameData.itemTable[itemIndex].length - 3] - 1)) {
@@ -636,13 +636,13 @@ public class Player extends Actor
                                 }
                                 this.game.showSpriteRegion(goldAmount, itemId, hpAmount, this.posX, this.posY, 0, true, 3);
                             } else {
-                                this.healHp(GameCanvas.bulletSlots[chestIndex].variant);
-                                this.game.showSpriteRegion(0, 0, GameCanvas.bulletSlots[chestIndex].variant * this.maxHp / 100, this.posX, this.posY, 0, true, 1);
+                                this.healHp(GameCanvas.chestSlots[chestIndex].variant);
+                                this.game.showSpriteRegion(0, 0, GameCanvas.chestSlots[chestIndex].variant * this.maxHp / 100, this.posX, this.posY, 0, true, 1);
                             }
                             // The chest is hidden and its heal flag cleared, so it cannot be
                             // opened again.
-                            GameCanvas.bulletSlots[chestIndex].animating = false;
-                            GameCanvas.bulletSlots[chestIndex].ready = false;
+                            GameCanvas.chestSlots[chestIndex].animating = false;
+                            GameCanvas.chestSlots[chestIndex].ready = false;
                         } else if(!this.game.isSwitchOnAt(targetX, targetY, 16, 16) && this.game.isAreaFree(targetX, targetY, 16, 16)) {
                             this.move(this.offsetX, this.offsetY, this.direction);
                         }

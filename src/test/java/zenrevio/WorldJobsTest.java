@@ -262,8 +262,8 @@ public class WorldJobsTest {
         assertEquals(0, c.world.exp);
         assertTrue("level-up text", c.world.levelUpFlash);
         boolean drop = false;
-        for (int i = 0; i < GameCanvas.bulletSlots.length; i++) {
-            drop |= GameCanvas.bulletSlots[i].ready && !GameCanvas.bulletSlots[i].animating;
+        for (int i = 0; i < GameCanvas.chestSlots.length; i++) {
+            drop |= GameCanvas.chestSlots[i].ready && !GameCanvas.chestSlots[i].animating;
         }
         assertTrue("a drop", drop);
     }
@@ -272,16 +272,16 @@ public class WorldJobsTest {
     public void pickUpDropsAndOpenTheChest() {
         GameCanvas c = freePlay(0);
         place(c, 200, 180, 3);
-        c.fireBullet(228, 180, 0);
+        c.spawnChest(228, 180, 0);
         int gold = c.world.gold;
         hold(RIGHT, 5);
         assertEquals("gold", gold + 5, c.world.gold);
-        c.fireBullet(c.world.getX() + 28, 180, 6);
+        c.spawnChest(c.world.getX() + 28, 180, 6);
         hold(RIGHT, 5);
         assertEquals("item 0", 0, c.world.bag[2][0]);
         while (c.world.addEvent(1, 2, 4, 1)) {
         }
-        c.fireBullet(c.world.getX() + 28, 180, 7);
+        c.spawnChest(c.world.getX() + 28, 180, 7);
         hold(RIGHT, 5);
         boolean full = false;
         for (int i = 0; i < GameCanvas.spriteSlots.length; i++) {
@@ -293,7 +293,7 @@ public class WorldJobsTest {
         place(c, 60, 250, 1);
         hold(DOWN, 5);
         assertTrue("heal chest 30 %", c.world.hp >= 100 + 30 * c.world.maxHp / 100 && c.world.hp < 270);
-        assertFalse("the chest is gone", GameCanvas.bulletSlots[0].ready);
+        assertFalse("the chest is gone", GameCanvas.chestSlots[0].ready);
     }
 
     @Test
