@@ -2914,10 +2914,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**Add effect of items.
      */
-    public void addEffect(int type, int id) {
+    public void addEffect(int type, int direction) {
         int place = findFreeEffect();
         if (place != -1) {
-            effectSlots[place].initBullet(type, id, world.getX(), world.getY(), 0);
+            effectSlots[place].initBullet(type, direction, world.getX(), world.getY(), 0);
         }
     }
 
@@ -2925,10 +2925,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Add halo effect
      * @see Effect
      */
-    public void addHaloEffect(int type, int startFrame, int endFrame, int act, int param) {
+    public void addHaloEffect(int type, int direction, int x, int y, int targetMode) {
         int place = findFreeHaloEffect();
         if (place != -1) {
-            effectSlots[place].initBullet(type, startFrame, endFrame, act, param);
+            effectSlots[place].initBullet(type, direction, x, y, targetMode);
         }
     }
 
@@ -2954,12 +2954,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void showSpriteRegion(int x, int y, int frameWidth, int frameHeight, int transX, int frame,
-                  boolean isCustom, int canvasIndex) {
+    public void showSpriteRegion(int gold, int exp, int hpAmount, int x, int y, int tickCount,
+                  boolean state, int effectKind) {
         int spriteIndex = findFreeSprite();
         if (spriteIndex != -1) {
-            spriteSlots[spriteIndex].setEffect(x, y, frameWidth, frameHeight, transX, frame,
-                    isCustom, canvasIndex);
+            spriteSlots[spriteIndex].setEffect(gold, exp, hpAmount, x, y, tickCount,
+                    state, effectKind);
         }
     }
 

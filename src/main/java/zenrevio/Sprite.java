@@ -40,16 +40,16 @@ public class Sprite {
      *
      *
      */
-    public void setup(int distance, int someOtherOne,
-		      int hp, int attack, byte[] frames, byte[][] steps,
-		      byte [] indices, Image src, int stopMode) {
-        posX = distance;
-	posY = someOtherOne;
-        goldDrop = hp;
-	expDrop= attack;
-        pixelData = frames;
-        partData = steps;
-        frameSequence = indices;
+    public void setup(int x, int y,
+		      int width, int height, byte[] rects, byte[][] parts,
+		      byte [] sequence, Image src, int stopMode) {
+        posX = x;
+	posY = y;
+        goldDrop = width;
+	expDrop= height;
+        pixelData = rects;
+        partData = parts;
+        frameSequence = sequence;
         image = src;
         loopMode = stopMode;
         // Starting at -1 makes the first draw show sequence entry 0.
@@ -62,19 +62,19 @@ public class Sprite {
     /**
      * Only changes the fields used by the text effects; the frame data stays as it was.
      */
-    public void setEffect(int hp, int attack, int bounty,
-			  int checkX, int checkY, int tickCount,
+    public void setEffect(int gold, int exp, int hpAmount,
+			  int x, int y, int tickCount,
 			  boolean state, int effectKind) {
 
-        goldDrop = hp;
-	expDrop = attack;
+        goldDrop = gold;
+	expDrop = exp;
 
-        posX = checkX;
+        posX = x;
 
-        posY = checkY;
+        posY = y;
         ageTicks = tickCount;
         active = state;
-	bloodDrop = bounty;
+	bloodDrop = hpAmount;
 	effectType = effectKind;
     }
 
@@ -325,11 +325,11 @@ public class Sprite {
      * Boxes that share only an edge still count, e.g. hitX 10 with width 5 reaches a box that
      * starts at x 15.
      */
-    final boolean collides(int distance, int someOtherOne, int checkWidth, int checkHeight) {
-	return (hitY + expDrop >= someOtherOne) &&
-	    (hitY <= someOtherOne + checkHeight) &&
-	    ((hitX + goldDrop) >= distance) &&
-	    (hitX <= distance + checkWidth);
+    final boolean collides(int x, int y, int checkWidth, int checkHeight) {
+	return (hitY + expDrop >= y) &&
+	    (hitY <= y + checkHeight) &&
+	    ((hitX + goldDrop) >= x) &&
+	    (hitX <= x + checkWidth);
     }
 
     /**
