@@ -54,7 +54,7 @@ public abstract class Actor {
   public byte nextAction; //动画结束后切换到的动作
   public byte defaultDirection;//默认方向
   public int type;
-  static int stage;
+  static int heroClass;
   static boolean hitPending; 
   short curCode;
   short curCommand;
@@ -336,12 +336,12 @@ public abstract class Actor {
           case 0:
             // The hero gets an effect only as class 0 or 1, using row 0 for the attack and row 1 for
             // combo hit 3.
-            switch (stage) {
+            switch (heroClass) {
               case 0:
               case 1:
                 {
                   int row = actionState == ACTION_ATTACK ? 0 : 1;
-                  sprite.setup(posX, posY, 20, 30, GameData.effectRects, GameData.effectFrames[stage], GameData.effectAnims[row][direction], GameData.effectImages[0], 1);
+                  sprite.setup(posX, posY, 20, 30, GameData.effectRects, GameData.effectFrames[heroClass], GameData.effectAnims[row][direction], GameData.effectImages[0], 1);
                   break;
                 }
               default:

@@ -222,7 +222,7 @@ public class Bullet extends Sprite
         shapeIndex = spawnConfigs[k][4];
         this.hitX = i;
         this.hitY = j;
-        setup(this.hitX, this.hitY, goldDrop, expDrop, tileRects[spawnConfigs[k][2]], frameIndexes, blinkFrames[0], GameData.spriteImage, 0);
+        setup(this.hitX, this.hitY, goldDrop, expDrop, tileRects[spawnConfigs[k][2]], frameIndexes, blinkFrames[0], GameData.chestImage, 0);
     }
     
     void renderShadow() {

@@ -140,7 +140,6 @@ public class Enemy extends Actor
       if (config[0] <= 100) {
         return;
       }
-      Player stage = game.world;
       if (Player.switchFlags[(config[0] - 101)] == 1) {
         return;
       }
@@ -189,7 +188,6 @@ public class Enemy extends Actor
       if (kind <= 100) {
         return;
       }
-      Player stage = game.world;
       if (Player.switchFlags[(kind - 101)] == 1) {
         return;
       }
@@ -695,8 +693,7 @@ public class Enemy extends Actor
       // The range field (config[8]) is what is awarded as experience.
       game.world.gainExp(range);
 
-      Player stage = game.world;
-      stage.gold += bonus;
+      game.world.gold += bonus;
       game.showSpriteFrames(posX, posY, 14, 16, spriteData, animFrames, animIndex[0], GameData.effectImages[2], 1);
       byte mode = GameCanvas.subState;
       if (mode != 0)
@@ -719,7 +716,6 @@ public class Enemy extends Actor
       game.keyState[1] = 0;
       game.triggerEvent(kind);
     } else if (kind > 100) {
-      Player stage = game.world;
       // Marks the boss so later loadConfig and place calls skip it.
       Player.switchFlags[(kind - 101)] = 1;
       game.triggerEvent(kind);

@@ -124,7 +124,7 @@ public class Enemy2 extends Sprite
     }
     
     public void render() {
-        if (GameData.isLoaded(kind)) {
+        if (GameData.isSheetLoaded(kind)) {
             // Only kinds 2 and 6 have a second timing row, and these conditions limit index 1 to
             // those two kinds.
             if ((kind == 2 && mode < 7) || (kind == 6 && mode == 1)) {

@@ -614,7 +614,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
             case 8:
-                hud.loadResources(mode);
+                hud.loadGameMenuResources(mode);
                 break;
             case 7:
                 hud.loadImages(7);
@@ -952,16 +952,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**Starts a new game once the hero is chosen.
-     * @param map map id
+     * @param heroClass the class of the chosen hero
     */
-    void startNewGame(int map) {
+    void startNewGame(int heroClass) {
         flashActive = true;
         GameData.newGameFlag = true;
         world.resetStats();
         byte weapon = (byte) (20 + heroType * 4);
         world.equipment[0] = (byte) (weapon + 20);
-        Actor.stage = map;
-        GameData.loadMapData(1, map);
+        Actor.heroClass = heroClass;
+        GameData.loadHeroData(1, heroClass);
         world.loadPlayer(GameData.uiTexts[23], 31, 158, 2, 1, 500, 1, 10, 0, 0, 0, 50, 100);
         releaseScene();
         // Scene 3 is the opening scene. enterScene releases the scene again before loading it.
@@ -1120,7 +1120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameData.boxHeight = GameData.screenHeight - 6;
                         break;
                     }
-                    if (GameData.page < GameData.pageCount) {
+                    if (GameData.page < GameData.lastPage) {
                         if (GameData.pageReady) {
                             GameData.page++;
                             GameData.pageLine = 0;
@@ -1129,7 +1129,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (GameData.page == GameData.pageCount && (keyState[1] == 53 || keyState[1] == -6) && GameData.pageReady) {
+                    if (GameData.page == GameData.lastPage && (keyState[1] == 53 || keyState[1] == -6) && GameData.pageReady) {
                         GameData.pageReady = false;
                         changeState(STATE_MAIN_MENU);
                         subState = 1;
@@ -1151,7 +1151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // 0 reloads the start map and keeps the hero's current stats. 1
                             // returns to the main menu and resets the game.
                             if (counter == 0) {
-                                GameData.loadMapData(1, Actor.stage);
+                                GameData.loadHeroData(1, Actor.heroClass);
                                 world.loadPlayer(GameData.uiTexts[23], world.getX(), world.getY(), world.direction, world.level, world.maxHp,
                                         world.attack - GameData.itemTable[GameData.findItemIndex(world.equipment[0])][6], world.defense, 0, 0, 0, world.maxMp, world.gold);
                                 GameData.boxHeight = 0;
@@ -1265,7 +1265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gr.setColor(16760832);
                 gr.drawString(GameData.uiTexts[50], GameData.screenWidth >> 1, 5, 17);
                 animFrame = (byte) (animFrame != 5 ? animFrame + 1 : 0);
-                if (animFrame != 0 && GameData.page == GameData.pageCount) {
+                if (animFrame != 0 && GameData.page == GameData.lastPage) {
                     GameData.drawOutlinedText(gr, GameData.uiTexts[51], GameData.screenWidth >> 1, GameData.screenHeight - 15, 17, GameData.tipTextColor, GameData.tipOutlineColor);
                 }
             }
@@ -1797,7 +1797,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**Prepares the in-game menu.
     */
     void initGameMenu() {
-        hud.loadResources(4);
+        hud.loadGameMenuResources(4);
         GameData.menuCursor = 0;
         GameData.page = 0;
         actionIndex = 0;
@@ -1879,14 +1879,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             case 0:
                                 resetMenu();
                                 gameMenuPage = 7;
-                                hud.showPanel(0);
+                                hud.loadMenuPage(0);
                                 break;
                             case 1:
                                 gameMenuPage = 14;
                                 break;
                             case 2:
                                 gameMenuPage = 2;
-                                hud.showPanel(1);
+                                hud.loadMenuPage(1);
                                 break;
                             case 3:
                                 gameMenuPage = 3;
@@ -2644,8 +2644,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             animFrame = 0;
             counter = 0;
-            GameData.enemyImages[0] = null;
-            GameData.enemyImages[2] = null;
+            GameData.pickupImages[0] = null;
+            GameData.pickupImages[2] = null;
             sceneObjects = null;
             Pickup.itemTable = (short[][]) null;
             GameData.sceneData = (short[][]) null;
@@ -3162,14 +3162,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**Scrolls the message text, or closes it when fully shown.
      */
     void scrollMessage() {
-        if (GameData.firstLine + GameData.visibleLineCount - 1 < GameData.lineCount) { // text still scrolling
+        if (GameData.firstLine + GameData.visibleLineCount - 1 < GameData.lastTextLine) { // text still scrolling
             GameData.firstLine++;
             GameData.scrolledLines++;
             GameData.textComplete = false;
         } else {
             if (GameData.texts[messageId].length() == GameData.shownChars && GameData.textComplete) {
                 GameData.firstLine = 0;
-                GameData.lineCount = 0;
+                GameData.lastTextLine = 0;
                 GameData.scrolledLines = 0;
                 GameData.shownChars = 0;
                 closeMessage();
@@ -3189,7 +3189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -1:
             case 53:
                 if (instance.world.currentIndex == 3) {
-                    if (GameData.page < GameData.pageCount) {
+                    if (GameData.page < GameData.lastPage) {
                         if (GameData.pageReady) {
                             GameData.page++;
                             GameData.pageLine = 0;
@@ -3228,8 +3228,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameData.pageLine = 0;
         GameData.textTimer = 0;
         dialogActive = false;
-        for (int a = 0; a < hud.textFlags.length; a++) {
-            hud.textFlags[a] = 0;
+        for (int a = 0; a < hud.lineLengths.length; a++) {
+            hud.lineLengths[a] = 0;
         }
         world.nextAction = Actor.ACTION_IDLE;
         keyState[3] = 0;
@@ -4419,7 +4419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         releaseScene();
         GameData.images[3] = null;
-        GameData.loadMapData(1, Actor.stage);
+        GameData.loadHeroData(1, Actor.heroClass);
         GameData.menuCursor = 0;
         world.loadPlayer(world.name, world.getX(), world.getY(), world.direction, world.level, world.hp, world.attack, world.defense, 0, 0, 0, world.mp, world.gold);
         world.restoreState();
@@ -4470,7 +4470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void reloadResources(int id) {
-        hud.loadResources(id);
+        hud.loadGameMenuResources(id);
         keyState[1] = 0;
     }
 

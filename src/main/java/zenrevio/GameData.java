@@ -106,11 +106,11 @@ public class GameData implements Runnable {
      * this page, and whether the page is complete (input may turn it then).
      */
     static int page;
-    static int pageCount;
+    static int lastPage;
     static int pageLine;
     static boolean pageReady;
     /**
-     * Dialog typewriter state. lineCount is the index of the last line of the text and
+     * Dialog typewriter state. lastTextLine is the index of the last line of the text and
      * firstLine..firstLine + visibleLineCount - 1 the lines in the box. shownChars counts the
      * characters typed so far from the start of the text, textComplete tells that the lines in the
      * box are all typed (input sets it to type them at once), and textTimer counts the frames of
@@ -118,7 +118,7 @@ public class GameData implements Runnable {
      */
     static boolean textComplete;
     static int firstLine;
-    static int lineCount;
+    static int lastTextLine;
     static int visibleLineCount;
     static int scrolledLines;
     static int shownChars;
@@ -127,7 +127,7 @@ public class GameData implements Runnable {
      * Line lengths of the dialog text as startText wrapped it, a byte per line. closeMessage clears
      * them.
      */
-    static byte[] textFlags = new byte[64];
+    static byte[] lineLengths = new byte[64];
     /**
      * Width the dialog text is wrapped to: the inside of the box GameCanvas draws with
      * drawBox(g, 10, 40, 155, boxHeight), which is 175 px wide.
@@ -154,9 +154,9 @@ public class GameData implements Runnable {
      */
     static Image[] iconImages = new Image[1];
     /**
-     * [0] portals (ids above 119), [1] the other pickups; prepareSprite loads them. [2] stays empty.
+     * [0] portals (ids above 119), [1] the other pickups; loadPickupSheet loads them. [2] stays empty.
      */
-    static Image[] enemyImages = new Image[3];
+    static Image[] pickupImages = new Image[3];
     /**
      * Tool, door, trap and pad sheets by kind 0..9.
      */
@@ -164,7 +164,7 @@ public class GameData implements Runnable {
     /**
      * Parts of the tip animation, image numbers 1..8 of Sprite.drawParts.
      */
-    static Image[] spriteImages = new Image[8];
+    static Image[] tipImages = new Image[8];
     /**
      * Npc and enemy sheets by resource id 0..16, loaded by loadActor.
      */
@@ -181,7 +181,7 @@ public class GameData implements Runnable {
      * Spell shapes and chests of the class in Bullet.java.
      */
     static Image shapeImage;
-    static Image spriteImage;
+    static Image chestImage;
     static Image tileset;
     /**
      * True while images holds the world's images. The game menu and the shop put their own in, and
@@ -189,7 +189,7 @@ public class GameData implements Runnable {
      */
     private static boolean worldImages;
     /**
-     * Class whose hero sheet loadMapData loaded.
+     * Class whose hero sheet loadHeroData loaded.
      */
     private static int heroClass;
 
@@ -218,7 +218,7 @@ public class GameData implements Runnable {
     static byte[][][] monsterAnims = animation(ACTOR_ROWS);
     static byte[][][] propAnims = animation(ACTOR_ROWS);
     static byte[][][] bossAnims = animation(ACTOR_ROWS);
-    static byte[][][][] classFrames = {animation(HERO_ROWS), animation(HERO_ROWS), animation(HERO_ROWS)};
+    static byte[][][][] heroAnims = {animation(HERO_ROWS), animation(HERO_ROWS), animation(HERO_ROWS)};
     /**
      * Frames of each actor resource id 0..16 (0 is the hero): triples of 1-based rect id in
      * Enemy.frameRects (negative mirrors), x and y offset. Each id has one frame, its first rect
@@ -683,12 +683,12 @@ public class GameData implements Runnable {
 
     /**
      * Grows boxHeight to fullBoxHeight, then shows page `page` of the text a line a frame,
-     * linesPerPage lines spread from y to the bottom of the screen. Sets pageCount, and pageReady
+     * linesPerPage lines spread from y to the bottom of the screen. Sets lastPage, and pageReady
      * once the page is complete.
      */
     static void drawPagedText(Graphics g, String text, int x, int y, int linesPerPage, int fullBoxHeight) {
         String[] lines = wrap(text, screenWidth - 2 * x);
-        pageCount = (lines.length - 1) / linesPerPage;
+        lastPage = (lines.length - 1) / linesPerPage;
         if (boxHeight < fullBoxHeight) {
             boxHeight = Math.min(boxHeight + 10, fullBoxHeight);
             return;
@@ -707,13 +707,13 @@ public class GameData implements Runnable {
     }
 
     /**
-     * Starts the typewriter for a new dialog text: wraps it into textFlags and rewinds.
+     * Starts the typewriter for a new dialog text: wraps it into lineLengths and rewinds.
      */
     static void startText(String text) {
         String[] lines = wrap(text, DIALOG_WIDTH);
-        lineCount = Math.min(lines.length, textFlags.length) - 1;
-        for (int i = 0; i <= lineCount; i++) {
-            textFlags[i] = (byte) lines[i].length();
+        lastTextLine = Math.min(lines.length, lineLengths.length) - 1;
+        for (int i = 0; i <= lastTextLine; i++) {
+            lineLengths[i] = (byte) lines[i].length();
         }
         firstLine = 0;
         scrolledLines = 0;
@@ -731,14 +731,14 @@ public class GameData implements Runnable {
             boxHeight = Math.min(boxHeight + 10, maxBoxHeight);
             return;
         }
-        int lastLine = Math.min(firstLine + visibleLineCount - 1, lineCount);
+        int lastLine = Math.min(firstLine + visibleLineCount - 1, lastTextLine);
         int start = 0;
         for (int i = 0; i < firstLine; i++) {
-            start += textFlags[i];
+            start += lineLengths[i];
         }
         int end = start;
         for (int i = firstLine; i <= lastLine; i++) {
-            end += textFlags[i];
+            end += lineLengths[i];
         }
         if (shownChars < start) {
             shownChars = start;
@@ -752,13 +752,13 @@ public class GameData implements Runnable {
         textTimer++;
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int i = firstLine; i <= lastLine; i++) {
-            int to = Math.min(start + textFlags[i], shownChars);
+            int to = Math.min(start + lineLengths[i], shownChars);
             if (to > start) {
                 drawShadowText(g, text.substring(start, to), x, y + (i - firstLine) * GameCanvas.lineHeight, 20, 0xFFFFFF, 0);
             }
-            start += textFlags[i];
+            start += lineLengths[i];
         }
-        if (textComplete && lastLine < lineCount && textTimer % 6 < 3) {
+        if (textComplete && lastLine < lastTextLine && textTimer % 6 < 3) {
             drawMoreArrow(g, x + DIALOG_WIDTH / 2 - 5, y + visibleLineCount * GameCanvas.lineHeight, 0xFFFFFF);
         }
     }
@@ -875,8 +875,8 @@ public class GameData implements Runnable {
         for (int i = 0; i < logoImages.length; i++) {
             logoImages[i] = loadImage("logo" + i);
         }
-        for (int i = 0; i < spriteImages.length; i++) {
-            spriteImages[i] = loadImage("tip" + (i + 1));
+        for (int i = 0; i < tipImages.length; i++) {
+            tipImages[i] = loadImage("tip" + (i + 1));
         }
         iconImages[0] = loadImage("icon");
     }
@@ -916,7 +916,7 @@ public class GameData implements Runnable {
                     sheetImages[i] = loadImage("sheet" + i);
                 }
                 shapeImage = loadImage("shape");
-                spriteImage = loadImage("chest");
+                chestImage = loadImage("chest");
                 new Thread(this).start();
                 break;
             case 7:
@@ -1174,9 +1174,9 @@ public class GameData implements Runnable {
 
     /**
      * Kind 1 (the only one callers pass): the hero of class `id`. Puts its sheet in images[0],
-     * which initHero reads next, and loads the item and shop tables.
+     * which Player.loadPlayer reads next, and loads the item and shop tables.
      */
-    static void loadMapData(int kind, int id) {
+    static void loadHeroData(int kind, int id) {
         if (kind == 1) {
             heroClass = id;
             images[0] = loadImage("hero" + id);
@@ -1201,7 +1201,7 @@ public class GameData implements Runnable {
      * Game menu (4) and shop grid (5, 8): digits in images[0], item icons in images[1] and the
      * panels in imgBg[0..6]; the shop also loads the item descriptions (text set 2).
      */
-    void loadResources(int n) {
+    void loadGameMenuResources(int n) {
         images[0] = loadImage("game_i0");
         images[1] = loadImage("game_i1");
         for (int i = 0; i < 7; i++) {
@@ -1217,7 +1217,7 @@ public class GameData implements Runnable {
      * Game menu pages: 0 the bag, which shows the item descriptions (text set 2), 1 the task page
      * with its panel imgBg[7].
      */
-    void showPanel(int n) {
+    void loadMenuPage(int n) {
         switch (n) {
             case 0:
                 loadTextSet(2);
@@ -1243,17 +1243,17 @@ public class GameData implements Runnable {
     /**
      * Loads the sheet Pickup draws item `itemId` from.
      */
-    static void prepareSprite(int itemId) {
+    static void loadPickupSheet(int itemId) {
         if (itemId > 119) {
-            if (enemyImages[0] == null) {
-                enemyImages[0] = loadImage("portal");
+            if (pickupImages[0] == null) {
+                pickupImages[0] = loadImage("portal");
             }
-        } else if (enemyImages[1] == null) {
-            enemyImages[1] = loadImage("pickup");
+        } else if (pickupImages[1] == null) {
+            pickupImages[1] = loadImage("pickup");
         }
     }
 
-    static boolean isLoaded(int kind) {
+    static boolean isSheetLoaded(int kind) {
         return sheetImages[kind] != null;
     }
 
@@ -1274,7 +1274,7 @@ public class GameData implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            int[] figures = {mapId, Actor.stage, GameCanvas.heroType, world.getX(), world.getY(), world.direction,
+            int[] figures = {mapId, Actor.heroClass, GameCanvas.heroType, world.getX(), world.getY(), world.direction,
                     world.level, world.exp, world.expToNext, world.hp, world.maxHp, world.hpBarTarget, world.mp,
                     world.maxMp, world.mpBarTarget, world.attack - itemTable[findItemIndex(world.equipment[0])][6],
                     world.defense, world.gold, Enemy.unlockCount};
@@ -1320,7 +1320,7 @@ public class GameData implements Runnable {
                 figures[i] = in.readInt();
             }
             mapId = figures[0];
-            Actor.stage = figures[1];
+            Actor.heroClass = figures[1];
             GameCanvas.heroType = figures[2];
             world.posX = figures[3];
             world.posY = figures[4];

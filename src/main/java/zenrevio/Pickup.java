@@ -50,8 +50,8 @@ public class Pickup extends Sprite
 
     /**
      * An itemId of -1 leaves the sprite untouched. Ids above 119 use a fixed 32×19 layout on
-     * enemyImages[0]. Ids in the listed ranges choose an animation from their shape. Any other id
-     * gets prepareSprite but no setup.
+     * pickupImages[0]. Ids in the listed ranges choose an animation from their shape. Any other id
+     * gets loadPickupSheet but no setup.
      */
     public void spawnItem(int index) {
         this.itemId = index;
@@ -64,9 +64,9 @@ public class Pickup extends Sprite
             hitY = itemTable[index][1];
             goldDrop = itemTable[index][8];
             expDrop = itemTable[index][9];
-            GameData.prepareSprite(itemId);
+            GameData.loadPickupSheet(itemId);
             if (itemId > 119) {
-                setup(hitX, hitY, 32, 19, spriteBoxes, spriteLayouts, animSequences[0], GameData.enemyImages[0], 0);
+                setup(hitX, hitY, 32, 19, spriteBoxes, spriteLayouts, animSequences[0], GameData.pickupImages[0], 0);
             } else if (((itemId > 6 && itemId < 26) || (itemId > 32 && itemId < 64) || itemId >= 69) && itemId != 18) {
                 int i = 1;
                 byte offsetX = 0;
@@ -101,7 +101,7 @@ public class Pickup extends Sprite
                         offsetX = (byte) ((goldDrop >> 1) - 16);
                     }
                 }
-                setup(hitX + offsetX, hitY + offsetY, goldDrop, expDrop, spriteBoxes, spriteLayouts, animSequences[i], GameData.enemyImages[1], 0);
+                setup(hitX + offsetX, hitY + offsetY, goldDrop, expDrop, spriteBoxes, spriteLayouts, animSequences[i], GameData.pickupImages[1], 0);
             }
         }
     }

@@ -150,8 +150,8 @@ public class Player extends Actor
         try{
             byte[] actions = Enemy.frameRects[actionIndex];
             byte[][] frames = GameData.actorFrames[actionIndex];
-            byte[][][][] classFrames = GameData.classFrames;
-            this.load(x, y, dir, actions, frames, classFrames[GameCanvas.heroType], GameData.images[0]);
+            byte[][][][] heroAnims = GameData.heroAnims;
+            this.load(x, y, dir, actions, frames, heroAnims[GameCanvas.heroType], GameData.images[0]);
         }catch (Exception e){
             System.out.println("222222222222222");
         }

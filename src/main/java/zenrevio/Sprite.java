@@ -426,8 +426,8 @@ public class Sprite {
 	    int col = GameData.toScreenY(posY) + dat[i * 4 + 3];
 	    int imgIndex = dat[i * 4] - 1;
 	    // A missing image only skips that part; any exception silently ends the whole frame.
-	    if (GameData.spriteImages[imgIndex] == null) continue;
-	    GameData.drawFrame(g, part, row + 16, col, GameData.spriteImages[imgIndex]);
+	    if (GameData.tipImages[imgIndex] == null) continue;
+	    GameData.drawFrame(g, part, row + 16, col, GameData.tipImages[imgIndex]);
 	}
 	}
 	frameIndex++;

@@ -14,7 +14,7 @@ public class GameMenuRulesTest {
     static GameCanvas hero(int heroClass) {
         GameCanvas c = Game.menu();
         GameCanvas.heroType = heroClass;
-        GameData.loadMapData(1, heroClass);
+        GameData.loadHeroData(1, heroClass);
         c.world.resetStats();
         for (int slot = 2; slot < c.world.bag.length; slot++) {
             c.world.clearEvent(slot);

@@ -48,7 +48,7 @@ public class SaveLoadTest {
     /** The state a save must keep, as text: map, class, spot, figures, bag, equipment, flags. */
     static String state(GameCanvas c) {
         Player w = c.world;
-        return Arrays.asList(GameData.mapId, Actor.stage, GameCanvas.heroType, w.name, w.getX(), w.getY(),
+        return Arrays.asList(GameData.mapId, Actor.heroClass, GameCanvas.heroType, w.name, w.getX(), w.getY(),
                 w.direction, w.level, w.exp, w.expToNext, w.hp, w.maxHp, w.mp, w.maxMp, w.attack, w.defense,
                 w.gold, Enemy.unlockCount) + Arrays.deepToString(w.bag) + Arrays.toString(w.equipment)
                 + Arrays.toString(w.taskStates) + Arrays.toString(Player.switchFlags) + Arrays.toString(w.visited)
