@@ -18,9 +18,9 @@ public class Bullet extends Sprite
         -75, 67, 19, 20,  57, 88, 7, 7, 117, 81, 15, 15
     };
     final static byte[] rowWidths = {12, 5, 3, 4, 5, 4, 4, 3, 5};
-    final static byte[] stepSizes = {25, 30, 28, 60, 26, 26, 18, 48, 28, 30, 19, 20, 19, 20, 19, 20, 19, 20};
-    final static byte[] gapSizes = {6, 3, 4, 4, 9, 3, 3, 8, 4};
-    final static byte[] volumes = {100, 80, 120, 80, 100, 100, 60, 70, 80};
+    final static byte[] shapeSizes = {25, 30, 28, 60, 26, 26, 18, 48, 28, 30, 19, 20, 19, 20, 19, 20, 19, 20};
+    final static byte[] shapeCounts = {6, 3, 4, 4, 9, 3, 3, 8, 4};
+    final static byte[] shapeDamage = {100, 80, 120, 80, 100, 100, 60, 70, 80};
     final static short[][][] hitShapes = {
         {
             {-47, -132, -47, -132, -130, -49, -130, -49}, 
@@ -177,9 +177,9 @@ public class Bullet extends Sprite
      * when it is out of view, but nothing else changes.
      */
     public void tryPlaceShape(int i, int j, int k, int offset) {
-        // The size is the k-th pair of stepSizes: k 1 gives 28×60.
-        goldDrop = (int) stepSizes[k * 2];
-        expDrop = (int) stepSizes[k * 2 + 1];
+        // The size is the k-th pair of shapeSizes: k 1 gives 28×60.
+        goldDrop = shapeSizes[k * 2];
+        expDrop = shapeSizes[k * 2 + 1];
         if (GameData.isOnScreen(GameData.toScreenX(i),GameData.toScreenY(j),2 * goldDrop,2 * expDrop)) {
             shapeIndex = k;
             // offset must be below partSizes[k].length, and k below 9, the length of rowWidths,
@@ -225,9 +225,9 @@ public class Bullet extends Sprite
         setup(this.hitX, this.hitY, goldDrop, expDrop, tileRects[spawnConfigs[k][2]], frameIndexes, blinkFrames[0], GameData.chestImage, 0);
     }
     
-    void renderShadow() {
-        // The shadow offset comes from elements 1 and 2 of the first spriteOffsets entry for
-        // shapeIndex, and the volume from that shape's volumes value.
-        owner.hitEnemies(getPosX() + spriteOffsets[shapeIndex][0][1], getPosY() + spriteOffsets[shapeIndex][0][2], goldDrop, expDrop, volumes[shapeIndex], 0, 0, 0);
+    void damageEnemies() {
+        // The hit area's offset comes from elements 1 and 2 of the first spriteOffsets entry for
+        // shapeIndex, and the damage from that shape's shapeDamage value.
+        owner.hitEnemies(getPosX() + spriteOffsets[shapeIndex][0][1], getPosY() + spriteOffsets[shapeIndex][0][2], goldDrop, expDrop, shapeDamage[shapeIndex], 0, 0, 0);
     }
 }

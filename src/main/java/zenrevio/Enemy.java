@@ -8,22 +8,22 @@ public class Enemy extends Actor
   int health;
   int maxHealth;
   int power;
-  int range;
+  int expReward;
   int bonus;
   int aiMode;
 
   int cooldown = 0; //冷却
   int patrolIndex = 0;
   int effectType;
-  int frame = 0;
+  int spinIndex = 0;
   static int unlockCount;
   /**
-   * Cycled by frame for effect type 4 projectiles.
+   * Cycled by spinIndex for effect type 4 projectiles.
    */
   byte[] spinDirections = {1, 4, 3, 6, 0, 7, 2, 5};
-  boolean stationary;
+  boolean mobile;
 
-  byte retreatCount = 3;
+  byte attackCountdown = 3;
   Sprite overlaySprite = new Sprite();
   short[] config;
   public final byte[] spriteData = {0, 0, 14, 16, 14, 0, 14, 16, 28, 0, 14, 16, 42, 0, 14, 16};
@@ -46,7 +46,7 @@ public class Enemy extends Actor
           {{9, 82, 122, 1, 5}, {9, 149, 127, 1, 5}, {9, 228, 125, 1, 5}, {9, 270, 169, 2, 5}, {9, 267, 212, 2, 5},
           {9, 143, 325, 0, 5}, {9, 31, 241, 3, 5}, {9, 38, 182, 3, 5}, {9, 38, 135, 3, 5}, {9, 148, 194, 1, 5}},
           {{12, 0, 0, 3, 10}, {5, 0, 0, 3, 10}, {3, 0, 0, 3, 10}, {12, 0, 0, 3, 10}}};
-  byte[][] waitTimes = {{5, 12, 5, 12, 5, 5, 12, 5, 5, 5}};
+  byte[][] attackActions = {{5, 12, 5, 12, 5, 5, 12, 5, 5, 5}};
   /**
    * Indexed by config[2], the same index used for actorFrames and actorImages. Entry 7 is
    * empty.
@@ -149,7 +149,7 @@ public class Enemy extends Actor
 
     actionState = ACTION_IDLE;
 
-    range = config[8];
+    expReward = config[8];
     power = config[9];
     health = config[7];
     maxHealth = health;
@@ -174,10 +174,10 @@ public class Enemy extends Actor
     }
 
     if (config[11] == 0)
-      stationary = true;
+      mobile = true;
     else
     {
-      stationary = false;
+      mobile = false;
     }
   }
 
@@ -395,9 +395,9 @@ public class Enemy extends Actor
           }
           // Attacks only on every third tick the player is in range. On other ticks nextAction
           // keeps its previous value.
-          if (--retreatCount == 0) {
+          if (--attackCountdown == 0) {
             nextAction = ACTION_ATTACK;  //强制进攻第三次
-            retreatCount = 3;
+            attackCountdown = 3;
           }
         }
         else {
@@ -574,9 +574,9 @@ public class Enemy extends Actor
             defaultDirection = 3;
           }
 
-          // Three of the ten waitTimes[0] entries are action 12 and the rest are 5. The argument
+          // Three of the ten attackActions[0] entries are action 12 and the rest are 5. The argument
           // 10 must match the row length.
-          nextAction = waitTimes[0][GameData.random(10)];
+          nextAction = attackActions[0][GameData.random(10)];
         } else {
           nextAction = ACTION_WALK;
           if (dist <= 65) {
@@ -593,7 +593,7 @@ public class Enemy extends Actor
             }
 
             if (dist <= 35) {
-              nextAction = waitTimes[0][GameData.random(10)];
+              nextAction = attackActions[0][GameData.random(10)];
             }
 
           }
@@ -644,7 +644,7 @@ public class Enemy extends Actor
     case ACTION_WALK:
       // Only an enemy with config[11] == 0 actually walks. Otherwise the walk state drops straight
       // back to action 1. In mode 0 the move skips the collision check.
-      if (stationary) {
+      if (mobile) {
         byte mode = GameCanvas.subState;
         if ((!canPlaceHere()) && (mode != 0)) {
           setAction(ACTION_IDLE);
@@ -690,8 +690,8 @@ public class Enemy extends Actor
     // handleSoftKey.
     if (kind != 102)
     {
-      // The range field (config[8]) is what is awarded as experience.
-      game.world.gainExp(range);
+      // expReward (config[8]) is what is awarded as experience.
+      game.world.gainExp(expReward);
 
       game.world.gold += bonus;
       game.showSpriteFrames(posX, posY, 14, 16, spriteData, animFrames, animIndex[0], GameData.effectImages[2], 1);
@@ -850,12 +850,12 @@ public class Enemy extends Actor
     int[] hitPoint;
     if (effectType > 0) {
       if (effectType == 4) {
-        game.addHaloEffect(effectType, this.spinDirections[frame], posX + 3, posY, 1);
+        game.addHaloEffect(effectType, this.spinDirections[spinIndex], posX + 3, posY, 1);
 
-        // Post-increment check: index 7 is used, then frame wraps to 0, so all eight
+        // Post-increment check: index 7 is used, then spinIndex wraps to 0, so all eight
         // spinDirections entries fire in turn.
-        if (frame++ > 6)
-          frame = 0;
+        if (spinIndex++ > 6)
+          spinIndex = 0;
       }
       else {
         game.addHaloEffect(effectType, direction, posX + 3, posY, 1);

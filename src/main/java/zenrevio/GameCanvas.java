@@ -2852,7 +2852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**Spawns a group of hero shots around the hero.
      */
     public void spawnShotGroup(int type, int frame) {
-        for (int a = 0; a < Bullet.gapSizes[type]; a++) {
+        for (int a = 0; a < Bullet.shapeCounts[type]; a++) {
             int place = findFreeShot();
             if (place != -1) {
                 short transX = Bullet.hitShapes[type][a][frame * 2];
@@ -3336,7 +3336,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     for (int i1 = 0; i1 < bulletSlots2.length; i1++) {
                         if (bulletSlots2[i1].isActive()) {
-                            bulletSlots2[i1].renderShadow();
+                            bulletSlots2[i1].damageEnemies();
                         }
                     }
                     break;
@@ -3366,7 +3366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     for (int i1 = 0; i1 < bulletSlots2.length; i1++) {
                         if (bulletSlots2[i1].isActive()) {
-                            bulletSlots2[i1].renderShadow();
+                            bulletSlots2[i1].damageEnemies();
                         }
                     }
                     // slow regeneration of hp and mp

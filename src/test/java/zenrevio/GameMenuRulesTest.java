@@ -42,7 +42,7 @@ public class GameMenuRulesTest {
         for (int kind = 40; kind < 52; kind++) {
             short[] weapon = items[GameData.findItemIndex(kind)];
             assertEquals("class", (kind - 40) / 4, weapon[4]);
-            assertTrue("shot type", weapon[12] >= 0 && weapon[12] < Bullet.gapSizes.length);
+            assertTrue("shot type", weapon[12] >= 0 && weapon[12] < Bullet.shapeCounts.length);
         }
         for (int i = 0; i < 2; i++) {
             byte[] start = c.world.initEvents[i];
