@@ -58,8 +58,8 @@ public class Effect extends Sprite{
 
 	damage = world.stepTable[type];
 	typeId = type;
-	// typeId must already be set here, because randomizeOffset picks the step size from it.
-	randomizeOffset(direction); //生成偏移量
+	// typeId must already be set here, because setStepOffset picks the step size from it.
+	setStepOffset(direction); //生成偏移量
 	targetMode = rMode;
         switch (typeId) {
 	case 1: {
@@ -144,7 +144,7 @@ public class Effect extends Sprite{
     }
 
 
-    void randomizeOffset(int direction) {
+    void setStepOffset(int direction) {
 	// Types 0, 3 and 4 step 4 per update, all others 7.
 	int range = 7;
 	switch(typeId) {

@@ -3,7 +3,7 @@ package zenrevio;
 public class Enemy2 extends Sprite
 {
     /**
-     * One row per kind 0–9; render falls back to row 7 when a kind's sheet is not loaded.
+     * One row per kind 0–9; setupSprite falls back to row 7 when a kind's sheet is not loaded.
      */
     private final byte[][] frameBoxes = {
         {19, 49, 11, 11,  2, 39, 11, 16,  3, 55, 10, 6,  0, 0, 16, 39,  16, 0, 16, 48,  32, 0, 16, 60},
@@ -66,7 +66,7 @@ public class Enemy2 extends Sprite
     int mode;
     int dx;
     int dy;
-    int phase;
+    int moveDirection;
     boolean moving;
     
     public Enemy2(int kind) {
@@ -77,8 +77,8 @@ public class Enemy2 extends Sprite
     void loadFrame(int index) {
         frame = new short[GameData.sceneData[index].length];
         System.arraycopy(GameData.sceneData[index], 0, frame, 0, GameData.sceneData[index].length);
-        // kind is taken from frame[0] and replaces the value given to the constructor; render and
-        // overlaps branch on it.
+        // kind is taken from frame[0] and replaces the value given to the constructor; setupSprite
+        // and overlaps branch on it.
         this.kind = frame[0] ;
         this.index = index;
         switch (kind) {
@@ -112,8 +112,8 @@ public class Enemy2 extends Sprite
                 break;
         }
         hitX = frame[1];
-        // Only hitY is shifted for kind 0. Render still places the sprite at frame[2], so overlaps
-        // tests kind 0 from a point 20 above where it is drawn.
+        // Only hitY is shifted for kind 0. setupSprite still places the sprite at frame[2], so
+        // overlaps tests kind 0 from a point 20 above where it is drawn.
         if (kind == 0) {
             hitY = frame[2] - 20;
         } else {
@@ -123,7 +123,7 @@ public class Enemy2 extends Sprite
         expDrop = frame[4];
     }
     
-    public void render() {
+    public void setupSprite() {
         if (GameData.isSheetLoaded(kind)) {
             // Only kinds 2 and 6 have a second timing row, and these conditions limit index 1 to
             // those two kinds.
@@ -199,10 +199,10 @@ public class Enemy2 extends Sprite
             case 5: 
                 dy = 0;
                 if (getPosX() <= hitX) {
-                    phase = 3;
+                    moveDirection = 3;
                     dx = speed;
                 } else {
-                    phase = 2;
+                    moveDirection = 2;
                     if (getPosX() >= leftTargetX) {
                         moving = false;
                     }
@@ -271,7 +271,7 @@ public class Enemy2 extends Sprite
             byte[] pos = GameData.getOffsets(dirX, dirY, true);
             int x = getPosX() + pos[0],
                 y = getPosY() + pos[1];
-            boolean obstacle = GameCanvas.getInstance().isAreaFree(x, y, getGoldDrop(), getExpDrop());
+            boolean passable = GameCanvas.getInstance().isAreaFree(x, y, getGoldDrop(), getExpDrop());
             int obstacleIndex = GameCanvas.getInstance().findToolAt(x, y, getGoldDrop(), getExpDrop(), index);
             int objIndex = GameCanvas.getInstance().findBlockAt(getPosX(), getPosY(), getGoldDrop(), getExpDrop());
             // An object under this sprite triggers its group. The object switches animation, and
@@ -304,9 +304,8 @@ public class Enemy2 extends Sprite
                 // index must be 7 to 31 to fit the 25 slots of doneFlags.
                 doneFlags[index - 7] = 1;
             }
-            // Steps by the probe offset only when isBlocked reports true and findBlockingObject
-            // returns -1.
-            if (obstacle && obstacleIndex == -1) {
+            // Steps by the probe offset only when the area is passable and no tool stands there.
+            if (passable && obstacleIndex == -1) {
                 move(pos[0], pos[1]);
             }
         } catch (Exception e) {

@@ -1839,12 +1839,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int result;
         if (previous != -1) {
             result = value + (GameData.itemTable[item][6] - GameData.itemTable[previous][6]);
-            world.maxHp += (GameData.itemTable[item][7] - GameData.itemTable[previous][7]) * world.hpBarTarget / 100;
-            world.maxMp += (GameData.itemTable[item][8] - GameData.itemTable[previous][8]) * world.mpBarTarget / 100;
+            world.maxHp += (GameData.itemTable[item][7] - GameData.itemTable[previous][7]) * world.baseMaxHp / 100;
+            world.maxMp += (GameData.itemTable[item][8] - GameData.itemTable[previous][8]) * world.baseMaxMp / 100;
         } else {
             result = value + GameData.itemTable[item][6];
-            world.maxHp += GameData.itemTable[item][7] * world.hpBarTarget / 100;
-            world.maxMp += GameData.itemTable[item][8] * world.mpBarTarget / 100;
+            world.maxHp += GameData.itemTable[item][7] * world.baseMaxHp / 100;
+            world.maxMp += GameData.itemTable[item][8] * world.baseMaxMp / 100;
         }
         if (slot == 0) {
             world.attack = result;
@@ -2076,7 +2076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                         if (!isEquipped(selectedSlot)) {
-                            world.clearEvent(selectedSlot);
+                            world.removeItem(selectedSlot);
                         }
                         setInventoryMode(selectedSlot, (byte) 5);
                         break;
@@ -2149,7 +2149,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            world.clearEvent(selectedSlot);
+                            world.removeItem(selectedSlot);
                             setInventoryMode(selectedSlot, (byte) 5);
                             break;
                         }
@@ -2481,7 +2481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 1; i < world.equipment.length; i++) {
             world.equipment[i] = -1;
         }
-        world.initObjects();
+        world.initBag();
         world.resetStats();
         for (int a = 0; a < world.taskStates.length; a++) {
             world.taskStates[a] = 0;
@@ -2637,7 +2637,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < beamSlots.length; i++) {
                 beamSlots[i].itemDelay = 1;
-                beamSlots[i].active2 = false;
+                beamSlots[i].placed = false;
             }
             for (int i = 0; i < bulletSlots2.length; i++) {
                 bulletSlots2[i].setActive(false);
@@ -2761,7 +2761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     for (int i1 = 0; i1 < npcSlots.length; i1++) {
                         if (npcSlots[i1].loaded) {
-                            npcSlots[i1].drawSprite();
+                            npcSlots[i1].loadSprite();
                         }
                     }
                 }
@@ -2781,7 +2781,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 System.gc();
                 for (int i1 = 0; i1 < npcSlots.length; i1++) {
                     if (npcSlots[i1].loaded) {
-                        npcSlots[i1].drawSprite();
+                        npcSlots[i1].loadSprite();
                         updateNpcMarker(i1, npcSlots[i1].config[0]);
                     }
                 }
@@ -2808,14 +2808,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (slot >= 0) {
                             for (int i = slot; i < beamSlots.length; i++) {
                                 beamSlots[i].itemDelay = 1;
-                                beamSlots[i].active2 = false;
+                                beamSlots[i].placed = false;
                             }
                         }
                     }
                 } else {
                     for (int i = 0; i < beamSlots.length; i++) {
                         beamSlots[i].itemDelay = 1;
-                        beamSlots[i].active2 = false;
+                        beamSlots[i].placed = false;
                     }
                 }
             }
@@ -2985,7 +2985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             for (int i = 0; i < itemSlots2.length; i++) {
                 if (itemSlots2[i].kind != -1) {
-                    itemSlots2[i].render();
+                    itemSlots2[i].setupSprite();
                 }
             }
         }
@@ -3015,7 +3015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             for (int i = 0; i < itemSlots.length; i++) {
                 if (itemSlots[i].kind != -1) {
-                    itemSlots[i].render();
+                    itemSlots[i].setupSprite();
                 }
             }
         }
@@ -3050,7 +3050,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             for (int i = 16; i < itemSlots2.length; i++) {
                 if (itemSlots2[i].kind != -1) {
-                    itemSlots2[i].render();
+                    itemSlots2[i].setupSprite();
                 }
             }
         }
@@ -3658,7 +3658,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         for (int i1 = 0; i1 < beamSlots.length; i1++) {
-                            if (beamSlots[i1].active2 && GameData.isOnScreen(GameData.toScreenX(beamSlots[i1].getPosX()), GameData.toScreenY(beamSlots[i1].getPosY()), beamSlots[i1].goldDrop, beamSlots[i1].expDrop)
+                            if (beamSlots[i1].placed && GameData.isOnScreen(GameData.toScreenX(beamSlots[i1].getPosX()), GameData.toScreenY(beamSlots[i1].getPosY()), beamSlots[i1].goldDrop, beamSlots[i1].expDrop)
                                     && (beamSlots[i1].itemId > 6 && beamSlots[i1].itemId < 26 || beamSlots[i1].itemId > 32 && beamSlots[i1].itemId < 64 || beamSlots[i1].itemId >= 69)
                                     && beamSlots[i1].itemId != 18) {
                                 beamSlots[i1].draw(g);
@@ -3891,7 +3891,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int findBeamAt(int x, int y, int width, int height) {
         for (int i5 = 0; i5 < beamSlots.length; i5++) {
-            if (beamSlots[i5].active2 && beamSlots[i5].collides(x, y, width, height)) {
+            if (beamSlots[i5].placed && beamSlots[i5].collides(x, y, width, height)) {
                 return i5;
             }
         }
@@ -4120,13 +4120,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             switch (group) {
                 case 5:
                     if (world.bag[i3][0] == 13 && removed < 5) {
-                        world.clearEvent(i3);
+                        world.removeItem(i3);
                         removed++;
                     }
                     break;
                 case 7:
                     if (world.bag[i3][0] == 14 && removed < 5) {
-                        world.clearEvent(i3);
+                        world.removeItem(i3);
                         removed++;
                     }
                     break;
@@ -4214,7 +4214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 world.restoreMp(100);
                 break;
             case 10:
-                world.addEvent(25, GameData.itemTable[25][1], GameData.itemTable[25][2], GameData.itemTable[25][15] - 1);
+                world.addItem(25, GameData.itemTable[25][1], GameData.itemTable[25][2], GameData.itemTable[25][15] - 1);
                 break;
             default:
                 break;
@@ -4252,9 +4252,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unlockSceneTasks(scene);
         GameData.mapId = sceneTable[scene][0];
         world.setPosition(sceneTable[scene][6], sceneTable[scene][7]);
-        world.tileSize = (byte) sceneTable[scene][3];
+        world.tilesetId = sceneTable[scene][3];
         GameData.tileset = null;
-        GameData.tileset = this.hud.loadTileset(world.tileSize);
+        GameData.tileset = this.hud.loadTileset(world.tilesetId);
         enterWorld((byte) 0);
     }
 
@@ -4573,7 +4573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (sellMode) {
                                 if (!isEquipped(selection)) {
                                     world.addGold(GameData.itemTable[world.bag[selection][0]][3] >> 1);
-                                    world.clearEvent(selection);
+                                    world.removeItem(selection);
                                     itemChanged = true;
                                     shopState = 0;
                                 }
@@ -4583,7 +4583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (selection < GameData.shopItems[GameData.shopId].length && GameData.shopId != -1) {
                                 item = GameData.shopItems[GameData.shopId][selection];
                             }
-                            if (!world.addEvent(item, GameData.itemTable[item][1], GameData.itemTable[item][2], GameData.itemTable[item][GameData.itemTable[item].length - 3] - 1)) {
+                            if (!world.addItem(item, GameData.itemTable[item][1], GameData.itemTable[item][2], GameData.itemTable[item][GameData.itemTable[item].length - 3] - 1)) {
                                 shopState = 3;
                                 break;
                             }
@@ -4803,7 +4803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int width = 1;
         int height = 1;
         for (int i7 = 0; i7 < beamSlots.length; i7++) {
-            if (beamSlots[i7].active2) {
+            if (beamSlots[i7].placed) {
                 switch (beamSlots[i7].itemId) {
                     case 18:
                     case 19:

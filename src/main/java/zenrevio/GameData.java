@@ -1275,8 +1275,8 @@ public class GameData implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             int[] figures = {mapId, Actor.heroClass, GameCanvas.heroType, world.getX(), world.getY(), world.direction,
-                    world.level, world.exp, world.expToNext, world.hp, world.maxHp, world.hpBarTarget, world.mp,
-                    world.maxMp, world.mpBarTarget, world.attack - itemTable[findItemIndex(world.equipment[0])][6],
+                    world.level, world.exp, world.expToNext, world.hp, world.maxHp, world.baseMaxHp, world.mp,
+                    world.maxMp, world.baseMaxMp, world.attack - itemTable[findItemIndex(world.equipment[0])][6],
                     world.defense, world.gold, Enemy.unlockCount};
             for (int i = 0; i < figures.length; i++) {
                 out.writeInt(figures[i]);
@@ -1330,10 +1330,10 @@ public class GameData implements Runnable {
             world.expToNext = figures[8];
             world.hp = figures[9];
             world.maxHp = figures[10];
-            world.hpBarTarget = figures[11];
+            world.baseMaxHp = figures[11];
             world.mp = figures[12];
             world.maxMp = figures[13];
-            world.mpBarTarget = figures[14];
+            world.baseMaxMp = figures[14];
             world.attack = figures[15];
             world.defense = figures[16];
             world.gold = figures[17];

@@ -40,7 +40,7 @@ public class Npc extends Actor
     }
 
     // 载入配置对应的资源与动画
-    public void drawSprite()
+    public void loadSprite()
     {
         // Config columns used here: 2 picks the resource set, 3 the animation table, 4 and 5 the
         // position, 6 the direction.

@@ -5,7 +5,7 @@ public class Pickup extends Sprite
     public static short[][] itemTable;
     public int itemId;
     public int itemDelay;
-    public boolean active2;
+    public boolean placed;
     static final byte[] spriteBoxes = {
         0, 0, 16, 19, 
         16, 0, 16, 19, 
@@ -59,7 +59,7 @@ public class Pickup extends Sprite
             // Reads row fields 0 and 1 as position, 2 as delay, and 8 and 9 as the size passed to
             // setup.
             this.itemDelay = itemTable[index][2];
-            this.active2 = true;
+            this.placed = true;
             hitX = itemTable[index][0];
             hitY = itemTable[index][1];
             goldDrop = itemTable[index][8];

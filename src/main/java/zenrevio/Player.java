@@ -7,7 +7,7 @@ public class Player extends Actor
     GameCanvas game;
     int stepCount;
     int spare;
-    int tileSize = 32;
+    int tilesetId = 32;
     int prevState;
     int gold;
     int exp;
@@ -18,10 +18,10 @@ public class Player extends Actor
     int defense;
     int hp;
     int maxHp;
-    int hpBarTarget;
+    int baseMaxHp;
     int mp;
     int maxMp;
-    int mpBarTarget;
+    int baseMaxMp;
     int attack;
 
     int attackAction;
@@ -49,7 +49,7 @@ public class Player extends Actor
     /** 反方向数组 */
     byte[] reverseDir = {1, 0, 3, 2};
 
-    byte[][] initEvents = {{0, 1, 3, 0}, {1, 2, 4, 1}};
+    byte[][] startItems = {{0, 1, 3, 0}, {1, 2, 4, 1}};
 
     /** 踩到陷阱后所要减掉的数值 */
     byte[] hitDamage = {50, 20};
@@ -111,9 +111,9 @@ public class Player extends Actor
             40, 149, 122, 149, 123, 148, 117, 149, 118, 148, 122, 150};
 
     /**
-     * Rows 0 and 1 of the 20×6 bag table are skipped here because initObjects overwrites
+     * Rows 0 and 1 of the 20×6 bag table are skipped here because initBag overwrites
      * them straight after. Rows 2 to 19 get -1 in every column, and -1 in column 0 is what
-     * addEvent and clearEvent treat as an empty slot.
+     * addItem and removeItem treat as an empty slot.
      */
     public Player(GameCanvas canvas) {
 
@@ -124,17 +124,17 @@ public class Player extends Actor
                 bag[i][j]=-1;
             }
         }
-        this.initObjects();
+        this.initBag();
     }
 
     /**
-     * Copies the four columns of each initEvents row into bag rows 0 and 1. Columns 4
+     * Copies the four columns of each startItems row into bag rows 0 and 1. Columns 4
      * and 5 of those rows keep their default 0.
      */
-    void initObjects(){
-        for(int i=0;i<this.initEvents.length;i++){
-            for(int j=0;j< this.initEvents[i].length;j++){
-                bag[i][j]=this.initEvents[i][j];
+    void initBag(){
+        for(int i=0;i<this.startItems.length;i++){
+            for(int j=0;j< this.startItems[i].length;j++){
+                bag[i][j]=this.startItems[i][j];
             }
         }
     }
@@ -161,11 +161,11 @@ public class Player extends Actor
         this.level = playerLevel;
         this.hp = playerHp;
         this.maxHp = this.maxHp;
-        this.hpBarTarget = this.hpBarTarget;
+        this.baseMaxHp = this.baseMaxHp;
         this.defense = playerDefense;
         this.mp = playerMp;
         this.maxMp = this.maxMp;
-        this.mpBarTarget = this.mpBarTarget;
+        this.baseMaxMp = this.baseMaxMp;
         this.gold = playerGold;
         this.attack = baseAttack + GameData.itemTable[GameData.findItemIndex(this.equipment[0])][6];
         // The sprite is kept inactive until gainExp switches it on for the level-up effect.
@@ -178,9 +178,9 @@ public class Player extends Actor
         this.exp = 0;
         this.expToNext = 100;
         this.maxHp = 500;
-        this.hpBarTarget = 500;
+        this.baseMaxHp = 500;
         this.maxMp =50;
-        this.mpBarTarget = 50;
+        this.baseMaxMp = 50;
         // 按职业决定初始技能
         byte base = (byte)(20 + GameCanvas.heroType * 4);
         // Slot 0 gets 40 + 4 × heroType, e.g. class 0 → 40, class 1 → 44, class 2 → 48.
@@ -361,7 +361,7 @@ public class Player extends Actor
                             // trap is enabled.
                             case ACTION_IDLE:
                                 if(GameCanvas.itemSlots2[index].moving) {
-                                    this.move(GameCanvas.itemSlots2[index].dx + this.offsetX, GameCanvas.itemSlots2[index].dy + this.offsetY, GameCanvas.itemSlots2[index].phase);
+                                    this.move(GameCanvas.itemSlots2[index].dx + this.offsetX, GameCanvas.itemSlots2[index].dy + this.offsetY, GameCanvas.itemSlots2[index].moveDirection);
                                 }
                                 break;
                             case ACTION_WALK:
@@ -370,12 +370,12 @@ public class Player extends Actor
                                 // destination is used.
                                 if(this.game.findSwitchAt(this.posX + this.offsetX, this.posY + this.offsetY, 16, 16) >= 0) {
                                     if(GameCanvas.itemSlots2[index].moving) {
-                                        this.move(GameCanvas.itemSlots2[index].dx + this.offsetX, GameCanvas.itemSlots2[index].dy + this.offsetY, GameCanvas.itemSlots2[index].phase);
+                                        this.move(GameCanvas.itemSlots2[index].dx + this.offsetX, GameCanvas.itemSlots2[index].dy + this.offsetY, GameCanvas.itemSlots2[index].moveDirection);
                                     }
                                     break;
                                 }
                                 if(GameCanvas.itemSlots2[index].moving) {
-                                    this.move(GameCanvas.itemSlots2[index].dx, GameCanvas.itemSlots2[index].dy, GameCanvas.itemSlots2[index].phase);
+                                    this.move(GameCanvas.itemSlots2[index].dx, GameCanvas.itemSlots2[index].dy, GameCanvas.itemSlots2[index].moveDirection);
                                 }
                                 break;
                             default:
@@ -628,7 +628,7 @@ public class Player extends Actor
                                     int itemIndex = GameCanvas.chestSlots[chestIndex].shapeIndex - 1;
                                     itemId = itemIndex;
                                     // 物品栏已满
-                                    if(!this.addEvent(itemIndex, GameData.itemTable[itemIndex][1], GameData.itemTable[itemIndex][2], GameData.itemTable[itemIndex][GameData.itemTable[itemIndex].length - 3] - 1)) {
+                                    if(!this.addItem(itemIndex, GameData.itemTable[itemIndex][1], GameData.itemTable[itemIndex][2], GameData.itemTable[itemIndex][GameData.itemTable[itemIndex].length - 3] - 1)) {
                                         // Item id 8 is passed to the popup when every inventory
                                         // slot is taken.
                                         itemId = 8;
@@ -848,11 +848,11 @@ public class Player extends Actor
             // Gains grow with the new level. At level 2, maxHp rises by 140 plus random(2, 6), and
             // attack by 4 plus random(3, 5).
             this.maxHp += 100 + this.level * 20 + GameData.random(2, 6);
-            this.hpBarTarget = this.maxHp;
+            this.baseMaxHp = this.maxHp;
             this.attack += this.level * 2 + GameData.random(3, 5);
             this.defense += this.level + GameData.random(1, 2);
             this.hp = this.maxHp;
-            this.mpBarTarget = this.maxMp;
+            this.baseMaxMp = this.maxMp;
             this.mp = this.maxMp;
             this.exp = 0;
             // The next threshold is 30 × (L² + 5L) − 80. Level 2 gives 340, level 3 gives 640.
@@ -908,7 +908,7 @@ public class Player extends Actor
     /**
      * Clears only columns 0 to 3. Returns false if the slot was already empty.
      */
-    public boolean clearEvent(int slot) {
+    public boolean removeItem(int slot) {
         if(this.bag[slot][0] != -1){
             for(int i=0;i<4;i++){
                 this.bag[slot][i]=-1;
@@ -921,7 +921,7 @@ public class Player extends Actor
     /**
      * Fills the first row whose column 0 is -1. Returns false when all 20 rows are in use.
      */
-    boolean addEvent(int id, int value1, int value2, int value3) {
+    boolean addItem(int id, int value1, int value2, int value3) {
         // 放入第一个空位
         for(int slot = 0; slot < this.bag.length; ++slot) {
             if(this.bag[slot][0] == -1) {

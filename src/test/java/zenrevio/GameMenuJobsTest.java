@@ -33,7 +33,7 @@ public class GameMenuJobsTest {
     /** Puts an item in the bag the way a chest, a drop or the shop does; returns its slot. */
     static int give(GameCanvas c, int row) {
         short[] item = GameData.itemTable[row];
-        assertTrue(c.world.addEvent(row, item[1], item[2], item[item.length - 3] - 1));
+        assertTrue(c.world.addItem(row, item[1], item[2], item[item.length - 3] - 1));
         for (int slot = c.world.bag.length - 1; ; slot--) {
             if (c.world.bag[slot][0] == row) {
                 return slot;
@@ -339,7 +339,7 @@ public class GameMenuJobsTest {
         Game.press(FIVE);
         assertEquals("wrong class", 5, c.shopState);
         Game.press(FIVE);
-        while (c.world.addEvent(HP_POTION, 1, 3, 0)) {
+        while (c.world.addItem(HP_POTION, 1, 3, 0)) {
         }
         for (int i = 0; i < 6; i++) {
             Game.press(LEFT);

@@ -17,9 +17,9 @@ public class GameMenuRulesTest {
         GameData.loadHeroData(1, heroClass);
         c.world.resetStats();
         for (int slot = 2; slot < c.world.bag.length; slot++) {
-            c.world.clearEvent(slot);
+            c.world.removeItem(slot);
         }
-        c.world.initObjects();
+        c.world.initBag();
         for (int i = 1; i < c.world.equipment.length; i++) {
             c.world.equipment[i] = -1;
         }
@@ -45,7 +45,7 @@ public class GameMenuRulesTest {
             assertTrue("shot type", weapon[12] >= 0 && weapon[12] < Bullet.shapeCounts.length);
         }
         for (int i = 0; i < 2; i++) {
-            byte[] start = c.world.initEvents[i];
+            byte[] start = c.world.startItems[i];
             short[] potion = items[start[0]];
             assertTrue(potion[0] < 10);
             assertEquals(start[1], potion[1]);
@@ -117,7 +117,7 @@ public class GameMenuRulesTest {
         GameCanvas c = hero(0);
         GameData.shopId = 0;
         c.sellMode = false;
-        while (c.world.addEvent(3, 1, 2, 3)) {
+        while (c.world.addItem(3, 1, 2, 3)) {
         }
         assertEquals(6, choose(c, 0));
         c.handleShopInput(FIVE);

@@ -60,7 +60,7 @@ public class SaveLoadTest {
     /** Puts item row `row` in the bag as a chest, a drop or the shop does. */
     static void give(Player w, int row) {
         short[] item = GameData.itemTable[row];
-        assertTrue(w.addEvent(row, item[1], item[2], item[item.length - 3] - 1));
+        assertTrue(w.addItem(row, item[1], item[2], item[item.length - 3] - 1));
     }
 
     /** Main menu → load (entry 1) → slot n. */

@@ -279,7 +279,7 @@ public class WorldJobsTest {
         c.spawnChest(c.world.getX() + 28, 180, 6);
         hold(RIGHT, 5);
         assertEquals("item 0", 0, c.world.bag[2][0]);
-        while (c.world.addEvent(1, 2, 4, 1)) {
+        while (c.world.addItem(1, 2, 4, 1)) {
         }
         c.spawnChest(c.world.getX() + 28, 180, 7);
         hold(RIGHT, 5);
