@@ -429,7 +429,7 @@ public abstract class Actor {
   // 镜头跟随，每次最多移动 2 像素，距离不超过 8 时直接对齐
   private void followCamera(int i) {
     int step = 2;
-    // Map size in pixels assumes 16-pixel tiles, with tileMap indexed by row, then column.
+    // Map size in pixels assumes 16-pixel tiles, with collisionMap indexed by row, then column.
     int mapWidth = GameData.collisionMap[0].length * 16;
     int mapHeight = GameData.collisionMap.length * 16;
     int targetX = 0;

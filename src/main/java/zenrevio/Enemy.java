@@ -135,7 +135,7 @@ public class Enemy extends Actor
     this.config = new short[config.length];
     System.arraycopy(config,0,this.config,0,config.length);
     // Kind 100 stops here with the config copied but no stats set. Kinds above 100 are bosses,
-    // indexed from 0 at bossDefeated[kind - 101], and are skipped once defeated.
+    // indexed from 0 at Player.switchFlags[kind - 101], and are skipped once defeated.
     if (config[0] >= 100) {
       if (config[0] <= 100) {
         return;
@@ -687,7 +687,7 @@ public class Enemy extends Actor
   void die()
   {
     // Kind 102 gives no experience, gold or drop; it only clears keyState[1] and calls
-    // handleSoftKey.
+    // triggerEvent.
     if (kind != 102)
     {
       // expReward (config[8]) is what is awarded as experience.

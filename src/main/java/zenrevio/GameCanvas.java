@@ -1061,9 +1061,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each hero has three frames of four shorts in heroFrames, chosen by |selectOffset| * 4 + hero
+     * Each hero has three frames of four shorts in Player.rectTable, chosen by |selectOffset| * 4 + hero
      * * 12. The draw offset index hero * 10 + offset * 2 + 4 maps offsets -2..2 onto entries 0..9
-     * of that hero's ten heroOffsets.
+     * of that hero's ten Player.pointTable entries.
      */
     void drawHeroSelect(Graphics gr) {
         try {
@@ -3007,7 +3007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void loadTool(int num, boolean load) {
         if (load) {
             int a = findFreeTool();
-            // toolFlags is indexed by id - 7, covering tools 7..31. A nonzero flag keeps the tool
+            // Enemy2.doneFlags is indexed by id - 7, covering tools 7..31. A nonzero flag keeps the tool
             // from being placed again.
             if (a != -1 && Enemy2.doneFlags[num - 7] == 0) {
                 itemSlots[a].loadFrame(num);
@@ -3035,7 +3035,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**Load info of a door.
      */
     public void loadDoor(int num, boolean load) {
-        // doorFlags is indexed by id - 39 for doors 39..61. Door 107 uses entry 23.
+        // Enemy2.pendingFlags is indexed by id - 39 for doors 39..61. Door 107 uses entry 23.
         if (load) {
             int count = findFreeDoor();
             if (count != -1) {
@@ -3407,7 +3407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Map ids above 39 show the name of map 39. mapNames is indexed by id - 1, so mapId must be at
+     * Map ids above 39 show the name of map 39. Npc.placeNames is indexed by id - 1, so mapId must be at
      * least 1.
      */
     public void drawMapTitle(Graphics g, int outerColor, int lightColor, int darkColor, int fillColor, int x, int y, int width, int height) {
@@ -3619,7 +3619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Layer order: map, weather, bullets, shots, beams, y-sorted actors, occlusion overlay, top
+     * Layer order: map, weather, chests, shots, beams, y-sorted actors, occlusion overlay, top
      * layer, sprites, mini map, dialog box, and then either the HUD, the letterbox or the message.
      * Nothing is drawn until hud.loadStep reaches 2.
      */

@@ -1115,22 +1115,22 @@ public class GameData implements Runnable {
     }
 
     /**
-     * Table k of the scene loadSceneData read (`scene`): 6 and 7 by row index, 5, 8 and 9 in file
+     * Table tableId of the scene loadSceneData read: 6 and 7 by row index, 5, 8 and 9 in file
      * order, without the table field.
      */
-    short[][] readSceneTable(int scene, int k) {
+    short[][] readSceneTable(int scene, int tableId) {
         Vector rows = new Vector();
         for (int i = 0; i < sceneRows.length; i++) {
-            if (sceneRows[i][0] == k) {
+            if (sceneRows[i][0] == tableId) {
                 rows.addElement(sceneRows[i]);
             }
         }
         short[][] table = new short[rows.size()][];
         rows.copyInto(table);
-        if (k == 6 || k == 7) {
-            // Table 7 is full size (object ids 0..107): Enemy2.loadFrame copies a row into an
-            // array as long as the table.
-            return byIndex(table, 1, k == 7 ? 108 : 0);
+        if (tableId == 6 || tableId == 7) {
+            // Table 7 is full size (object ids 0..107): loadTool, loadDoor and loadDrop pass ids
+            // up to 107 to Enemy2.loadFrame, which indexes sceneData by id.
+            return byIndex(table, 1, tableId == 7 ? 108 : 0);
         }
         for (int i = 0; i < table.length; i++) {
             table[i] = tail(table[i], 1);

@@ -323,7 +323,7 @@ public class Player extends Actor
     void gameOver() { this.game.startCutscene((byte)6); }
 
     /**
-     * Trap damage is reduced by world.damageReduction percent, truncated. E.g. hitDamage[0] = 50
+     * Trap damage is reduced by world.defense percent, truncated. E.g. hitDamage[0] = 50
      * with 20% reduction gives 40.
      */
     public void takeHit(int index) { this.applyDamage(hitDamage[index] * (100 - this.game.world.defense) / 100); }
@@ -618,8 +618,8 @@ public class Player extends Actor
                                 int goldAmount = 0;
                                 int itemId = -1;
                                 int hpAmount = 0;
-                                // applyReward runs for every non-heal chest with rewardType as its
-                                // type. So types 1 and 2 also restore MP or HP by rewardValue
+                                // applyReward runs for every non-heal chest with shapeIndex as its
+                                // type. So types 1 and 2 also restore MP or HP by variant
                                 // percent, as well as giving item 0 or 1.
                                 this.applyReward(GameCanvas.chestSlots[chestIndex].shapeIndex, GameCanvas.chestSlots[chestIndex].variant);
                                 if(GameCanvas.chestSlots[chestIndex].shapeIndex == 0) {
