@@ -2647,7 +2647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameData.pickupImages[0] = null;
             GameData.pickupImages[2] = null;
             sceneObjects = null;
-            Pickup.itemTable = (short[][]) null;
+            Pickup.itemTable = null;
             GameData.sceneData = (short[][]) null;
             GameData.releaseMap();
             System.gc();
