@@ -486,8 +486,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameData.screenHeight = 208;
         looping = true;
         running = true;
-        // gameState still holds its static default 0 here, which is not STATE_LOADING, so the logo state
-        // is prepared normally.
+        // gameState still holds its static default 0 here, which is not STATE_LOADING, so the logo
+        // state is prepared normally.
         changeState(STATE_LOGO);
         charArg_init();
         Display.getDisplay(ARPGmidlet.instance).setCurrent(this);
@@ -569,8 +569,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * While loading (STATE_LOADING), the requested state is switched in directly after stopping music,
-     * without prepareState, because that was run when the load began. A STATE_WORLD request releases
+     * While loading (STATE_LOADING), the requested state is switched in directly after stopping
+     * music, without prepareState, which ran when the load began. A STATE_WORLD request releases
      * the scene, prepares the world view and shows the loading screen until update sees the load
      * finish. Requests for states 3, 4 and 7 are ignored.
      */
