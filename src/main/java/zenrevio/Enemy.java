@@ -675,8 +675,8 @@ public class Enemy extends Actor
     case ACTION_DEAD:
       die();
     // die() leaves actionState at 1, so the enemy is not killed again on the next update.
-    case ACTION_WALK_ALT: case 6: case 8: case 10: case 11:
-    case ACTION_COMBO2: case 14: } }
+    case ACTION_WALK_ALT: case ACTION_HURT: case ACTION_SKILL: case ACTION_CAST: case ACTION_AREA_SWING:
+    case ACTION_COMBO2: case ACTION_COMBO3: } }
 
   void reset() {
     cooldown = 0;
